@@ -1,0 +1,8 @@
+package com.solvilia.dpstips.native_.entitlement;
+
+public class DirectEntitlementResponse
+{
+    public int httpResponseCode = -1;
+    public String token = null;
+    public String errorCode = null;
+}

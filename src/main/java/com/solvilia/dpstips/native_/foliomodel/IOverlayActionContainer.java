@@ -1,0 +1,7 @@
+package com.solvilia.dpstips.native_.foliomodel;
+
+// OnEventOverlayBinding, OverlayActionGroup
+public interface IOverlayActionContainer
+{
+
+}

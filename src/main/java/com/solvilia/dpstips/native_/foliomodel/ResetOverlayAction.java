@@ -1,0 +1,9 @@
+package com.solvilia.dpstips.native_.foliomodel;
+
+/**
+ * Carries only the inherited target and loopCount.
+ */
+public final class ResetOverlayAction extends OverlayAction
+{
+	
+}

@@ -1,0 +1,8 @@
+package com.solvilia.dpstips.native_.persistence;
+
+/**
+ * Persistable is a marker interface for classes that are persisted in the ORMLite database.
+ */
+public interface Persistable 
+{
+}

@@ -1,0 +1,77 @@
+package com.solvilia.dpstips.native_.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+
+/**
+ * An Executor implementation that forwards commands to an instance of the bound AndroidService.
+ */
+public final class AndroidServiceExecutor implements Executor {
+
+    /**
+     * Once the service is bound, commands go straight to it. Until then they are queued, and the
+     * first queued command starts the binding.
+     */
+    @Override
+    public synchronized void execute(final Runnable command) {
+
+        if(_service != null) {
+            _runningTasks.add(command);
+            _service.execute(command);
+        }
+        else {
+            _queue.add(command);
+            // _connecting keeps repeated calls from binding again while a bind is already pending.
+            if (!_connecting) {
+                connectToAndroidService();
+            }
+        }
+    }
+
+    private synchronized void connectToAndroidService() {
+
+        if (_service == null) {
+            Intent intent = new Intent(_context, AndroidService.class);
+            // BIND_AUTO_CREATE starts the service if it is not running. On failure, the exception
+            // reaches the caller of execute after its command has already been queued.
+            boolean result = _context.bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
+            if (!result) {
+                throw new IllegalStateException("Unable to bind to background service!");
+            }
+            _connecting = true;
+        }
+    }
+
+    private Context _context;
+    private AndroidService _service;
+    private ServiceConnection _serviceConnection;
+    private boolean _connecting;
+    private Set<Runnable> _runningTasks;
+    private BlockingQueue<Runnable> _queue;
+
+    public static final class AndroidService extends Service {
+
+        public class Binder extends android.os.Binder {
+
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return _binder;
+        }
+
+        public void execute(Runnable command) {
+            _executor.execute(command);
+        }
+
+        private Binder _binder;
+        private Executor _executor;
+    }
+}

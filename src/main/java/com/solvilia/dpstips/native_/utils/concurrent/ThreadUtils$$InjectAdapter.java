@@ -1,0 +1,30 @@
+package com.solvilia.dpstips.native_.utils.concurrent;
+
+import dagger.internal.Binding;
+
+import javax.inject.Provider;
+
+/**
+ * {@link javax.inject.Inject Injector} binding for {@link com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils}
+ */
+public final class ThreadUtils$$InjectAdapter extends Binding<ThreadUtils> implements Provider<ThreadUtils> {
+  /**
+   * Creates a new binding based on the javax injection annotations found in
+   * the target class. Also creates bindings to its dependencies, if any.
+   */
+  public ThreadUtils$$InjectAdapter() {
+    // Arguments are the provider key, the members-injection key, the singleton flag (true,
+    // matching @Singleton) and the bound class.
+    super("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", "members/com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", true, ThreadUtils.class);
+  }
+
+  /**
+   * Returns a fully-constructed instance of {@code com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils}.
+   */
+  @Override
+  public ThreadUtils get() {
+    // The constructor takes no dependencies, so no bindings need to be attached before
+    // constructing.
+    return new ThreadUtils();
+  }
+}

@@ -1,0 +1,7 @@
+package com.solvilia.dpstips.native_.webview;
+
+public enum GestureTarget {
+	WEBVIEW,
+	CENTRAL,
+	UNKNOWN
+}
