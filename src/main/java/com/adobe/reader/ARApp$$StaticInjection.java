@@ -16,8 +16,8 @@ public final class ARApp$$StaticInjection extends StaticInjection {
 	public void attach(Linker linker) {
 		// The linker resolves these string keys. attach must run before inject, which reads both
 		// bindings.
-		_deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", ARApp.class);
-		_bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapPool", ARApp.class);
+		_deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", ARApp.class);
+		_bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapPool", ARApp.class);
 	}
 
 	@Override

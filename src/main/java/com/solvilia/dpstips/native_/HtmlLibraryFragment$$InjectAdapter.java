@@ -19,7 +19,7 @@ public final class HtmlLibraryFragment$$InjectAdapter extends Binding<HtmlLibrar
 
   public HtmlLibraryFragment$$InjectAdapter() {
     // Not a singleton, so every get builds a new fragment.
-    super("com.solvilia.dpstips.native.HtmlLibraryFragment", "members/com.solvilia.dpstips.native.HtmlLibraryFragment", false, HtmlLibraryFragment.class);
+    super("com.solvilia.dpstips.native_.HtmlLibraryFragment", "members/com.solvilia.dpstips.native_.HtmlLibraryFragment", false, HtmlLibraryFragment.class);
   }
 
   /**
@@ -30,9 +30,9 @@ public final class HtmlLibraryFragment$$InjectAdapter extends Binding<HtmlLibrar
   @Override public void attach(Linker linker) {
     // Must run before get or injectMembers, because the binding fields are null until attach is
     // called.
-    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", HtmlLibraryFragment.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", HtmlLibraryFragment.class);
-    _trackerServiceUtils = (Binding<TrackerServiceUtils>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerServiceUtils", HtmlLibraryFragment.class);
+    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", HtmlLibraryFragment.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", HtmlLibraryFragment.class);
+    _trackerServiceUtils = (Binding<TrackerServiceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerServiceUtils", HtmlLibraryFragment.class);
   }
 
   /**

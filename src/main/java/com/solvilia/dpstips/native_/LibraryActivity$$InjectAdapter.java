@@ -30,7 +30,7 @@ public final class LibraryActivity$$InjectAdapter extends Binding<LibraryActivit
   private Binding<PurchasingActivity> supertype;
 
   public LibraryActivity$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.LibraryActivity", "members/com.solvilia.dpstips.native.LibraryActivity", false, LibraryActivity.class);
+    super("com.solvilia.dpstips.native_.LibraryActivity", "members/com.solvilia.dpstips.native_.LibraryActivity", false, LibraryActivity.class);
   }
 
   /**
@@ -41,17 +41,17 @@ public final class LibraryActivity$$InjectAdapter extends Binding<LibraryActivit
   @Override public void attach(Linker linker) {
     // Must run before get or injectMembers, because the binding fields are null until attach is
     // called.
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", LibraryActivity.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", LibraryActivity.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", LibraryActivity.class);
-    _authenticationHandlerFactory = (Binding<AuthenticationHandlerFactory>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationHandlerFactory", LibraryActivity.class);
-    _authProgressDialogFactory = (Binding<AuthProgressDialogFactory>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthProgressDialogFactory", LibraryActivity.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", LibraryActivity.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", LibraryActivity.class);
-    _assetUtils = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AssetUtils", LibraryActivity.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", LibraryActivity.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", LibraryActivity.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", LibraryActivity.class);
+    _authenticationHandlerFactory = (Binding<AuthenticationHandlerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationHandlerFactory", LibraryActivity.class);
+    _authProgressDialogFactory = (Binding<AuthProgressDialogFactory>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthProgressDialogFactory", LibraryActivity.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", LibraryActivity.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", LibraryActivity.class);
+    _assetUtils = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AssetUtils", LibraryActivity.class);
     // Requested by its members key so that the @Inject fields declared in PurchasingActivity are
     // filled as well.
-    supertype = (Binding<PurchasingActivity>) linker.requestBinding("members/com.solvilia.dpstips.native.purchasing.PurchasingActivity", LibraryActivity.class, false, true);
+    supertype = (Binding<PurchasingActivity>) linker.requestBinding("members/com.solvilia.dpstips.native_.purchasing.PurchasingActivity", LibraryActivity.class, false, true);
   }
 
   /**

@@ -55,7 +55,7 @@ public final class NativeLibraryFragment$$InjectAdapter extends Binding<NativeLi
   public NativeLibraryFragment$$InjectAdapter() {
     // The arguments are the provide key, the members key, false for not singleton, and the class
     // that requires the binding. Both keys must match the keys the graph uses for this type.
-    super("com.solvilia.dpstips.native.NativeLibraryFragment", "members/com.solvilia.dpstips.native.NativeLibraryFragment", false, NativeLibraryFragment.class);
+    super("com.solvilia.dpstips.native_.NativeLibraryFragment", "members/com.solvilia.dpstips.native_.NativeLibraryFragment", false, NativeLibraryFragment.class);
   }
 
   /**
@@ -66,22 +66,22 @@ public final class NativeLibraryFragment$$InjectAdapter extends Binding<NativeLi
   public void attach(Linker linker) {
     // Each key names a type requested from the linker. attach must run before injectMembers, which
     // reads these bindings.
-    _cachingStrategyFactory = (Binding<PreviewCachingStrategyFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.PreviewCachingStrategyFactory", NativeLibraryFragment.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", NativeLibraryFragment.class);
-    _libraryViewModel = (Binding<LibraryViewModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryViewModel", NativeLibraryFragment.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", NativeLibraryFragment.class);
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", NativeLibraryFragment.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", NativeLibraryFragment.class);
-    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", NativeLibraryFragment.class);
-    _previewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native.library.preview.FolioPreviewProvider", NativeLibraryFragment.class);
-    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", NativeLibraryFragment.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", NativeLibraryFragment.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", NativeLibraryFragment.class);
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", NativeLibraryFragment.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", NativeLibraryFragment.class);
-    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", NativeLibraryFragment.class);
-    _trackerServiceUtils = (Binding<TrackerServiceUtils>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerServiceUtils", NativeLibraryFragment.class);
-    _alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AlertUtils", NativeLibraryFragment.class);
+    _cachingStrategyFactory = (Binding<PreviewCachingStrategyFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.PreviewCachingStrategyFactory", NativeLibraryFragment.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", NativeLibraryFragment.class);
+    _libraryViewModel = (Binding<LibraryViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryViewModel", NativeLibraryFragment.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", NativeLibraryFragment.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", NativeLibraryFragment.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", NativeLibraryFragment.class);
+    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", NativeLibraryFragment.class);
+    _previewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider", NativeLibraryFragment.class);
+    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", NativeLibraryFragment.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", NativeLibraryFragment.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", NativeLibraryFragment.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", NativeLibraryFragment.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", NativeLibraryFragment.class);
+    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", NativeLibraryFragment.class);
+    _trackerServiceUtils = (Binding<TrackerServiceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerServiceUtils", NativeLibraryFragment.class);
+    _alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AlertUtils", NativeLibraryFragment.class);
   }
 
   /**

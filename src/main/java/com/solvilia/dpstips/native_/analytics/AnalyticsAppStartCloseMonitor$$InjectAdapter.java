@@ -24,14 +24,14 @@ public final class AnalyticsAppStartCloseMonitor$$InjectAdapter extends Binding<
   public AnalyticsAppStartCloseMonitor$$InjectAdapter() {
     // Provider key, members key, singleton flag and requiring class. The keys must match those the
     // factory types are bound under, or linking fails.
-    super("com.solvilia.dpstips.native.analytics.AnalyticsAppStartCloseMonitor", "members/com.solvilia.dpstips.native.analytics.AnalyticsAppStartCloseMonitor", true, AnalyticsAppStartCloseMonitor.class);
+    super("com.solvilia.dpstips.native_.analytics.AnalyticsAppStartCloseMonitor", "members/com.solvilia.dpstips.native_.analytics.AnalyticsAppStartCloseMonitor", true, AnalyticsAppStartCloseMonitor.class);
   }
 
   /**
    * Runs during graph linking, before get() or injectMembers() can be called.
    */
   @Override public void attach(Linker linker) {
-    _sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.SharedPreferencesFactory", AnalyticsAppStartCloseMonitor.class);
+    _sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", AnalyticsAppStartCloseMonitor.class);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

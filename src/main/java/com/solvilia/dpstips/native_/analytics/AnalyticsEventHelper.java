@@ -289,16 +289,16 @@ public class AnalyticsEventHelper {
                 do {
                     if ((utf8Bytes[index] & 0b10000000) == 0) {
                         index++;
-                    } else if ((utf8Bytes[index] & 0b11000000) == 0b10000000) {
-                        index += 2;
                     } else if ((utf8Bytes[index] & 0b11100000) == 0b11000000) {
+                        index += 2;
+                    } else if ((utf8Bytes[index] & 0b11110000) == 0b11100000) {
                         index += 3;
                     } else {
                         index += 4;
                     }
 
                     if (index <= maxBytes) {
-                        resultByteCount++;
+                        resultByteCount = new String(utf8Bytes, 0, index, "UTF-8").length();
                     }
                 } while (index <= maxBytes);
 

@@ -25,12 +25,12 @@ public final class AnalyticsFolioController$$InjectAdapter extends Binding<Analy
   public AnalyticsFolioController$$InjectAdapter() {
     // Provider key, members key, singleton flag and requiring class. The keys must match those
     // TrackerService and FolioViewUtils are bound under, or linking fails.
-    super("com.solvilia.dpstips.native.analytics.AnalyticsFolioController", "members/com.solvilia.dpstips.native.analytics.AnalyticsFolioController", true, AnalyticsFolioController.class);
+    super("com.solvilia.dpstips.native_.analytics.AnalyticsFolioController", "members/com.solvilia.dpstips.native_.analytics.AnalyticsFolioController", true, AnalyticsFolioController.class);
   }
 
   @Override public void attach(Linker linker) {
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", AnalyticsFolioController.class);
-    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", AnalyticsFolioController.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", AnalyticsFolioController.class);
+    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", AnalyticsFolioController.class);
   }
 
   /**

@@ -8,8 +8,8 @@ import javax.inject.Provider;
 public final class AnalyticsOverlayTrackingMonitor$$InjectAdapter extends Binding<AnalyticsOverlayTrackingMonitor>
         implements Provider<AnalyticsOverlayTrackingMonitor> {
     public AnalyticsOverlayTrackingMonitor$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.analytics.AnalyticsOverlayTrackingMonitor",
-                "members/com.solvilia.dpstips.native.analytics.AnalyticsOverlayTrackingMonitor", true,
+        super("com.solvilia.dpstips.native_.analytics.AnalyticsOverlayTrackingMonitor",
+                "members/com.solvilia.dpstips.native_.analytics.AnalyticsOverlayTrackingMonitor", true,
                 AnalyticsOverlayTrackingMonitor.class);
     }
 

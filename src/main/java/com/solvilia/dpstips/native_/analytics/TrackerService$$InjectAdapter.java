@@ -35,19 +35,19 @@ public final class TrackerService$$InjectAdapter extends Binding<TrackerService>
   public TrackerService$$InjectAdapter() {
     // The third argument marks this binding as a singleton, matching @Singleton on the class. The
     // key strings must match the keys used by the bindings that provide these types.
-    super("com.solvilia.dpstips.native.analytics.TrackerService", "members/com.solvilia.dpstips.native.analytics.TrackerService", true, TrackerService.class);
+    super("com.solvilia.dpstips.native_.analytics.TrackerService", "members/com.solvilia.dpstips.native_.analytics.TrackerService", true, TrackerService.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    constructorPreferenceServiceBinding = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", TrackerService.class);
-    constructorSignalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", TrackerService.class);
-    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", TrackerService.class);
-    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", TrackerService.class);
-    defaultTrackerBinding = (Binding<OmnitureTracker>) linker.requestBinding("com.solvilia.dpstips.native.analytics.OmnitureTracker", TrackerService.class);
-    deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", TrackerService.class);
-    networkUtilsBinding = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", TrackerService.class);
-    preferenceServiceBinding = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", TrackerService.class);
+    constructorPreferenceServiceBinding = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", TrackerService.class);
+    constructorSignalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", TrackerService.class);
+    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", TrackerService.class);
+    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", TrackerService.class);
+    defaultTrackerBinding = (Binding<OmnitureTracker>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.OmnitureTracker", TrackerService.class);
+    deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", TrackerService.class);
+    networkUtilsBinding = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", TrackerService.class);
+    preferenceServiceBinding = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", TrackerService.class);
   }
 
   /**

@@ -20,6 +20,7 @@ import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.foliomodel.LayoutType;
 import com.solvilia.dpstips.native_.foliomodel.SupportedOrientations;
 import com.solvilia.dpstips.native_.foliomodel.parser.OverlayType;
+import com.solvilia.dpstips.native_.library.model.Marketplace;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Orientation;
 import com.solvilia.dpstips.native_.signal.Signal;
@@ -230,7 +231,7 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
     {
         Context appContext = MainApplication.getAppContext();
 
-        String marketPlaceName = _settingsService.getMarketplace();
+        Marketplace marketPlaceName = _settingsService.getMarketplace();
         AnalyticsMarketPlace analyticsMarketPlace = AnalyticsMarketPlace.getAnalyticsMarketplace(marketPlaceName);
 
         String accountId = _settingsService.getString("Analytics/AccountId");

@@ -20,7 +20,7 @@ public final class TrackerServiceUtils$$InjectAdapter extends Binding<TrackerSer
   public TrackerServiceUtils$$InjectAdapter() {
     // The keys identify this binding by class name. The true flag marks the binding as a
     // singleton.
-    super("com.solvilia.dpstips.native.analytics.TrackerServiceUtils", "members/com.solvilia.dpstips.native.analytics.TrackerServiceUtils", true, TrackerServiceUtils.class);
+    super("com.solvilia.dpstips.native_.analytics.TrackerServiceUtils", "members/com.solvilia.dpstips.native_.analytics.TrackerServiceUtils", true, TrackerServiceUtils.class);
   }
 
   @Override
@@ -28,8 +28,8 @@ public final class TrackerServiceUtils$$InjectAdapter extends Binding<TrackerSer
   public void attach(Linker linker) {
     // The dependencies must be resolved here before get() can be called. get() dereferences both
     // bindings.
-    alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AlertUtils", TrackerServiceUtils.class);
-    preferenceService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", TrackerServiceUtils.class);
+    alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AlertUtils", TrackerServiceUtils.class);
+    preferenceService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", TrackerServiceUtils.class);
   }
 
   @Override

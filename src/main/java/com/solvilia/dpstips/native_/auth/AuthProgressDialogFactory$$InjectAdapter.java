@@ -12,7 +12,7 @@ public final class AuthProgressDialogFactory$$InjectAdapter extends Binding<Auth
   public AuthProgressDialogFactory$$InjectAdapter() {
     // These key strings must match the ones other adapters pass to requestBinding. The true flag
     // mirrors the @Singleton annotation.
-    super("com.solvilia.dpstips.native.auth.AuthProgressDialogFactory", "members/com.solvilia.dpstips.native.auth.AuthProgressDialogFactory", true, AuthProgressDialogFactory.class);
+    super("com.solvilia.dpstips.native_.auth.AuthProgressDialogFactory", "members/com.solvilia.dpstips.native_.auth.AuthProgressDialogFactory", true, AuthProgressDialogFactory.class);
   }
 
   /**

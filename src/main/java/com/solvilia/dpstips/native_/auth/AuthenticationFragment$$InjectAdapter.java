@@ -14,7 +14,7 @@ import java.util.Set;
 import javax.inject.Provider;
 
 /**
- * A binding for "members/com.solvilia.dpstips.native.auth.AuthenticationFragment" created by the
+ * A binding for "members/com.solvilia.dpstips.native_.auth.AuthenticationFragment" created by the
  * annotation processor.  This class should not be referenced by other code.
  */
 public final class AuthenticationFragment$$InjectAdapter extends Binding<AuthenticationFragment> implements MembersInjector<AuthenticationFragment>, Provider<AuthenticationFragment> {
@@ -27,7 +27,7 @@ public final class AuthenticationFragment$$InjectAdapter extends Binding<Authent
 
   public AuthenticationFragment$$InjectAdapter() {
     // false: not a singleton, so each get builds a new fragment.
-    super("com.solvilia.dpstips.native.auth.AuthenticationFragment", "members/com.solvilia.dpstips.native.auth.AuthenticationFragment", false, AuthenticationFragment.class);
+    super("com.solvilia.dpstips.native_.auth.AuthenticationFragment", "members/com.solvilia.dpstips.native_.auth.AuthenticationFragment", false, AuthenticationFragment.class);
   }
 
   /**
@@ -35,12 +35,12 @@ public final class AuthenticationFragment$$InjectAdapter extends Binding<Authent
    * provided under, and AuthenticationFragment is named as the requester.
    */
   @Override public void attach(Linker linker) {
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", AuthenticationFragment.class);
-    _authenticationHandlerFactory = (Binding<AuthenticationHandlerFactory>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationHandlerFactory", AuthenticationFragment.class);
-    _authProgressDialogFactory = (Binding<AuthProgressDialogFactory>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthProgressDialogFactory", AuthenticationFragment.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", AuthenticationFragment.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", AuthenticationFragment.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", AuthenticationFragment.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", AuthenticationFragment.class);
+    _authenticationHandlerFactory = (Binding<AuthenticationHandlerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationHandlerFactory", AuthenticationFragment.class);
+    _authProgressDialogFactory = (Binding<AuthProgressDialogFactory>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthProgressDialogFactory", AuthenticationFragment.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", AuthenticationFragment.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", AuthenticationFragment.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", AuthenticationFragment.class);
   }
 
   /**

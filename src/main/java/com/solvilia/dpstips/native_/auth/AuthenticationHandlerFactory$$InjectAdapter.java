@@ -16,13 +16,13 @@ public final class AuthenticationHandlerFactory$$InjectAdapter extends Binding<A
   private Binding<com.solvilia.dpstips.native_.library.model.LibraryModel> _libraryModel;
 
   public AuthenticationHandlerFactory$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.auth.AuthenticationHandlerFactory", "members/com.solvilia.dpstips.native.auth.AuthenticationHandlerFactory", true, AuthenticationHandlerFactory.class);
+    super("com.solvilia.dpstips.native_.auth.AuthenticationHandlerFactory", "members/com.solvilia.dpstips.native_.auth.AuthenticationHandlerFactory", true, AuthenticationHandlerFactory.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // The key string must match the one the library model is bound under, or linking fails.
-    _libraryModel = (Binding<com.solvilia.dpstips.native_.library.model.LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", AuthenticationHandlerFactory.class);
+    _libraryModel = (Binding<com.solvilia.dpstips.native_.library.model.LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", AuthenticationHandlerFactory.class);
   }
 
   @Override

@@ -18,13 +18,13 @@ public final class ConfigService$$InjectAdapter extends Binding<ConfigService> i
   public ConfigService$$InjectAdapter() {
     // The third argument marks the binding as a singleton, matching the @Singleton annotation on
     // the service.
-    super("com.solvilia.dpstips.native.configuration.ConfigService", "members/com.solvilia.dpstips.native.configuration.ConfigService", true, ConfigService.class);
+    super("com.solvilia.dpstips.native_.configuration.ConfigService", "members/com.solvilia.dpstips.native_.configuration.ConfigService", true, ConfigService.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    configParser = (Binding<com.solvilia.dpstips.native_.configuration.ConfigXmlParser>) linker.requestBinding("com.solvilia.dpstips.native.configuration.ConfigXmlParser", ConfigService.class);
-    httpUtils = (Binding<com.solvilia.dpstips.native_.utils.HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.HttpUtils", ConfigService.class);
+    configParser = (Binding<com.solvilia.dpstips.native_.configuration.ConfigXmlParser>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.ConfigXmlParser", ConfigService.class);
+    httpUtils = (Binding<com.solvilia.dpstips.native_.utils.HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.HttpUtils", ConfigService.class);
   }
 
   @Override

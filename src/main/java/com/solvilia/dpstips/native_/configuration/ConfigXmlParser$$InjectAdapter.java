@@ -20,14 +20,14 @@ public final class ConfigXmlParser$$InjectAdapter extends Binding<ConfigXmlParse
   public ConfigXmlParser$$InjectAdapter() {
     // The third argument marks the binding as a singleton, matching the @Singleton annotation on
     // the parser.
-    super("com.solvilia.dpstips.native.configuration.ConfigXmlParser", "members/com.solvilia.dpstips.native.configuration.ConfigXmlParser", true, ConfigXmlParser.class);
+    super("com.solvilia.dpstips.native_.configuration.ConfigXmlParser", "members/com.solvilia.dpstips.native_.configuration.ConfigXmlParser", true, ConfigXmlParser.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // Requests the members binding of BaseXmlParser so that anything the superclass injects gets
     // filled in.
-    supertype = (Binding<BaseXmlParser>) linker.requestBinding("members/com.solvilia.dpstips.native.utils.BaseXmlParser", ConfigXmlParser.class, false, true);
+    supertype = (Binding<BaseXmlParser>) linker.requestBinding("members/com.solvilia.dpstips.native_.utils.BaseXmlParser", ConfigXmlParser.class, false, true);
   }
 
   @Override

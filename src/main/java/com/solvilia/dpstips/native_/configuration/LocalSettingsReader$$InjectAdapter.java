@@ -19,7 +19,7 @@ public final class LocalSettingsReader$$InjectAdapter extends Binding<LocalSetti
   public LocalSettingsReader$$InjectAdapter() {
     // The third argument marks the binding as a singleton, matching the @Singleton annotation on
     // the reader.
-    super("com.solvilia.dpstips.native.configuration.LocalSettingsReader", "members/com.solvilia.dpstips.native.configuration.LocalSettingsReader", true, LocalSettingsReader.class);
+    super("com.solvilia.dpstips.native_.configuration.LocalSettingsReader", "members/com.solvilia.dpstips.native_.configuration.LocalSettingsReader", true, LocalSettingsReader.class);
   }
 
   @Override

@@ -21,21 +21,21 @@ public final class SettingsService$$InjectAdapter extends Binding<SettingsServic
     private Binding<BackgroundExecutor>   backgroundExecutor;
     private Binding<NetworkUtils>         networkUtils;
 
-    /** Constructs a new adapter for com.solvilia.dpstips.native.configuration.SettingsService. */
+    /** Constructs a new adapter for com.solvilia.dpstips.native_.configuration.SettingsService. */
     public SettingsService$$InjectAdapter()
     {
         // The third argument marks this binding as a singleton, matching @Singleton on the class.
-        super("com.solvilia.dpstips.native.configuration.SettingsService", "members/com.solvilia.dpstips.native.configuration.SettingsService", true, SettingsService.class);
+        super("com.solvilia.dpstips.native_.configuration.SettingsService", "members/com.solvilia.dpstips.native_.configuration.SettingsService", true, SettingsService.class);
     }
 
     /** Links the bindings that compose the SettingsService. */
     @Override
     public void attach(Linker linker) {
         // Each key string must match the key its type is bound under, or linking fails.
-        configService         = (Binding<ConfigService>)linker.requestBinding("com.solvilia.dpstips.native.configuration.ConfigService", SettingsService.class);
-        localSettingsReader   = (Binding<LocalSettingsReader>)linker.requestBinding("com.solvilia.dpstips.native.configuration.LocalSettingsReader", SettingsService.class);
-        backgroundExecutor    = (Binding<BackgroundExecutor>)linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", SettingsService.class);
-        networkUtils          = (Binding<NetworkUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", SettingsService.class);
+        configService         = (Binding<ConfigService>)linker.requestBinding("com.solvilia.dpstips.native_.configuration.ConfigService", SettingsService.class);
+        localSettingsReader   = (Binding<LocalSettingsReader>)linker.requestBinding("com.solvilia.dpstips.native_.configuration.LocalSettingsReader", SettingsService.class);
+        backgroundExecutor    = (Binding<BackgroundExecutor>)linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", SettingsService.class);
+        networkUtils          = (Binding<NetworkUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", SettingsService.class);
     }
 
     /**

@@ -11,7 +11,7 @@ import dagger.internal.Linker;
 import java.util.Set;
 
 /**
- * A manifest of {@code @Inject}-annotated members in the {@code com.solvilia.dpstips.native.content.AssetView} class.
+ * A manifest of {@code @Inject}-annotated members in the {@code com.solvilia.dpstips.native_.content.AssetView} class.
  */
 public final class AssetView$$InjectAdapter extends Binding<AssetView> implements MembersInjector<AssetView> {
   /**
@@ -25,7 +25,7 @@ public final class AssetView$$InjectAdapter extends Binding<AssetView> implement
   public AssetView$$InjectAdapter() {
     // The null provide key means AssetView is only member-injected here, never constructed by the
     // graph. It is not a singleton.
-    super(null, "members/com.solvilia.dpstips.native.content.AssetView", false, AssetView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.AssetView", false, AssetView.class);
   }
 
   /**
@@ -34,10 +34,10 @@ public final class AssetView$$InjectAdapter extends Binding<AssetView> implement
    */
   @Override
   public void attach(Linker linker) {
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", AssetView.class);
-    _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MemoryManager", AssetView.class);
-    _bitmapUtils = (Binding<BitmapUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.BitmapUtils", AssetView.class);
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", AssetView.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", AssetView.class);
+    _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MemoryManager", AssetView.class);
+    _bitmapUtils = (Binding<BitmapUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.BitmapUtils", AssetView.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", AssetView.class);
   }
 
   /**

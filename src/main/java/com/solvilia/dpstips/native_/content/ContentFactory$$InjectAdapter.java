@@ -36,7 +36,7 @@ public final class ContentFactory$$InjectAdapter extends Binding<ContentFactory>
     {
         // Arguments are the provide key, the members-injection key, the singleton flag (true,
         // matching @Singleton on ContentFactory) and the class recorded as the requester.
-        super("com.solvilia.dpstips.native.content.ContentFactory", "members/com.solvilia.dpstips.native.content.ContentFactory", true, ContentFactory.class);
+        super("com.solvilia.dpstips.native_.content.ContentFactory", "members/com.solvilia.dpstips.native_.content.ContentFactory", true, ContentFactory.class);
     }
 
     @Override
@@ -44,13 +44,13 @@ public final class ContentFactory$$InjectAdapter extends Binding<ContentFactory>
     {
         // Each key must match the key under which that type is bound, or linking fails.
         // ContentFactory.class names the requester in linking errors.
-        _rendererFactory = (Binding<RendererFactory>)linker.requestBinding("com.solvilia.dpstips.native.content.RendererFactory", ContentFactory.class);
-        _folioViewUtils = (Binding<FolioViewUtils>)linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", ContentFactory.class);
-        _bitmapFactory = (Binding<BitmapFactory>)linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", ContentFactory.class);
-        _pdfManager = (Binding<PdfManager>)linker.requestBinding("com.solvilia.dpstips.native.pdf.PdfManager", ContentFactory.class);
-        _folioViewModel = (Binding<FolioViewModel>)linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", ContentFactory.class);
-        _signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", ContentFactory.class);
-        _activityLifecycleService = (Binding<ActivityLifecycleService>)linker.requestBinding("com.solvilia.dpstips.native.utils.ActivityLifecycleService", ContentFactory.class);
+        _rendererFactory = (Binding<RendererFactory>)linker.requestBinding("com.solvilia.dpstips.native_.content.RendererFactory", ContentFactory.class);
+        _folioViewUtils = (Binding<FolioViewUtils>)linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", ContentFactory.class);
+        _bitmapFactory = (Binding<BitmapFactory>)linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", ContentFactory.class);
+        _pdfManager = (Binding<PdfManager>)linker.requestBinding("com.solvilia.dpstips.native_.pdf.PdfManager", ContentFactory.class);
+        _folioViewModel = (Binding<FolioViewModel>)linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", ContentFactory.class);
+        _signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", ContentFactory.class);
+        _activityLifecycleService = (Binding<ActivityLifecycleService>)linker.requestBinding("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", ContentFactory.class);
     }
 
     @Override

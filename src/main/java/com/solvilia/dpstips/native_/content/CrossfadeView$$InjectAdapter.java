@@ -16,10 +16,10 @@ public final class CrossfadeView$$InjectAdapter extends Binding<CrossfadeView> i
   private Binding<ThreadUtils> _threadUtils;
 
   public CrossfadeView$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.content.CrossfadeView", false, CrossfadeView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.CrossfadeView", false, CrossfadeView.class);
   }
   @Override public void attach(Linker linker) {
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", CrossfadeView.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", CrossfadeView.class);
   }
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     injectMembersBindings.add(_threadUtils);

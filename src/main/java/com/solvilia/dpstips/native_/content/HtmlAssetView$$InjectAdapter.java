@@ -22,17 +22,17 @@ public final class HtmlAssetView$$InjectAdapter extends Binding<HtmlAssetView> i
   private Binding<DpsAbstractWebView> _dpsAbstractWebViewBinding;
 
   public HtmlAssetView$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.content.HtmlAssetView", false, HtmlAssetView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.HtmlAssetView", false, HtmlAssetView.class);
   }
   /**
    * The superclass entry is requested by a members key, so it injects fields into an existing
    * object instead of providing a new instance.
    */
   @Override public void attach(Linker linker) {
-    _contentLifecycleDelegateFactory = (Binding<ContentLifecycleDelegateFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.delegates.ContentLifecycleDelegateFactory", HtmlAssetView.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", HtmlAssetView.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", HtmlAssetView.class);
-    _dpsAbstractWebViewBinding = (Binding<DpsAbstractWebView>) linker.requestBinding("members/com.solvilia.dpstips.native.webview.DpsAbstractWebView", HtmlAssetView.class, false, true);
+    _contentLifecycleDelegateFactory = (Binding<ContentLifecycleDelegateFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.delegates.ContentLifecycleDelegateFactory", HtmlAssetView.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", HtmlAssetView.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", HtmlAssetView.class);
+    _dpsAbstractWebViewBinding = (Binding<DpsAbstractWebView>) linker.requestBinding("members/com.solvilia.dpstips.native_.webview.DpsAbstractWebView", HtmlAssetView.class, false, true);
   }
   /**
    * All four bindings are member-injection dependencies, and none of them is needed to construct

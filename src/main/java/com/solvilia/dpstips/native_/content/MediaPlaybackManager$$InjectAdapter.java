@@ -20,14 +20,14 @@ public final class MediaPlaybackManager$$InjectAdapter extends Binding<MediaPlay
 
   public MediaPlaybackManager$$InjectAdapter() {
     // Third argument true registers a singleton binding, in line with @Singleton on the class.
-    super("com.solvilia.dpstips.native.content.MediaPlaybackManager", "members/com.solvilia.dpstips.native.content.MediaPlaybackManager", true, MediaPlaybackManager.class);
+    super("com.solvilia.dpstips.native_.content.MediaPlaybackManager", "members/com.solvilia.dpstips.native_.content.MediaPlaybackManager", true, MediaPlaybackManager.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native.utils.ActivityLifecycleService", MediaPlaybackManager.class);
-    _mediaUtils = (Binding<MediaUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.MediaUtils", MediaPlaybackManager.class);
+    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", MediaPlaybackManager.class);
+    _mediaUtils = (Binding<MediaUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.MediaUtils", MediaPlaybackManager.class);
   }
 
   @Override

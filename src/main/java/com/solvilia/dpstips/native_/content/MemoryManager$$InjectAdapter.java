@@ -22,7 +22,7 @@ public final class MemoryManager$$InjectAdapter extends Binding<MemoryManager> i
 
   public MemoryManager$$InjectAdapter() {
     // Third argument true registers a singleton binding, in line with @Singleton on the class.
-    super("com.solvilia.dpstips.native.content.MemoryManager", "members/com.solvilia.dpstips.native.content.MemoryManager", true, MemoryManager.class);
+    super("com.solvilia.dpstips.native_.content.MemoryManager", "members/com.solvilia.dpstips.native_.content.MemoryManager", true, MemoryManager.class);
   }
 
   @Override
@@ -30,9 +30,9 @@ public final class MemoryManager$$InjectAdapter extends Binding<MemoryManager> i
   public void attach(Linker linker) {
     // SignalFactory is a constructor argument, so it goes into getBindings. The other two are
     // field injections.
-    _signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", MemoryManager.class);
-    _deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", MemoryManager.class);
-    _threadUtilsBinding = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", MemoryManager.class);
+    _signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", MemoryManager.class);
+    _deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", MemoryManager.class);
+    _threadUtilsBinding = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", MemoryManager.class);
   }
 
   @Override

@@ -395,7 +395,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         public Rect _cropBox = null;
 
         @Override
-        public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
+        public void onPageBitmapReady(int pageNum, int status, Bitmap bitmap, Rect cropBox) {
             // These fields are written before taking the lock, and the waiter reads them while
             // holding the same lock. The waiter therefore sees them once notified.
             _status = status;

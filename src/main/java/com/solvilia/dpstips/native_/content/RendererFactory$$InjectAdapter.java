@@ -33,7 +33,7 @@ public final class RendererFactory$$InjectAdapter extends Binding<RendererFactor
     // The true argument marks the binding as a singleton, matching @Singleton on RendererFactory.
     // The key strings say "native", not the package name "native_", and must match the keys that
     // other bindings register.
-    super("com.solvilia.dpstips.native.content.RendererFactory", "members/com.solvilia.dpstips.native.content.RendererFactory", true, RendererFactory.class);
+    super("com.solvilia.dpstips.native_.content.RendererFactory", "members/com.solvilia.dpstips.native_.content.RendererFactory", true, RendererFactory.class);
   }
   
   /**
@@ -42,12 +42,12 @@ public final class RendererFactory$$InjectAdapter extends Binding<RendererFactor
    */
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", RendererFactory.class);
-    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native.pdf.PdfManager", RendererFactory.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", RendererFactory.class);
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", RendererFactory.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", RendererFactory.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", RendererFactory.class);
+    executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", RendererFactory.class);
+    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native_.pdf.PdfManager", RendererFactory.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", RendererFactory.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", RendererFactory.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", RendererFactory.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", RendererFactory.class);
   }
   
   /**

@@ -17,12 +17,12 @@ public final class DirectEntitlementParser$$InjectAdapter extends Binding<Direct
     private Binding<BaseXmlParser> supertype;
 
     public DirectEntitlementParser$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.entitlement.DirectEntitlementParser", "members/com.solvilia.dpstips.native.entitlement.DirectEntitlementParser", true, DirectEntitlementParser.class);
+        super("com.solvilia.dpstips.native_.entitlement.DirectEntitlementParser", "members/com.solvilia.dpstips.native_.entitlement.DirectEntitlementParser", true, DirectEntitlementParser.class);
     }
 
     @Override
     public void attach(Linker linker) {
-        supertype = (Binding<BaseXmlParser>)linker.requestBinding("members/com.solvilia.dpstips.native.utils.BaseXmlParser", DirectEntitlementParser.class, false, true);
+        supertype = (Binding<BaseXmlParser>)linker.requestBinding("members/com.solvilia.dpstips.native_.utils.BaseXmlParser", DirectEntitlementParser.class, false, true);
     }
 
     @Override

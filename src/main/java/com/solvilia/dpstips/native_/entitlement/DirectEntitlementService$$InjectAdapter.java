@@ -23,16 +23,16 @@ public final class DirectEntitlementService$$InjectAdapter extends Binding<Direc
     private Binding<DirectEntitlementParser> xmlParser;
 
     public DirectEntitlementService$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.entitlement.DirectEntitlementService", "members/com.solvilia.dpstips.native.entitlement.DirectEntitlementService", true, DirectEntitlementService.class);
+        super("com.solvilia.dpstips.native_.entitlement.DirectEntitlementService", "members/com.solvilia.dpstips.native_.entitlement.DirectEntitlementService", true, DirectEntitlementService.class);
     }
 
     @Override
     public void attach(Linker linker) {
-        signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", DirectEntitlementService.class);
-        httpUtils = (Binding<HttpUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.HttpUtils", DirectEntitlementService.class);
-        settingsService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", DirectEntitlementService.class);
-        deviceUtils = (Binding<DeviceUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", DirectEntitlementService.class);
-        xmlParser = (Binding<DirectEntitlementParser>)linker.requestBinding("com.solvilia.dpstips.native.entitlement.DirectEntitlementParser", DirectEntitlementService.class);
+        signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", DirectEntitlementService.class);
+        httpUtils = (Binding<HttpUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.HttpUtils", DirectEntitlementService.class);
+        settingsService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", DirectEntitlementService.class);
+        deviceUtils = (Binding<DeviceUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", DirectEntitlementService.class);
+        xmlParser = (Binding<DirectEntitlementParser>)linker.requestBinding("com.solvilia.dpstips.native_.entitlement.DirectEntitlementParser", DirectEntitlementService.class);
     }
 
     @Override

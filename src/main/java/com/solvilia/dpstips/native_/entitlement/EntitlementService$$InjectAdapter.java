@@ -40,7 +40,7 @@ public final class EntitlementService$$InjectAdapter extends Binding<Entitlement
   public EntitlementService$$InjectAdapter() {
     // The arguments are the provide key, the members-injection key, the singleton flag matching
     // @Singleton, and the requiring class.
-    super("com.solvilia.dpstips.native.entitlement.EntitlementService", "members/com.solvilia.dpstips.native.entitlement.EntitlementService", true, EntitlementService.class);
+    super("com.solvilia.dpstips.native_.entitlement.EntitlementService", "members/com.solvilia.dpstips.native_.entitlement.EntitlementService", true, EntitlementService.class);
   }
 
   /**
@@ -51,15 +51,15 @@ public final class EntitlementService$$InjectAdapter extends Binding<Entitlement
   public void attach(Linker linker) {
     // Each key must match the key its type is provided under, or linking fails. The second
     // argument names this class as the requirer.
-    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", EntitlementService.class);
-    backgroundExecutorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", EntitlementService.class);
-    sharedPrefsFactoryBinding = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.SharedPreferencesFactory", EntitlementService.class);
-    httpUtilsBinding = (Binding<HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.HttpUtils", EntitlementService.class);
-    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", EntitlementService.class);
-    xmlParserBinding = (Binding<EntitlementXmlParser>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementXmlParser", EntitlementService.class);
-    deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", EntitlementService.class);
-    directEntitlementServiceBinding = (Binding<DirectEntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.DirectEntitlementService", EntitlementService.class);
-    loggingServiceBinding = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native.logging.LoggingService", EntitlementService.class);
+    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", EntitlementService.class);
+    backgroundExecutorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", EntitlementService.class);
+    sharedPrefsFactoryBinding = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", EntitlementService.class);
+    httpUtilsBinding = (Binding<HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.HttpUtils", EntitlementService.class);
+    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", EntitlementService.class);
+    xmlParserBinding = (Binding<EntitlementXmlParser>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementXmlParser", EntitlementService.class);
+    deviceUtilsBinding = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", EntitlementService.class);
+    directEntitlementServiceBinding = (Binding<DirectEntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.DirectEntitlementService", EntitlementService.class);
+    loggingServiceBinding = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native_.logging.LoggingService", EntitlementService.class);
   }
 
   /**

@@ -22,14 +22,14 @@ public final class EntitlementXmlParser$$InjectAdapter extends Binding<Entitleme
     // Binding keys are matched as plain strings. They must stay identical to the keys other
     // bindings register for this type. true marks the binding as a singleton, matching the class
     // annotation.
-    super("com.solvilia.dpstips.native.entitlement.EntitlementXmlParser", "members/com.solvilia.dpstips.native.entitlement.EntitlementXmlParser", true, EntitlementXmlParser.class);
+    super("com.solvilia.dpstips.native_.entitlement.EntitlementXmlParser", "members/com.solvilia.dpstips.native_.entitlement.EntitlementXmlParser", true, EntitlementXmlParser.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native.logging.LoggingService", EntitlementXmlParser.class);
+    loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native_.logging.LoggingService", EntitlementXmlParser.class);
     // Only the superclass's members are injected here. Its constructor is not used.
-    supertype = (Binding<BaseXmlParser>) linker.requestBinding("members/com.solvilia.dpstips.native.utils.BaseXmlParser", EntitlementXmlParser.class, false, true);
+    supertype = (Binding<BaseXmlParser>) linker.requestBinding("members/com.solvilia.dpstips.native_.utils.BaseXmlParser", EntitlementXmlParser.class, false, true);
   }
 
   @Override

@@ -60,7 +60,7 @@ public final class FolioActivity$$InjectAdapter extends Binding<FolioActivity>
   public FolioActivity$$InjectAdapter() {
     // The first key is for providing instances and the second is for members injection. false
     // marks the binding as not a singleton, so each get() builds a new activity.
-    super("com.solvilia.dpstips.native.folioview.FolioActivity", "members/com.solvilia.dpstips.native.folioview.FolioActivity", false, FolioActivity.class);
+    super("com.solvilia.dpstips.native_.folioview.FolioActivity", "members/com.solvilia.dpstips.native_.folioview.FolioActivity", false, FolioActivity.class);
   }
 
   /**
@@ -82,28 +82,28 @@ public final class FolioActivity$$InjectAdapter extends Binding<FolioActivity>
   public void attach(Linker linker) {
     // Keys are fully qualified type names given as strings. Each must match the key under which
     // the graph binds that type, or linking fails.
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", FolioActivity.class);
-    _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", FolioActivity.class);
-    _contentFactory = (Binding<ContentFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.ContentFactory", FolioActivity.class);
-    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native.foliomodel.parser.FolioXmlReader", FolioActivity.class);
-    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", FolioActivity.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", FolioActivity.class);
-    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationFactory", FolioActivity.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", FolioActivity.class);
-    _viewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", FolioActivity.class);
-    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.RendererFactory", FolioActivity.class);
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", FolioActivity.class);
-    _bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapPool", FolioActivity.class);
-    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native.pdf.PdfManager", FolioActivity.class);
-    _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", FolioActivity.class);
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", FolioActivity.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", FolioActivity.class);
-    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", FolioActivity.class);
-    _gestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", FolioActivity.class);
-    _gestureListener = (Binding<FolioViewGestureListener>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureListener", FolioActivity.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", FolioActivity.class);
+    _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", FolioActivity.class);
+    _contentFactory = (Binding<ContentFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.ContentFactory", FolioActivity.class);
+    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader", FolioActivity.class);
+    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", FolioActivity.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", FolioActivity.class);
+    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationFactory", FolioActivity.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", FolioActivity.class);
+    _viewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", FolioActivity.class);
+    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.RendererFactory", FolioActivity.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", FolioActivity.class);
+    _bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapPool", FolioActivity.class);
+    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native_.pdf.PdfManager", FolioActivity.class);
+    _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", FolioActivity.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", FolioActivity.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", FolioActivity.class);
+    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", FolioActivity.class);
+    _gestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", FolioActivity.class);
+    _gestureListener = (Binding<FolioViewGestureListener>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureListener", FolioActivity.class);
     // A members-only binding for the superclass. The false flag lets DpsActivity have no
     // injectable members of its own.
-    supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native.utils.DpsActivity", FolioActivity.class, false, true);
+    supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native_.utils.DpsActivity", FolioActivity.class, false, true);
   }
 
   /**

@@ -198,6 +198,7 @@ public class FolioActivity extends DpsActivity {
         // adds no items and toggleToc only hides the HUD.
         if (_activityNeedsRotation) {
         	// Exit this method because we will recreate the activity
+        	_viewModel.setCurrentOrientation(currentOrientation);
         	return;
         }
         
@@ -228,8 +229,10 @@ public class FolioActivity extends DpsActivity {
 			public boolean onSingleTapConfirmed(MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(
         	            INPUT_METHOD_SERVICE);
+        	    	if (getCurrentFocus() != null) {
         	    	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         	    	getCurrentFocus().clearFocus();
+        	    	}
             	if(_hudController != null){
                     // On single tap up if hud is visible we hide the hud, otherwise we show it
                     if (_hudController.hudIsVisible()) {

@@ -31,18 +31,18 @@ public final class BitmapFactory$$InjectAdapter extends Binding<BitmapFactory> i
     public BitmapFactory$$InjectAdapter() {
         // Passing true binds a single shared instance, matching @Singleton. The members key lets
         // the fields be injected into an instance created elsewhere.
-        super("com.solvilia.dpstips.native.image.BitmapFactory", "members/com.solvilia.dpstips.native.image.BitmapFactory", true, BitmapFactory.class);
+        super("com.solvilia.dpstips.native_.image.BitmapFactory", "members/com.solvilia.dpstips.native_.image.BitmapFactory", true, BitmapFactory.class);
     }
 
     @SuppressWarnings("unchecked")
     @Override public void attach(Linker linker) {
-        _fileUtils = (Binding<FileUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", BitmapFactory.class);
-        _settingService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", BitmapFactory.class);
-        _bitmapUtils = (Binding<BitmapUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.BitmapUtils", BitmapFactory.class);
-        _bitmapPool = (Binding<BitmapPool>)linker.requestBinding("com.solvilia.dpstips.native.image.BitmapPool", BitmapFactory.class);
-        _model = (Binding<FolioViewModel>)linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", BitmapFactory.class);
-        _instantViewingUtils = (Binding<InstantViewingUtils>)linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", BitmapFactory.class);
-        _memoryManager = (Binding<MemoryManager>)linker.requestBinding("com.solvilia.dpstips.native.content.MemoryManager", BitmapFactory.class);
+        _fileUtils = (Binding<FileUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", BitmapFactory.class);
+        _settingService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", BitmapFactory.class);
+        _bitmapUtils = (Binding<BitmapUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.BitmapUtils", BitmapFactory.class);
+        _bitmapPool = (Binding<BitmapPool>)linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapPool", BitmapFactory.class);
+        _model = (Binding<FolioViewModel>)linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", BitmapFactory.class);
+        _instantViewingUtils = (Binding<InstantViewingUtils>)linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", BitmapFactory.class);
+        _memoryManager = (Binding<MemoryManager>)linker.requestBinding("com.solvilia.dpstips.native_.content.MemoryManager", BitmapFactory.class);
     }
 
     /**

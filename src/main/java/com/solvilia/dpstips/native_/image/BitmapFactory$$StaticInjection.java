@@ -17,7 +17,7 @@ public final class BitmapFactory$$StaticInjection extends StaticInjection {
      * attach must run before inject, or _deviceUtils is null.
      */
     @Override public void attach(Linker linker) {
-        _deviceUtils = (Binding<DeviceUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", BitmapFactory.class);
+        _deviceUtils = (Binding<DeviceUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", BitmapFactory.class);
     }
 
     @Override public void inject() {

@@ -23,18 +23,18 @@ public final class InstantDownloadUtils$$InjectAdapter extends Binding<InstantDo
   public InstantDownloadUtils$$InjectAdapter() {
     // The false flag marks the binding as non-singleton, so each get() returns a fresh instance
     // with zeroed counters.
-    super("com.solvilia.dpstips.native.instantviewing.InstantDownloadUtils", "members/com.solvilia.dpstips.native.instantviewing.InstantDownloadUtils", false, InstantDownloadUtils.class);
+    super("com.solvilia.dpstips.native_.instantviewing.InstantDownloadUtils", "members/com.solvilia.dpstips.native_.instantviewing.InstantDownloadUtils", false, InstantDownloadUtils.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // attach must run before get or injectMembers, or the binding fields are still null. Passing
     // InstantDownloadUtils.class names the requester in linker errors.
-    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", InstantDownloadUtils.class);
-    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.StreamFactory", InstantDownloadUtils.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", InstantDownloadUtils.class);
-    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native.foliomodel.parser.FolioXmlReader", InstantDownloadUtils.class);
-    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", InstantDownloadUtils.class);
+    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", InstantDownloadUtils.class);
+    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.StreamFactory", InstantDownloadUtils.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", InstantDownloadUtils.class);
+    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader", InstantDownloadUtils.class);
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", InstantDownloadUtils.class);
   }
 
   @Override

@@ -20,15 +20,15 @@ public final class AnalyticsApi$$InjectAdapter extends Binding<AnalyticsApi> imp
 
   public AnalyticsApi$$InjectAdapter() {
     // The third argument, true, makes this a singleton binding, matching @Singleton on the class.
-    super("com.solvilia.dpstips.native.jsapi.AnalyticsApi", "members/com.solvilia.dpstips.native.jsapi.AnalyticsApi", true, AnalyticsApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.AnalyticsApi", "members/com.solvilia.dpstips.native_.jsapi.AnalyticsApi", true, AnalyticsApi.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", AnalyticsApi.class);
+    trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", AnalyticsApi.class);
     // Requests the supertype's members binding so that fields injected into JsApiService are
     // filled on this subclass too.
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", AnalyticsApi.class, false, true);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", AnalyticsApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -19,16 +19,16 @@ public final class AuthenticationApi$$InjectAdapter extends Binding<Authenticati
   private Binding<JsApiService> supertype;
 
   public AuthenticationApi$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.jsapi.AuthenticationApi", "members/com.solvilia.dpstips.native.jsapi.AuthenticationApi", true, AuthenticationApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.AuthenticationApi", "members/com.solvilia.dpstips.native_.jsapi.AuthenticationApi", true, AuthenticationApi.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
     // The dependency is keyed by the AuthenticationProvider interface. Whichever implementation is
     // bound decides whether token and user-name handling applies.
-    authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", AuthenticationApi.class);
+    authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", AuthenticationApi.class);
     // Pulls in JsApiService member injection so the superclass's injected fields are set.
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", AuthenticationApi.class, false, true);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", AuthenticationApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -23,15 +23,15 @@ public final class ConfigurationApi$$InjectAdapter extends Binding<Configuration
   public ConfigurationApi$$InjectAdapter() {
     // The third argument, false, makes this binding non-singleton. Every get() returns a new
     // ConfigurationApi, unlike the other API bindings here.
-    super("com.solvilia.dpstips.native.jsapi.ConfigurationApi", "members/com.solvilia.dpstips.native.jsapi.ConfigurationApi", false, ConfigurationApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.ConfigurationApi", "members/com.solvilia.dpstips.native_.jsapi.ConfigurationApi", false, ConfigurationApi.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", ConfigurationApi.class);
-    externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", ConfigurationApi.class);
+    deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", ConfigurationApi.class);
+    externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", ConfigurationApi.class);
     // The supertype members binding carries over field injection declared on JsApiService.
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", ConfigurationApi.class, false, true);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", ConfigurationApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

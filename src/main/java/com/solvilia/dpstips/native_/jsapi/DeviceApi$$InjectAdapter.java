@@ -20,18 +20,18 @@ public final class DeviceApi$$InjectAdapter extends Binding<DeviceApi> implement
 
   public DeviceApi$$InjectAdapter() {
     // The third argument, true, shares one DeviceApi per injector.
-    super("com.solvilia.dpstips.native.jsapi.DeviceApi", "members/com.solvilia.dpstips.native.jsapi.DeviceApi", true, DeviceApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.DeviceApi", "members/com.solvilia.dpstips.native_.jsapi.DeviceApi", true, DeviceApi.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", DeviceApi.class);
-    networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", DeviceApi.class);
+    deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", DeviceApi.class);
+    networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", DeviceApi.class);
     // PurchasingServiceFactory is injected rather than a purchasing service, so getInitJson asks
     // the factory whether a service exists.
-    purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", DeviceApi.class);
+    purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", DeviceApi.class);
     // Requests JsApiService member injection so superclass fields are filled on each DeviceApi.
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", DeviceApi.class, false, true);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", DeviceApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -15,12 +15,12 @@ public final class DialogApi$$InjectAdapter extends Binding<DialogApi> implement
   private Binding<JsApiService> supertype;
 
   public DialogApi$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.jsapi.DialogApi", "members/com.solvilia.dpstips.native.jsapi.DialogApi", true, com.solvilia.dpstips.native_.jsapi.DialogApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.DialogApi", "members/com.solvilia.dpstips.native_.jsapi.DialogApi", true, com.solvilia.dpstips.native_.jsapi.DialogApi.class);
   }
 
   @Override public void attach(Linker linker) {
-    externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", com.solvilia.dpstips.native_.jsapi.DialogApi.class);
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", com.solvilia.dpstips.native_.jsapi.DialogApi.class, false, true);
+    externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", com.solvilia.dpstips.native_.jsapi.DialogApi.class);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", com.solvilia.dpstips.native_.jsapi.DialogApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -17,13 +17,13 @@ public final class FolioDataApi$$InjectAdapter extends Binding<FolioDataApi> imp
   private Binding<JsApiService> supertype;
 
   public FolioDataApi$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.jsapi.FolioDataApi", "members/com.solvilia.dpstips.native.jsapi.FolioDataApi", true, com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.FolioDataApi", "members/com.solvilia.dpstips.native_.jsapi.FolioDataApi", true, com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
   }
 
   @Override public void attach(Linker linker) {
-    folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
-    folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class, false, true);
+    folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
+    folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", com.solvilia.dpstips.native_.jsapi.FolioDataApi.class, false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -18,7 +18,7 @@ public final class JsApiMediator$$InjectAdapter extends Binding<JsApiMediator>
 	public JsApiMediator$$InjectAdapter() {
 		// No provide key, so the graph cannot construct this type and only members injection is
 		// offered. false means not a singleton.
-		super(null, "members/com.solvilia.dpstips.native.jsapi.JsApiMediator", false,
+		super(null, "members/com.solvilia.dpstips.native_.jsapi.JsApiMediator", false,
 				JsApiMediator.class);
 	}
 
@@ -29,7 +29,7 @@ public final class JsApiMediator$$InjectAdapter extends Binding<JsApiMediator>
 	@Override
 	public void attach(Linker linker) {
 		_threadUtils = (Binding<ThreadUtils>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", JsApiMediator.class);
+				"com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", JsApiMediator.class);
 	}
 
 	/**

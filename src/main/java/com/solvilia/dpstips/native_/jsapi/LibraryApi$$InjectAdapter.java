@@ -23,7 +23,7 @@ public final class LibraryApi$$InjectAdapter extends Binding<LibraryApi> impleme
 	public LibraryApi$$InjectAdapter() {
 		// The provide key lets the graph construct LibraryApi. true marks it as a singleton,
 		// matching @Singleton.
-		super("com.solvilia.dpstips.native.jsapi.LibraryApi", "members/com.solvilia.dpstips.native.jsapi.LibraryApi",
+		super("com.solvilia.dpstips.native_.jsapi.LibraryApi", "members/com.solvilia.dpstips.native_.jsapi.LibraryApi",
 				true, LibraryApi.class);
 	}
 
@@ -33,10 +33,10 @@ public final class LibraryApi$$InjectAdapter extends Binding<LibraryApi> impleme
 	 */
 	@Override
 	public void attach(Linker linker) {
-		libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", LibraryApi.class);
+		libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", LibraryApi.class);
 		// Members binding of the superclass, so any fields FolioApiService declares with @Inject
 		// are filled too.
-		supertype = (Binding<FolioApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.FolioApiService", LibraryApi.class,
+		supertype = (Binding<FolioApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.FolioApiService", LibraryApi.class,
 				false, true);
 	}
 

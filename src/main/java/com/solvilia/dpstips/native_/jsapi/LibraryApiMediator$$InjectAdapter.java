@@ -23,7 +23,7 @@ public final class LibraryApiMediator$$InjectAdapter extends Binding<LibraryApiM
 	public LibraryApiMediator$$InjectAdapter() {
 		// No provide key, so the graph never constructs this type. The constructor needs a
 		// WebView, so only members injection is offered. false means not a singleton.
-		super(null, "members/com.solvilia.dpstips.native.jsapi.LibraryApiMediator", false, LibraryApiMediator.class);
+		super(null, "members/com.solvilia.dpstips.native_.jsapi.LibraryApiMediator", false, LibraryApiMediator.class);
 	}
 
 	/**
@@ -34,25 +34,25 @@ public final class LibraryApiMediator$$InjectAdapter extends Binding<LibraryApiM
 	public void attach(Linker linker) {
 		// Keys are the fully qualified names written here. They must match the keys the service
 		// adapters register, or linking fails.
-		_authenticationApi = (Binding<AuthenticationApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.AuthenticationApi",
+		_authenticationApi = (Binding<AuthenticationApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.AuthenticationApi",
 				LibraryApiMediator.class);
-		_libraryApi = (Binding<LibraryApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.LibraryApi",
+		_libraryApi = (Binding<LibraryApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.LibraryApi",
 				LibraryApiMediator.class);
-		_transactionApi = (Binding<TransactionApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.TransactionApi",
+		_transactionApi = (Binding<TransactionApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.TransactionApi",
 				LibraryApiMediator.class);
-		_dialogApi = (Binding<DialogApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.DialogApi",
+		_dialogApi = (Binding<DialogApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.DialogApi",
 				LibraryApiMediator.class);
-		_deviceApi = (Binding<DeviceApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.DeviceApi",
+		_deviceApi = (Binding<DeviceApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.DeviceApi",
 				LibraryApiMediator.class);
-		_settingsApi = (Binding<SettingsApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.SettingsApi",
+		_settingsApi = (Binding<SettingsApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.SettingsApi",
 				LibraryApiMediator.class);
-		_configurationApi = (Binding<ConfigurationApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.ConfigurationApi",
+		_configurationApi = (Binding<ConfigurationApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.ConfigurationApi",
 				LibraryApiMediator.class);
-		_analyticsApi = (Binding<AnalyticsApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.AnalyticsApi",
+		_analyticsApi = (Binding<AnalyticsApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.AnalyticsApi",
 				LibraryApiMediator.class);
 		// Members binding of JsApiMediator, so its _threadUtils field is injected as part of this
 		// instance.
-		supertype = (Binding<JsApiMediator>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiMediator", LibraryApiMediator.class,
+		supertype = (Binding<JsApiMediator>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiMediator", LibraryApiMediator.class,
 				false, true);
 	}
 

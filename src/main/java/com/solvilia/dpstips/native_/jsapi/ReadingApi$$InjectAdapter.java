@@ -23,7 +23,7 @@ public final class ReadingApi$$InjectAdapter extends Binding<ReadingApi> impleme
 	public ReadingApi$$InjectAdapter() {
 		// The provide key lets the graph construct ReadingApi. true marks it as a singleton,
 		// matching @Singleton.
-		super("com.solvilia.dpstips.native.jsapi.ReadingApi", "members/com.solvilia.dpstips.native.jsapi.ReadingApi",
+		super("com.solvilia.dpstips.native_.jsapi.ReadingApi", "members/com.solvilia.dpstips.native_.jsapi.ReadingApi",
 				true, ReadingApi.class);
 	}
 
@@ -33,10 +33,10 @@ public final class ReadingApi$$InjectAdapter extends Binding<ReadingApi> impleme
 	 */
 	@Override
 	public void attach(Linker linker) {
-		folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", ReadingApi.class);
+		folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", ReadingApi.class);
 		// Members binding of the superclass, so any fields FolioApiService declares with @Inject
 		// are filled too.
-		supertype = (Binding<FolioApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.FolioApiService", ReadingApi.class,
+		supertype = (Binding<FolioApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.FolioApiService", ReadingApi.class,
 				false, true);
 	}
 

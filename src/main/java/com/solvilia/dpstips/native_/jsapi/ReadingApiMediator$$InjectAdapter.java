@@ -24,7 +24,7 @@ public final class ReadingApiMediator$$InjectAdapter extends Binding<ReadingApiM
   public ReadingApiMediator$$InjectAdapter() {
     // The provide key is null because there is no injectable constructor, so this binding only
     // fills fields on an instance created elsewhere.
-    super(null, "members/com.solvilia.dpstips.native.jsapi.ReadingApiMediator", false, ReadingApiMediator.class);
+    super(null, "members/com.solvilia.dpstips.native_.jsapi.ReadingApiMediator", false, ReadingApiMediator.class);
   }
 
   @Override
@@ -32,16 +32,16 @@ public final class ReadingApiMediator$$InjectAdapter extends Binding<ReadingApiM
   public void attach(Linker linker) {
     // Each key is a fully qualified type name and must match the key under which a module provides
     // that type.
-    _transactionApi = (Binding<TransactionApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.TransactionApi", ReadingApiMediator.class);
-    _dialogApi = (Binding<DialogApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.DialogApi", ReadingApiMediator.class);
-    _deviceApi = (Binding<DeviceApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.DeviceApi", ReadingApiMediator.class);
-    _configurationApi = (Binding<ConfigurationApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.ConfigurationApi", ReadingApiMediator.class);
-    _analyticsApi = (Binding<AnalyticsApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.AnalyticsApi", ReadingApiMediator.class);
-    _readingApi = (Binding<ReadingApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.ReadingApi", ReadingApiMediator.class);
-    _folioDataApi = (Binding<FolioDataApi>) linker.requestBinding("com.solvilia.dpstips.native.jsapi.FolioDataApi", ReadingApiMediator.class);
+    _transactionApi = (Binding<TransactionApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.TransactionApi", ReadingApiMediator.class);
+    _dialogApi = (Binding<DialogApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.DialogApi", ReadingApiMediator.class);
+    _deviceApi = (Binding<DeviceApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.DeviceApi", ReadingApiMediator.class);
+    _configurationApi = (Binding<ConfigurationApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.ConfigurationApi", ReadingApiMediator.class);
+    _analyticsApi = (Binding<AnalyticsApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.AnalyticsApi", ReadingApiMediator.class);
+    _readingApi = (Binding<ReadingApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.ReadingApi", ReadingApiMediator.class);
+    _folioDataApi = (Binding<FolioDataApi>) linker.requestBinding("com.solvilia.dpstips.native_.jsapi.FolioDataApi", ReadingApiMediator.class);
     // The superclass is requested as a members-only binding that is not required to declare
     // injections, so JsApiMediator links even with no @Inject fields.
-    supertype = (Binding<JsApiMediator>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiMediator", ReadingApiMediator.class, false, true);
+    supertype = (Binding<JsApiMediator>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiMediator", ReadingApiMediator.class, false, true);
   }
 
   @Override

@@ -18,14 +18,14 @@ public final class SettingsApi$$InjectAdapter extends Binding<SettingsApi> imple
   public SettingsApi$$InjectAdapter() {
     // Both keys are set because the type is provided through its @Inject constructor and also has
     // members injected.
-    super("com.solvilia.dpstips.native.jsapi.SettingsApi", "members/com.solvilia.dpstips.native.jsapi.SettingsApi", false, SettingsApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.SettingsApi", "members/com.solvilia.dpstips.native_.jsapi.SettingsApi", false, SettingsApi.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", SettingsApi.class);
-    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", SettingsApi.class, false, true);
+    trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", SettingsApi.class);
+    supertype = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", SettingsApi.class, false, true);
   }
 
   @Override

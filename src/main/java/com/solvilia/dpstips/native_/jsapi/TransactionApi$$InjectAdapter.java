@@ -34,7 +34,7 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
   public TransactionApi$$InjectAdapter() {
     // Keys are plain strings and must match the keys the providing modules register. The third
     // argument marks the binding as a singleton, in line with @Singleton on TransactionApi.
-    super("com.solvilia.dpstips.native.jsapi.TransactionApi", "members/com.solvilia.dpstips.native.jsapi.TransactionApi", true, TransactionApi.class);
+    super("com.solvilia.dpstips.native_.jsapi.TransactionApi", "members/com.solvilia.dpstips.native_.jsapi.TransactionApi", true, TransactionApi.class);
   }
 
   /**
@@ -44,14 +44,14 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
   @SuppressWarnings("unchecked")
   @Override
   public void attach(Linker linker) {
-    _libraryOperationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationFactory", TransactionApi.class);
-    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", TransactionApi.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", TransactionApi.class);
-    _operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationManager", TransactionApi.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", TransactionApi.class);
+    _libraryOperationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationFactory", TransactionApi.class);
+    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", TransactionApi.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", TransactionApi.class);
+    _operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationManager", TransactionApi.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", TransactionApi.class);
     // Requested as non-injectable library binding for the supertype's members. It supplies only
     // field injection into the superclass and never builds a JsApiService itself.
-    jsApiServiceBinding = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native.jsapi.JsApiService", TransactionApi.class, false, true);
+    jsApiServiceBinding = (Binding<JsApiService>) linker.requestBinding("members/com.solvilia.dpstips.native_.jsapi.JsApiService", TransactionApi.class, false, true);
   }
 
   /**

@@ -431,8 +431,8 @@ public class TransactionApi extends JsApiService
     	{
     		// The raw cast lets the single Void-typed handler be added to an operation of any
     		// progress type. The handler never reads the progress.
-    		operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);   		
-    		operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+    		operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);   		
+    		operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
     	}
 	}
 	
@@ -614,17 +614,17 @@ public class TransactionApi extends JsApiService
 			// the operation is not terminal.  If the operaton is not terminal, wait to remove the signal handlers
 			if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal() )
 			{
-				operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-				operation.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-				operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+				operation.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+				operation.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+				operation.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
 			}
 		}
  		else
  		{
 			if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal() )
  			{
-	 			operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-				operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+	 			operation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+				operation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
  			}
  		}
  		

@@ -21,17 +21,17 @@ public final class CoverGridView$$InjectAdapter extends Binding<CoverGridView> i
   public CoverGridView$$InjectAdapter() {
     // No provide key: the view is built by its own constructors, and this binding only fills
     // fields through inject(this).
-    super(null, "members/com.solvilia.dpstips.native.library.CoverGridView", false, CoverGridView.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.CoverGridView", false, CoverGridView.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
     // Each key must match the fully qualified name under which a module binds that type.
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", CoverGridView.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", CoverGridView.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", CoverGridView.class);
-    _assetUtils = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AssetUtils", CoverGridView.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", CoverGridView.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", CoverGridView.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", CoverGridView.class);
+    _assetUtils = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AssetUtils", CoverGridView.class);
   }
 
   @Override

@@ -83,8 +83,8 @@ public class CoverGridView extends ListView {
 
         // Spacing must be read before addHeaders, because the spacer header uses _verticalSpacing.
         TypedArray a = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
-        _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_horizontalSpacing, 0);
-        _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_verticalSpacing, 0);
+        _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+        _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
 
         // Headers are added before any adapter is set; older Android versions require
         // addHeaderView to come before setAdapter.

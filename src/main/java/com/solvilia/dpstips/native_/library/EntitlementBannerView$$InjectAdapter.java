@@ -19,7 +19,7 @@ public final class EntitlementBannerView$$InjectAdapter extends Binding<Entitlem
   public EntitlementBannerView$$InjectAdapter() {
     // The null provide key and NOT_SINGLETON mean this binding only injects fields into existing
     // views and never constructs them.
-    super(null, "members/com.solvilia.dpstips.native.library.EntitlementBannerView", NOT_SINGLETON, EntitlementBannerView.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.EntitlementBannerView", NOT_SINGLETON, EntitlementBannerView.class);
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class EntitlementBannerView$$InjectAdapter extends Binding<Entitlem
   public void attach(Linker linker) {
     // The binding is resolved in attach, so injectMembers works only after the linker has attached
     // this adapter.
-    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.web.WebViewUtils", EntitlementBannerView.class);
+    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.web.WebViewUtils", EntitlementBannerView.class);
   }
 
   @Override

@@ -21,13 +21,13 @@ public final class FolioOpenController$$InjectAdapter extends Binding<FolioOpenC
   public FolioOpenController$$InjectAdapter() {
     // A provide key plus true marks this as a singleton that the linker can construct, matching
     // @Singleton on the class.
-    super("com.solvilia.dpstips.native.library.FolioOpenController", "members/com.solvilia.dpstips.native.library.FolioOpenController", true, FolioOpenController.class);
+    super("com.solvilia.dpstips.native_.library.FolioOpenController", "members/com.solvilia.dpstips.native_.library.FolioOpenController", true, FolioOpenController.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", FolioOpenController.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", FolioOpenController.class);
   }
 
   @Override

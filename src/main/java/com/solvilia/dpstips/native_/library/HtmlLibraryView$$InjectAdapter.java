@@ -23,7 +23,7 @@ public final class HtmlLibraryView$$InjectAdapter extends Binding<HtmlLibraryVie
   public HtmlLibraryView$$InjectAdapter() {
     // Members-only binding: the view is created by inflation and this adapter only fills its
     // @Inject fields.
-    super(null, "members/com.solvilia.dpstips.native.library.HtmlLibraryView", NOT_SINGLETON, HtmlLibraryView.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.HtmlLibraryView", NOT_SINGLETON, HtmlLibraryView.class);
   }
 
   @Override
@@ -31,9 +31,9 @@ public final class HtmlLibraryView$$InjectAdapter extends Binding<HtmlLibraryVie
   public void attach(Linker linker) {
     // All three bindings are resolved in attach. A new @Inject field in HtmlLibraryView needs a
     // matching request here, in getDependencies and in injectMembers.
-    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.web.WebViewUtils", HtmlLibraryView.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", HtmlLibraryView.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", HtmlLibraryView.class);
+    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.web.WebViewUtils", HtmlLibraryView.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", HtmlLibraryView.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", HtmlLibraryView.class);
   }
 
   @Override

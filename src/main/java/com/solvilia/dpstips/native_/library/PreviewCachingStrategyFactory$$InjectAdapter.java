@@ -19,7 +19,7 @@ public final class PreviewCachingStrategyFactory$$InjectAdapter extends Binding<
   public PreviewCachingStrategyFactory$$InjectAdapter() {
     // Passes the provide key, the members-injection key, true so one instance is kept as
     // @Singleton asks, and the class being bound.
-    super("com.solvilia.dpstips.native.library.PreviewCachingStrategyFactory", "members/com.solvilia.dpstips.native.library.PreviewCachingStrategyFactory", true, PreviewCachingStrategyFactory.class);
+    super("com.solvilia.dpstips.native_.library.PreviewCachingStrategyFactory", "members/com.solvilia.dpstips.native_.library.PreviewCachingStrategyFactory", true, PreviewCachingStrategyFactory.class);
   }
 
   /**
@@ -28,7 +28,7 @@ public final class PreviewCachingStrategyFactory$$InjectAdapter extends Binding<
    */
   @Override
   public void attach(Linker linker) {
-    _folioPreviewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native.library.preview.FolioPreviewProvider", PreviewCachingStrategyFactory.class);
+    _folioPreviewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider", PreviewCachingStrategyFactory.class);
   }
 
   /**

@@ -24,7 +24,7 @@ public final class LoggingService$$InjectAdapter extends Binding<LoggingService>
 
   public LoggingService$$InjectAdapter() {
     // The third argument true marks the binding as a singleton, matching @Singleton on the class.
-    super("com.solvilia.dpstips.native.logging.LoggingService", "members/com.solvilia.dpstips.native.logging.LoggingService", true, LoggingService.class);
+    super("com.solvilia.dpstips.native_.logging.LoggingService", "members/com.solvilia.dpstips.native_.logging.LoggingService", true, LoggingService.class);
   }
 
   /**
@@ -36,10 +36,10 @@ public final class LoggingService$$InjectAdapter extends Binding<LoggingService>
   public void attach(Linker linker) {
     // Bindings are looked up by these key strings, so each must match the key its type was bound
     // under.
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", LoggingService.class);
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", LoggingService.class);
-    _httpUtils = (Binding<HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.HttpUtils", LoggingService.class);
-    _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", LoggingService.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", LoggingService.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", LoggingService.class);
+    _httpUtils = (Binding<HttpUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.HttpUtils", LoggingService.class);
+    _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", LoggingService.class);
   }
 
   /**

@@ -33,7 +33,7 @@ public final class ContentImpl$$InjectAdapter extends Binding<ContentImpl> imple
     public ContentImpl$$InjectAdapter() {
         // Null provide key and a false singleton flag, so this binding only injects members and
         // never constructs instances.
-        super(null, "members/com.solvilia.dpstips.native.model.ContentImpl", false, ContentImpl.class);
+        super(null, "members/com.solvilia.dpstips.native_.model.ContentImpl", false, ContentImpl.class);
     }
 
     /**
@@ -41,11 +41,11 @@ public final class ContentImpl$$InjectAdapter extends Binding<ContentImpl> imple
      * binding is registered under.
      */
     @Override public void attach(Linker linker) {
-        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", ContentImpl.class);
-        _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", ContentImpl.class);
-        _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", ContentImpl.class);
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", ContentImpl.class);
-        _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", ContentImpl.class);
+        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", ContentImpl.class);
+        _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", ContentImpl.class);
+        _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", ContentImpl.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", ContentImpl.class);
+        _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", ContentImpl.class);
     }
 
     /**

@@ -304,7 +304,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                     _currentStateChangingOperation = operation;
                     _persisted.set(false);
                     changes = PropertyChange.createList(
-                            this,
+                            getTyped(),
                             "currentStateChangingOperation",
                             null,
                             _getCurrentStateChangingOperation()
@@ -369,7 +369,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 modificationKey = new ModificationKey();
 
                 changes = PropertyChange.createList(
-                        this,
+                        getTyped(),
                         "currentStateChangingOperation",
                         operation,
                         null
@@ -426,7 +426,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         } finally {
             _writeLock.unlock();
             // Dispatched every time, even when the version was already -1.
-            changes = PropertyChange.createList(this, "currentServerVersion", oldVersion, _currentServerVersion);
+            changes = PropertyChange.createList(getTyped(), "currentServerVersion", oldVersion, _currentServerVersion);
             changes.addAll(getCalculatedChanges(oldValues));
             _changedSignal.dispatch(changes);
         }
@@ -528,7 +528,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try {
             if (_installedVersion != serverVersion) {
                 Queue<Object> oldValues = getCalculatedPropertyValues();
-                changes.add(new PropertyChange<T>(this, "installedVersion", _installedVersion, serverVersion));
+                changes.add(new PropertyChange<T>(getTyped(), "installedVersion", _installedVersion, serverVersion));
                 _installedVersion = serverVersion;
                 _persisted.set(false);
                 changes.addAll(getCalculatedChanges(oldValues));
@@ -552,7 +552,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
             changes = new ArrayList<PropertyChange<T>>();
             Queue<Object> oldValues = getCalculatedPropertyValues();
             changes.add(new PropertyChange<T>(
-                    this,
+                    getTyped(),
                     "isInstalled",
                     _isInstalled,
                     installed
@@ -738,7 +738,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         Object oldCanDownload = oldValues.remove();
         if (safeAssign((Boolean) oldCanDownload) != this.canDownload()) {
             changes.add(new PropertyChange<T>(
-                    this,
+                    getTyped(),
                     "canDownload",
                     oldCanDownload,
                     this.canDownload()
@@ -752,7 +752,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         Object oldCanArchive = oldValues.remove();
         if (safeAssign((Boolean) oldCanArchive) != this.canArchive()) {
             changes.add(new PropertyChange<T>(
-                    this,
+                    getTyped(),
                     "canArchive",
                     oldCanArchive,
                     this.canArchive()
@@ -766,7 +766,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
         if (safeAssign((Boolean) oldCanUpdate) != this.canUpdate()) {
             changes.add(new PropertyChange<T>(
-                    this,
+                    getTyped(),
                     "canUpdate",
                     oldCanUpdate,
                     this.canUpdate()

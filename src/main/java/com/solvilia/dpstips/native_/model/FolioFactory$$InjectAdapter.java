@@ -17,7 +17,7 @@ public final class FolioFactory$$InjectAdapter extends Binding<FolioFactory> imp
   private Binding<ObjectGraph> applicationGraph;
 
   public FolioFactory$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.model.FolioFactory", "members/com.solvilia.dpstips.native.model.FolioFactory", true, FolioFactory.class);
+    super("com.solvilia.dpstips.native_.model.FolioFactory", "members/com.solvilia.dpstips.native_.model.FolioFactory", true, FolioFactory.class);
   }
 
   @Override public void attach(Linker linker) {

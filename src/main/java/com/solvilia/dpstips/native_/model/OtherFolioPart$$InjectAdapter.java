@@ -17,13 +17,13 @@ public final class OtherFolioPart$$InjectAdapter extends Binding<OtherFolioPart>
   private Binding<FolioPart> supertype;
 
   public OtherFolioPart$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.model.OtherFolioPart", "members/com.solvilia.dpstips.native.model.OtherFolioPart", false, OtherFolioPart.class);
+    super("com.solvilia.dpstips.native_.model.OtherFolioPart", "members/com.solvilia.dpstips.native_.model.OtherFolioPart", false, OtherFolioPart.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    supertype = (Binding<FolioPart>) linker.requestBinding("members/com.solvilia.dpstips.native.model.FolioPart", OtherFolioPart.class, false, true);
+    supertype = (Binding<FolioPart>) linker.requestBinding("members/com.solvilia.dpstips.native_.model.FolioPart", OtherFolioPart.class, false, true);
   }
 
   @Override

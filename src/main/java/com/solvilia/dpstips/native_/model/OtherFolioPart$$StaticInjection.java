@@ -15,7 +15,7 @@ public final class OtherFolioPart$$StaticInjection extends StaticInjection {
 
   @Override
   public void attach(Linker linker) {
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", OtherFolioPart.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", OtherFolioPart.class);
   }
 
   @Override

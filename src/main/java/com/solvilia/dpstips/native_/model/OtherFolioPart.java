@@ -104,7 +104,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart>
         Section oldSection = null;
         Section newSection = null;
         boolean changed = false;
-        List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
+        List<PropertyChange<OtherFolioPart>> changes = new ArrayList<PropertyChange<OtherFolioPart>>();
 
         SignalingMap<String, Section> sections = _getFolio().getSections();
 

@@ -13,7 +13,7 @@ public final class HttpUrlConnectionFactory$$InjectAdapter extends Binding<HttpU
   public HttpUrlConnectionFactory$$InjectAdapter() {
     // Provide key, members key, then true to mark the binding singleton, matching @Singleton on
     // the class.
-    super("com.solvilia.dpstips.native.net.HttpUrlConnectionFactory", "members/com.solvilia.dpstips.native.net.HttpUrlConnectionFactory", true, HttpUrlConnectionFactory.class);
+    super("com.solvilia.dpstips.native_.net.HttpUrlConnectionFactory", "members/com.solvilia.dpstips.native_.net.HttpUrlConnectionFactory", true, HttpUrlConnectionFactory.class);
   }
 
   @Override

@@ -11,7 +11,7 @@ public final class MuPdfLibrary$$StaticInjection extends StaticInjection {
 
   @Override
   public void attach(Linker linker) {
-    _bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapPool", MuPdfLibrary.class);
+    _bitmapPool = (Binding<BitmapPool>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapPool", MuPdfLibrary.class);
   }
 
   @Override

@@ -18,18 +18,18 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
   private Binding<BackgroundExecutor> _backgroundExecutor;
 
   public PdfManager$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.pdf.PdfManager", "members/com.solvilia.dpstips.native.pdf.PdfManager", true, PdfManager.class);
+    super("com.solvilia.dpstips.native_.pdf.PdfManager", "members/com.solvilia.dpstips.native_.pdf.PdfManager", true, PdfManager.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", PdfManager.class);
+    _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", PdfManager.class);
   }
 
   @Override
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-    // The executor is a field injection, so it is listed as a members dependency, not a
-    // constructor one.
+    // The executor is both a constructor argument and an injected field.
+    getBindings.add(_backgroundExecutor);
     injectMembersBindings.add(_backgroundExecutor);
   }
 
@@ -37,7 +37,7 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
   public PdfManager get() {
     // Builds and injects a new instance; reuse comes from the binding being marked singleton in
     // the constructor.
-    PdfManager result = new PdfManager();
+    PdfManager result = new PdfManager(_backgroundExecutor.get());
     injectMembers(result);
     return result;
   }

@@ -14,12 +14,15 @@ public class PdfManager
     @Inject
     BackgroundExecutor _backgroundExecutor;
 
-    PrioritizedTaskScheduler<Integer> _taskScheduler
-        = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+    PrioritizedTaskScheduler<Integer> _taskScheduler;
 
     @Inject
-    public PdfManager()
+    public PdfManager(BackgroundExecutor backgroundExecutor)
     {
+        // Built here from the constructor argument: a field initializer would run before field
+        // injection and give the scheduler a null executor.
+        _backgroundExecutor = backgroundExecutor;
+        _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
     }
 
     public PdfLibrary getPdfLibrary()

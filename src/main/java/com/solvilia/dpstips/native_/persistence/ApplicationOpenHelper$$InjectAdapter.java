@@ -24,7 +24,7 @@ public final class ApplicationOpenHelper$$InjectAdapter extends Binding<Applicat
 
   public ApplicationOpenHelper$$InjectAdapter() {
     // true marks the binding as a singleton, matching the @Singleton annotation.
-    super("com.solvilia.dpstips.native.persistence.ApplicationOpenHelper", "members/com.solvilia.dpstips.native.persistence.ApplicationOpenHelper", true, ApplicationOpenHelper.class);
+    super("com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper", "members/com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper", true, ApplicationOpenHelper.class);
   }
 
   @SuppressWarnings("unchecked")
@@ -32,7 +32,7 @@ public final class ApplicationOpenHelper$$InjectAdapter extends Binding<Applicat
     // Context is a constructor dependency, so getDependencies lists it under getBindings; the
     // other two are member dependencies.
     contextBinding = (Binding<Context>) linker.requestBinding("android.content.Context", ApplicationOpenHelper.class);
-    _upgradeHelperBinding = (Binding<UpgradeHelper>) linker.requestBinding("com.solvilia.dpstips.native.persistence.UpgradeHelper", ApplicationOpenHelper.class);
+    _upgradeHelperBinding = (Binding<UpgradeHelper>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.UpgradeHelper", ApplicationOpenHelper.class);
     // The superclass binding does not require injectable members, since OrmLiteSqliteOpenHelper
     // may have none.
     supertype = (Binding<OrmLiteSqliteOpenHelper>) linker.requestBinding("members/com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper", ApplicationOpenHelper.class, false, true);

@@ -21,7 +21,7 @@ public final class ModelObjectCache$$InjectAdapter extends Binding<ModelObjectCa
   private Binding<ReferenceObjectCache> supertype;
 
   public ModelObjectCache$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.persistence.ModelObjectCache", "members/com.solvilia.dpstips.native.persistence.ModelObjectCache", true, ModelObjectCache.class);
+    super("com.solvilia.dpstips.native_.persistence.ModelObjectCache", "members/com.solvilia.dpstips.native_.persistence.ModelObjectCache", true, ModelObjectCache.class);
   }
 
   @SuppressWarnings("unchecked")

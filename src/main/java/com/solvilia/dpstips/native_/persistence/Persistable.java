@@ -5,4 +5,6 @@ package com.solvilia.dpstips.native_.persistence;
  */
 public interface Persistable 
 {
+	void persist() throws java.sql.SQLException;
+	void unpersist() throws java.sql.SQLException;
 }

@@ -18,13 +18,13 @@ public final class PersistenceManager$$InjectAdapter extends Binding<Persistence
   private Binding<ApplicationOpenHelper> _helper;
 
   public PersistenceManager$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.persistence.PersistenceManager", "members/com.solvilia.dpstips.native.persistence.PersistenceManager", true, PersistenceManager.class);
+    super("com.solvilia.dpstips.native_.persistence.PersistenceManager", "members/com.solvilia.dpstips.native_.persistence.PersistenceManager", true, PersistenceManager.class);
   }
 
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    _modelObjectCache = (Binding<ModelObjectCache>) linker.requestBinding("com.solvilia.dpstips.native.persistence.ModelObjectCache", PersistenceManager.class);
-    _helper = (Binding<ApplicationOpenHelper>) linker.requestBinding("com.solvilia.dpstips.native.persistence.ApplicationOpenHelper", PersistenceManager.class);
+    _modelObjectCache = (Binding<ModelObjectCache>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.ModelObjectCache", PersistenceManager.class);
+    _helper = (Binding<ApplicationOpenHelper>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper", PersistenceManager.class);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -33,8 +33,8 @@ public final class UpgradeHelper$$InjectAdapter extends Binding<UpgradeHelper> i
     public UpgradeHelper$$InjectAdapter() {
         // The arguments are the provider key, the members-injection key, the singleton flag (true,
         // matching @Singleton) and the class that requires the bindings.
-        super("com.solvilia.dpstips.native.persistence.UpgradeHelper",
-              "members/com.solvilia.dpstips.native.persistence.UpgradeHelper",
+        super("com.solvilia.dpstips.native_.persistence.UpgradeHelper",
+              "members/com.solvilia.dpstips.native_.persistence.UpgradeHelper",
               true, UpgradeHelper.class);
     }
 
@@ -47,10 +47,10 @@ public final class UpgradeHelper$$InjectAdapter extends Binding<UpgradeHelper> i
     public void attach(Linker linker) {
         // UpgradeHelper.class is passed as the requiring class so that a missing binding can be
         // traced back to it.
-        _sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.SharedPreferencesFactory", UpgradeHelper.class);
-        _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", UpgradeHelper.class);
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", UpgradeHelper.class);
-        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", UpgradeHelper.class);
+        _sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", UpgradeHelper.class);
+        _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", UpgradeHelper.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", UpgradeHelper.class);
+        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", UpgradeHelper.class);
     }
 
     /**

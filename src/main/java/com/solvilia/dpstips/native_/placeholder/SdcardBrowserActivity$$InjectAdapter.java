@@ -30,7 +30,7 @@ public final class SdcardBrowserActivity$$InjectAdapter extends Binding<SdcardBr
     {
         // Keys for providing and for members-injecting the activity. The false argument marks the
         // binding as not a singleton, so get() builds a new instance each time.
-        super("com.solvilia.dpstips.native.placeholder.SdcardBrowserActivity", "members/com.solvilia.dpstips.native.placeholder.SdcardBrowserActivity", false, SdcardBrowserActivity.class);
+        super("com.solvilia.dpstips.native_.placeholder.SdcardBrowserActivity", "members/com.solvilia.dpstips.native_.placeholder.SdcardBrowserActivity", false, SdcardBrowserActivity.class);
     }
 
     /**
@@ -42,11 +42,11 @@ public final class SdcardBrowserActivity$$InjectAdapter extends Binding<SdcardBr
     {
         // These keys must match the keys that the dependency bindings register, or linking cannot
         // resolve them.
-        _trackerService = (Binding<com.solvilia.dpstips.native_.analytics.TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", SdcardBrowserActivity.class);
-        _folioOpenController = (Binding<com.solvilia.dpstips.native_.library.FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native.library.FolioOpenController", SdcardBrowserActivity.class);
+        _trackerService = (Binding<com.solvilia.dpstips.native_.analytics.TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", SdcardBrowserActivity.class);
+        _folioOpenController = (Binding<com.solvilia.dpstips.native_.library.FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native_.library.FolioOpenController", SdcardBrowserActivity.class);
         // The "members/" key requests only DpsActivity's field injection, which injectMembers runs
         // after setting this class's own fields.
-        supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native.utils.DpsActivity", SdcardBrowserActivity.class, false, true);
+        supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native_.utils.DpsActivity", SdcardBrowserActivity.class, false, true);
     }
 
     /**

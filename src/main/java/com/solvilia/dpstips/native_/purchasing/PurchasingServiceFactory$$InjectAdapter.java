@@ -23,13 +23,13 @@ public final class PurchasingServiceFactory$$InjectAdapter extends Binding<Purch
   public PurchasingServiceFactory$$InjectAdapter() {
     // The third argument, true, marks this binding as a singleton, in line with @Singleton on the
     // class.
-    super("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", "members/com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", true, com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
+    super("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", "members/com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", true, com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _settingsService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
-    _loggingService = (Binding<LoggingService>)linker.requestBinding("com.solvilia.dpstips.native.logging.LoggingService", com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
+    _settingsService = (Binding<SettingsService>)linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
+    _loggingService = (Binding<LoggingService>)linker.requestBinding("com.solvilia.dpstips.native_.logging.LoggingService", com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory.class);
   }
 
   @Override

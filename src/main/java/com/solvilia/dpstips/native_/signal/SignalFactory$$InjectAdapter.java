@@ -11,7 +11,7 @@ import javax.inject.Provider;
 public final class SignalFactory$$InjectAdapter extends Binding<SignalFactory> implements Provider<SignalFactory> {
 
   public SignalFactory$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.signal.SignalFactory", "members/com.solvilia.dpstips.native.signal.SignalFactory", true, com.solvilia.dpstips.native_.signal.SignalFactory.class);
+    super("com.solvilia.dpstips.native_.signal.SignalFactory", "members/com.solvilia.dpstips.native_.signal.SignalFactory", true, com.solvilia.dpstips.native_.signal.SignalFactory.class);
   }
 
   @Override

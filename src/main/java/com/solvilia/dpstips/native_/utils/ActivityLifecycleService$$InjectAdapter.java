@@ -17,15 +17,15 @@ public final class ActivityLifecycleService$$InjectAdapter
     private Binding<SignalFactory> signalFactory;
 
     public ActivityLifecycleService$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.utils.ActivityLifecycleService", "members/com.solvilia.dpstips.native.utils.ActivityLifecycleService", true,
+        super("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", "members/com.solvilia.dpstips.native_.utils.ActivityLifecycleService", true,
                 ActivityLifecycleService.class);
     }
 
 
     @Override
     public void attach(Linker linker) {
-        app = (Binding<MainApplication>) linker.requestBinding("com.solvilia.dpstips.native.MainApplication", ActivityLifecycleService.class);
-        signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", ActivityLifecycleService.class);
+        app = (Binding<MainApplication>) linker.requestBinding("com.solvilia.dpstips.native_.MainApplication", ActivityLifecycleService.class);
+        signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", ActivityLifecycleService.class);
     }
 
 

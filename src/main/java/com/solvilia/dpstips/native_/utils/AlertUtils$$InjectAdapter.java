@@ -22,15 +22,15 @@ public final class AlertUtils$$InjectAdapter
     private Binding<ThreadUtils> _threadUtils;
 
     public AlertUtils$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.utils.AlertUtils", "members/com.solvilia.dpstips.native.utils.AlertUtils", true, AlertUtils.class);
+        super("com.solvilia.dpstips.native_.utils.AlertUtils", "members/com.solvilia.dpstips.native_.utils.AlertUtils", true, AlertUtils.class);
     }
 
 
     @Override
     public void attach(Linker linker) {
-        _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", AlertUtils.class);
-        _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", AlertUtils.class);
-        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", AlertUtils.class);
+        _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", AlertUtils.class);
+        _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", AlertUtils.class);
+        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", AlertUtils.class);
     }
 
 

@@ -19,7 +19,7 @@ public final class AssetUtils$$InjectAdapter
     private Binding<Context> context;
 
     public AssetUtils$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.utils.AssetUtils", "members/com.solvilia.dpstips.native.utils.AssetUtils", true,
+        super("com.solvilia.dpstips.native_.utils.AssetUtils", "members/com.solvilia.dpstips.native_.utils.AssetUtils", true,
                 AssetUtils.class);
     }
 

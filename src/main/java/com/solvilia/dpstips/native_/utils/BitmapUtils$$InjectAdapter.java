@@ -10,8 +10,8 @@ public final class BitmapUtils$$InjectAdapter extends Binding<BitmapUtils>
 	public BitmapUtils$$InjectAdapter()
 	{
 		// The third argument true makes the graph keep a single instance.
-		super("com.solvilia.dpstips.native.utils.BitmapUtils",
-				"members/com.solvilia.dpstips.native.utils.BitmapUtils",
+		super("com.solvilia.dpstips.native_.utils.BitmapUtils",
+				"members/com.solvilia.dpstips.native_.utils.BitmapUtils",
 				true,
 				BitmapUtils.class);
 	}

@@ -16,8 +16,8 @@ public final class ConnectivityBroadcastReceiver$$InjectAdapter extends Binding<
 	public ConnectivityBroadcastReceiver$$InjectAdapter()
 	{
 		// false means not a singleton: each get() builds a new receiver.
-		super("com.solvilia.dpstips.native.utils.ConnectivityBroadcastReceiver",
-				"members/com.solvilia.dpstips.native.utils.ConnectivityBroadcastReceiver",
+		super("com.solvilia.dpstips.native_.utils.ConnectivityBroadcastReceiver",
+				"members/com.solvilia.dpstips.native_.utils.ConnectivityBroadcastReceiver",
 				false,
 				ConnectivityBroadcastReceiver.class);
 	}
@@ -28,7 +28,7 @@ public final class ConnectivityBroadcastReceiver$$InjectAdapter extends Binding<
 		// Resolves the NetworkUtils binding. get() and injectMembers depend on this having run
 		// first.
 		_networkUtils = (Binding<NetworkUtils>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.NetworkUtils",
+				"com.solvilia.dpstips.native_.utils.NetworkUtils",
 				ConnectivityBroadcastReceiver.class);
 	}
 

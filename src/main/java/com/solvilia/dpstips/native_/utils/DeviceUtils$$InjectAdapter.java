@@ -19,8 +19,8 @@ public final class DeviceUtils$$InjectAdapter extends Binding<DeviceUtils>
 	public DeviceUtils$$InjectAdapter()
 	{
 		// true makes the graph keep a single DeviceUtils.
-		super("com.solvilia.dpstips.native.utils.DeviceUtils",
-				"members/com.solvilia.dpstips.native.utils.DeviceUtils",
+		super("com.solvilia.dpstips.native_.utils.DeviceUtils",
+				"members/com.solvilia.dpstips.native_.utils.DeviceUtils",
 				true,
 				DeviceUtils.class);
 	}
@@ -31,7 +31,7 @@ public final class DeviceUtils$$InjectAdapter extends Binding<DeviceUtils>
 		// The key strings must match the keys the graph provides these types under, or linking
 		// fails.
 		_sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.SharedPreferencesFactory",
+				"com.solvilia.dpstips.native_.utils.SharedPreferencesFactory",
 				DeviceUtils.class);
 		_resources = (Binding<Resources>) linker.requestBinding(
 				"android.content.res.Resources",

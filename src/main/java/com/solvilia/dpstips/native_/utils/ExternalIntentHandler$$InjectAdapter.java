@@ -21,7 +21,7 @@ public final class ExternalIntentHandler$$InjectAdapter extends Binding<External
     public ExternalIntentHandler$$InjectAdapter()
     {
         // Registered as a singleton binding. The last argument names the class requiring it.
-        super("com.solvilia.dpstips.native.utils.ExternalIntentHandler", "members/com.solvilia.dpstips.native.utils.ExternalIntentHandler", true, ExternalIntentHandler.class);
+        super("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", "members/com.solvilia.dpstips.native_.utils.ExternalIntentHandler", true, ExternalIntentHandler.class);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class ExternalIntentHandler$$InjectAdapter extends Binding<External
     public void attach(Linker linker)
     {
         // Must run before get() or injectMembers(), which both read this binding.
-        _trackerService = (Binding<TrackerService>)linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", ExternalIntentHandler.class);
+        _trackerService = (Binding<TrackerService>)linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", ExternalIntentHandler.class);
     }
 
     /**

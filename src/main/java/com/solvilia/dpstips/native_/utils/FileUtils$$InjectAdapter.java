@@ -13,7 +13,7 @@ public final class FileUtils$$InjectAdapter extends Binding<FileUtils> implement
 
     public FileUtils$$InjectAdapter()
     {
-        super("com.solvilia.dpstips.native.utils.FileUtils", "members/com.solvilia.dpstips.native.utils.FileUtils", true, FileUtils.class);
+        super("com.solvilia.dpstips.native_.utils.FileUtils", "members/com.solvilia.dpstips.native_.utils.FileUtils", true, FileUtils.class);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class FolioDescriptorUtils$$InjectAdapter extends Binding<FolioDesc
     public FolioDescriptorUtils$$InjectAdapter()
     {
         // Registered as a singleton binding. The last argument names the class requiring it.
-        super("com.solvilia.dpstips.native.utils.FolioDescriptorUtils", "members/com.solvilia.dpstips.native.utils.FolioDescriptorUtils", true, FolioDescriptorUtils.class);
+        super("com.solvilia.dpstips.native_.utils.FolioDescriptorUtils", "members/com.solvilia.dpstips.native_.utils.FolioDescriptorUtils", true, FolioDescriptorUtils.class);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class FolioDescriptorUtils$$InjectAdapter extends Binding<FolioDesc
     public void attach(Linker linker)
     {
         // Resolved during linking. Must run before get() or injectMembers() read it.
-        _libraryModel = (Binding<LibraryModel>)linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", FolioDescriptorUtils.class);
+        _libraryModel = (Binding<LibraryModel>)linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", FolioDescriptorUtils.class);
     }
 
     /**

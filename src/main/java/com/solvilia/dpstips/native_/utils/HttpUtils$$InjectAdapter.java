@@ -20,7 +20,7 @@ public final class HttpUtils$$InjectAdapter extends Binding<HttpUtils> implement
   public HttpUtils$$InjectAdapter() {
     // The first two keys are the names this binding is looked up by. true marks it a singleton,
     // matching @Singleton.
-    super("com.solvilia.dpstips.native.utils.HttpUtils", "members/com.solvilia.dpstips.native.utils.HttpUtils", true, HttpUtils.class);
+    super("com.solvilia.dpstips.native_.utils.HttpUtils", "members/com.solvilia.dpstips.native_.utils.HttpUtils", true, HttpUtils.class);
   }
 
   /**
@@ -31,7 +31,7 @@ public final class HttpUtils$$InjectAdapter extends Binding<HttpUtils> implement
   @Override
   public void attach(Linker linker) {
     // attach must run before get or injectMembers, because both dereference this binding.
-    _httpFactory = (Binding<HttpUrlConnectionFactory>)linker.requestBinding("com.solvilia.dpstips.native.net.HttpUrlConnectionFactory", HttpUtils.class);
+    _httpFactory = (Binding<HttpUrlConnectionFactory>)linker.requestBinding("com.solvilia.dpstips.native_.net.HttpUrlConnectionFactory", HttpUtils.class);
   }
 
   /**

@@ -11,7 +11,7 @@ import javax.inject.Provider;
 public final class JsonUtils$$InjectAdapter extends Binding<JsonUtils> implements Provider<JsonUtils> {
   public JsonUtils$$InjectAdapter() {
     // true registers the binding as a singleton.
-    super("com.solvilia.dpstips.native.utils.JsonUtils", "members/com.solvilia.dpstips.native.utils.JsonUtils", true, JsonUtils.class);
+    super("com.solvilia.dpstips.native_.utils.JsonUtils", "members/com.solvilia.dpstips.native_.utils.JsonUtils", true, JsonUtils.class);
   }
 
   @Override

@@ -11,7 +11,7 @@ import javax.inject.Provider;
 public final class MediaUtils$$InjectAdapter extends Binding<MediaUtils> implements Provider<MediaUtils> {
   public MediaUtils$$InjectAdapter() {
     // true registers the binding as a singleton.
-    super("com.solvilia.dpstips.native.utils.MediaUtils", "members/com.solvilia.dpstips.native.utils.MediaUtils", true, MediaUtils.class);
+    super("com.solvilia.dpstips.native_.utils.MediaUtils", "members/com.solvilia.dpstips.native_.utils.MediaUtils", true, MediaUtils.class);
   }
 
   @Override

@@ -23,7 +23,7 @@ public final class NetworkUtils$$InjectAdapter extends Binding<NetworkUtils> imp
 
   public NetworkUtils$$InjectAdapter() {
     // true registers the binding as a singleton.
-    super("com.solvilia.dpstips.native.utils.NetworkUtils", "members/com.solvilia.dpstips.native.utils.NetworkUtils", true, NetworkUtils.class);
+    super("com.solvilia.dpstips.native_.utils.NetworkUtils", "members/com.solvilia.dpstips.native_.utils.NetworkUtils", true, NetworkUtils.class);
   }
 
   /**
@@ -33,7 +33,7 @@ public final class NetworkUtils$$InjectAdapter extends Binding<NetworkUtils> imp
   @Override
   public void attach(Linker linker) {
 	// Each key must match the key the dependency is bound under, or linking fails.
-	signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", NetworkUtils.class);
+	signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", NetworkUtils.class);
 	connectivityManager = (Binding<ConnectivityManager>)linker.requestBinding("android.net.ConnectivityManager", NetworkUtils.class);
 	app = (Binding<Application>)linker.requestBinding("android.app.Application", NetworkUtils.class);
   }

@@ -97,6 +97,7 @@ public class NetworkUtils
         app.registerActivityLifecycleCallbacks(new NetworkActivityLifecycleListener(this));
         
         this._networkChangedSignal = signalFactory.createSignal();
+        this._connectivityManager = connectivityManager;
     }
 
     public void monitorNetworkState(Context obj)
@@ -127,7 +128,7 @@ public class NetworkUtils
      */
     synchronized void updateNetworkInfo(NetworkInfo info)
     {
-        // Fetched lazily here; isNetworkMetered sees null until the first update.
+        // Normally injected; fetched here only if the constructor was given none.
         if (this._connectivityManager == null)
         {
             this._connectivityManager = (ConnectivityManager) MainApplication

@@ -11,7 +11,7 @@ import javax.inject.Provider;
 public final class NotificationHelper$$InjectAdapter extends Binding<NotificationHelper> implements Provider<NotificationHelper> {
   public NotificationHelper$$InjectAdapter() {
     // true registers the binding as a singleton.
-    super("com.solvilia.dpstips.native.utils.NotificationHelper", "members/com.solvilia.dpstips.native.utils.NotificationHelper", true, NotificationHelper.class);
+    super("com.solvilia.dpstips.native_.utils.NotificationHelper", "members/com.solvilia.dpstips.native_.utils.NotificationHelper", true, NotificationHelper.class);
   }
 
   @Override

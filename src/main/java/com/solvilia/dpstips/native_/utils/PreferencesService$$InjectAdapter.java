@@ -20,7 +20,7 @@ public final class PreferencesService$$InjectAdapter extends Binding<Preferences
     public PreferencesService$$InjectAdapter() {
         // The first key is what other bindings request to obtain this type, the second names its
         // member injection, and true marks it singleton.
-        super("com.solvilia.dpstips.native.utils.PreferencesService", "members/com.solvilia.dpstips.native.utils.PreferencesService", true,
+        super("com.solvilia.dpstips.native_.utils.PreferencesService", "members/com.solvilia.dpstips.native_.utils.PreferencesService", true,
                 PreferencesService.class);
     }
 
@@ -34,7 +34,7 @@ public final class PreferencesService$$InjectAdapter extends Binding<Preferences
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
         sharedPreferencesFactory = (Binding<SharedPreferencesFactory>) linker.requestBinding(
-                "com.solvilia.dpstips.native.utils.SharedPreferencesFactory", PreferencesService.class);
+                "com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", PreferencesService.class);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class RenditionUtils$$InjectAdapter extends Binding<RenditionUtils>
     public RenditionUtils$$InjectAdapter() {
         // Provide key and members key follow the same pattern as the other bindings. True marks it
         // singleton.
-        super("com.solvilia.dpstips.native.utils.RenditionUtils", "members/com.solvilia.dpstips.native.utils.RenditionUtils", true,
+        super("com.solvilia.dpstips.native_.utils.RenditionUtils", "members/com.solvilia.dpstips.native_.utils.RenditionUtils", true,
                 RenditionUtils.class);
     }
 
@@ -40,10 +40,10 @@ public final class RenditionUtils$$InjectAdapter extends Binding<RenditionUtils>
     public void attach(Linker linker) {
         // Each requested key must equal the key the dependency's own binding was registered under,
         // or linking fails.
-        _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", RenditionUtils.class);
-        _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel",
+        _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", RenditionUtils.class);
+        _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel",
                 RenditionUtils.class);
-        _folioDescriptorUtils = (Binding<FolioDescriptorUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FolioDescriptorUtils",
+        _folioDescriptorUtils = (Binding<FolioDescriptorUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FolioDescriptorUtils",
                 RenditionUtils.class);
     }
 

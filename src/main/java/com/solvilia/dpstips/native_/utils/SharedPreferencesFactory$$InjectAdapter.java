@@ -15,7 +15,7 @@ public final class SharedPreferencesFactory$$InjectAdapter extends Binding<Share
      * there are no injected fields.
      */
     public SharedPreferencesFactory$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.utils.SharedPreferencesFactory", "members/com.solvilia.dpstips.native.utils.SharedPreferencesFactory", true,
+        super("com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", "members/com.solvilia.dpstips.native_.utils.SharedPreferencesFactory", true,
                 SharedPreferencesFactory.class);
     }
 

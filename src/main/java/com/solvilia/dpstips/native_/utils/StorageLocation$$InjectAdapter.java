@@ -17,7 +17,7 @@ public final class StorageLocation$$InjectAdapter extends Binding<StorageLocatio
     public StorageLocation$$InjectAdapter() {
         // No provide key and not singleton. This binding only injects fields into instances built
         // by StorageLocation's own constructors.
-        super(null, "members/com.solvilia.dpstips.native.utils.StorageLocation", false, StorageLocation.class);
+        super(null, "members/com.solvilia.dpstips.native_.utils.StorageLocation", false, StorageLocation.class);
     }
 
     /**
@@ -30,8 +30,8 @@ public final class StorageLocation$$InjectAdapter extends Binding<StorageLocatio
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
         // Both keys must match the keys those types are registered under.
-        _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", StorageLocation.class);
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", StorageLocation.class);
+        _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", StorageLocation.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", StorageLocation.class);
     }
 
     /**

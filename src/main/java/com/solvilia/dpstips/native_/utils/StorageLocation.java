@@ -4,6 +4,7 @@ import com.solvilia.dpstips.native_.MainApplication;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class StorageLocation {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 			    .add("file", _file)
 			    .add("volumedId", _volumeId)
 			    .toString();

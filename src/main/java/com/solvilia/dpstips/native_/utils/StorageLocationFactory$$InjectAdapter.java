@@ -13,7 +13,7 @@ public final class StorageLocationFactory$$InjectAdapter extends Binding<Storage
     public StorageLocationFactory$$InjectAdapter() {
         // Provide key lets others request this type, and true keeps one shared instance. With no
         // dependencies, attach is not overridden.
-        super("com.solvilia.dpstips.native.utils.StorageLocationFactory", "members/com.solvilia.dpstips.native.utils.StorageLocationFactory", true,
+        super("com.solvilia.dpstips.native_.utils.StorageLocationFactory", "members/com.solvilia.dpstips.native_.utils.StorageLocationFactory", true,
                 StorageLocationFactory.class);
     }
 

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 public final class WebViewUtils$$InjectAdapter extends Binding<WebViewUtils> implements Provider<WebViewUtils> {
 
   public WebViewUtils$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.web.WebViewUtils", "members/com.solvilia.dpstips.native.web.WebViewUtils", true, WebViewUtils.class);
+    super("com.solvilia.dpstips.native_.web.WebViewUtils", "members/com.solvilia.dpstips.native_.web.WebViewUtils", true, WebViewUtils.class);
   }
 
   @Override

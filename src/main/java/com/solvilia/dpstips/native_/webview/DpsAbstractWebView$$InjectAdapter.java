@@ -24,17 +24,17 @@ public final class DpsAbstractWebView$$InjectAdapter extends Binding<DpsAbstract
 
 
     public DpsAbstractWebView$$InjectAdapter() {
-        super(null, "members/com.solvilia.dpstips.native.webview.DpsAbstractWebView", false, DpsAbstractWebView.class);
+        super(null, "members/com.solvilia.dpstips.native_.webview.DpsAbstractWebView", false, DpsAbstractWebView.class);
     }
 
     @Override
     public void attach(Linker linker) {
-        _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", DpsAbstractWebView.class);
-        _centralGestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", DpsAbstractWebView.class);
-        _centralGestureListener = (Binding<FolioViewGestureListener>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureListener", DpsAbstractWebView.class);
-        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", DpsAbstractWebView.class);
-        _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", DpsAbstractWebView.class);
-        _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.web.WebViewUtils", DpsAbstractWebView.class);
+        _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", DpsAbstractWebView.class);
+        _centralGestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", DpsAbstractWebView.class);
+        _centralGestureListener = (Binding<FolioViewGestureListener>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureListener", DpsAbstractWebView.class);
+        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", DpsAbstractWebView.class);
+        _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", DpsAbstractWebView.class);
+        _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.web.WebViewUtils", DpsAbstractWebView.class);
 
     }
 

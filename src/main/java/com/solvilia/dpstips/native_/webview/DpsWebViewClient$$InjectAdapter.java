@@ -18,7 +18,7 @@ public final class DpsWebViewClient$$InjectAdapter extends Binding<DpsWebViewCli
   private Binding<NetworkUtils> _networkUtils;
 
   public DpsWebViewClient$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.webview.DpsWebViewClient", "members/com.solvilia.dpstips.native.webview.DpsWebViewClient", false, DpsWebViewClient.class);
+    super("com.solvilia.dpstips.native_.webview.DpsWebViewClient", "members/com.solvilia.dpstips.native_.webview.DpsWebViewClient", false, DpsWebViewClient.class);
   }
 
   /**
@@ -27,7 +27,7 @@ public final class DpsWebViewClient$$InjectAdapter extends Binding<DpsWebViewCli
    */
   @Override
   public void attach(Linker linker) {
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", DpsWebViewClient.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", DpsWebViewClient.class);
   }
 
   /**

@@ -18,7 +18,7 @@ public final class DpsWebViewGestureListener$$InjectAdapter extends Binding<DpsW
   private Binding<OnGestureListener.SimpleOnGestureListener> supertype;
 
   public DpsWebViewGestureListener$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.webview.DpsWebViewGestureListener", false, DpsWebViewGestureListener.class);
+    super(null, "members/com.solvilia.dpstips.native_.webview.DpsWebViewGestureListener", false, DpsWebViewGestureListener.class);
   }
 
   /**
@@ -27,8 +27,8 @@ public final class DpsWebViewGestureListener$$InjectAdapter extends Binding<DpsW
    */
   @Override
   public void attach(Linker linker) {
-    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", DpsWebViewGestureListener.class);
-    supertype = (Binding<OnGestureListener.SimpleOnGestureListener>) linker.requestBinding("members/com.solvilia.dpstips.native.folioview.gesture.OnGestureListener$SimpleOnGestureListener", DpsWebViewGestureListener.class, false, true);
+    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", DpsWebViewGestureListener.class);
+    supertype = (Binding<OnGestureListener.SimpleOnGestureListener>) linker.requestBinding("members/com.solvilia.dpstips.native_.folioview.gesture.OnGestureListener$SimpleOnGestureListener", DpsWebViewGestureListener.class, false, true);
   }
 
   /**

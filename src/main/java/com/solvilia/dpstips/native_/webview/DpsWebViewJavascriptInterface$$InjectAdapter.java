@@ -20,7 +20,7 @@ public final class DpsWebViewJavascriptInterface$$InjectAdapter extends Binding<
   private Binding<ThreadUtils> _threadUtils;
 
   public DpsWebViewJavascriptInterface$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.webview.DpsWebViewJavascriptInterface", false, DpsWebViewJavascriptInterface.class);
+    super(null, "members/com.solvilia.dpstips.native_.webview.DpsWebViewJavascriptInterface", false, DpsWebViewJavascriptInterface.class);
   }
 
   /**
@@ -29,9 +29,9 @@ public final class DpsWebViewJavascriptInterface$$InjectAdapter extends Binding<
    */
   @Override
   public void attach(Linker linker) {
-    _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", DpsWebViewJavascriptInterface.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", DpsWebViewJavascriptInterface.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", DpsWebViewJavascriptInterface.class);
+    _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", DpsWebViewJavascriptInterface.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", DpsWebViewJavascriptInterface.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", DpsWebViewJavascriptInterface.class);
   }
 
   /**

@@ -18,14 +18,14 @@ public final class InAppBrowserFragment$$InjectAdapter extends Binding<InAppBrow
 
   public InAppBrowserFragment$$InjectAdapter() {
     // The false argument makes this unscoped, so each get() returns a new fragment.
-    super("com.solvilia.dpstips.native.webview.InAppBrowserFragment", "members/com.solvilia.dpstips.native.webview.InAppBrowserFragment", false, InAppBrowserFragment.class);
+    super("com.solvilia.dpstips.native_.webview.InAppBrowserFragment", "members/com.solvilia.dpstips.native_.webview.InAppBrowserFragment", false, InAppBrowserFragment.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.web.WebViewUtils", InAppBrowserFragment.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", InAppBrowserFragment.class);
-    _webViewClientFactory = (Binding<WebViewClientFactory>) linker.requestBinding("com.solvilia.dpstips.native.webview.WebViewClientFactory", InAppBrowserFragment.class);
+    _webViewUtils = (Binding<WebViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.web.WebViewUtils", InAppBrowserFragment.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", InAppBrowserFragment.class);
+    _webViewClientFactory = (Binding<WebViewClientFactory>) linker.requestBinding("com.solvilia.dpstips.native_.webview.WebViewClientFactory", InAppBrowserFragment.class);
   }
 
   @Override

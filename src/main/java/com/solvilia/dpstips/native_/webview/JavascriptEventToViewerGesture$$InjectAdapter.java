@@ -16,12 +16,12 @@ public final class JavascriptEventToViewerGesture$$InjectAdapter extends Binding
   private Binding<FolioViewGestureDetector> _centralGestureDetector;
 
   public JavascriptEventToViewerGesture$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.webview.JavascriptEventToViewerGesture", false, JavascriptEventToViewerGesture.class);
+    super(null, "members/com.solvilia.dpstips.native_.webview.JavascriptEventToViewerGesture", false, JavascriptEventToViewerGesture.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _centralGestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", JavascriptEventToViewerGesture.class);
+    _centralGestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", JavascriptEventToViewerGesture.class);
   }
 
   @Override

@@ -9,7 +9,7 @@ public final class WebViewClientFactory$$InjectAdapter extends Binding<WebViewCl
   public WebViewClientFactory$$InjectAdapter() {
     // The true argument marks this binding singleton, so one factory instance is reused within the
     // graph.
-    super("com.solvilia.dpstips.native.webview.WebViewClientFactory", "members/com.solvilia.dpstips.native.webview.WebViewClientFactory", true, WebViewClientFactory.class);
+    super("com.solvilia.dpstips.native_.webview.WebViewClientFactory", "members/com.solvilia.dpstips.native_.webview.WebViewClientFactory", true, WebViewClientFactory.class);
   }
 
   @Override

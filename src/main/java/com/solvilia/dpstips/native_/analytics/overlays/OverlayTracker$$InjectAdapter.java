@@ -14,7 +14,7 @@ public final class OverlayTracker$$InjectAdapter extends Binding<OverlayTracker>
   private Binding<TrackerService> _trackerService;
 
   public OverlayTracker$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.analytics.overlays.OverlayTracker", false, OverlayTracker.class);
+    super(null, "members/com.solvilia.dpstips.native_.analytics.overlays.OverlayTracker", false, OverlayTracker.class);
   }
 
   @Override
@@ -22,8 +22,8 @@ public final class OverlayTracker$$InjectAdapter extends Binding<OverlayTracker>
   public void attach(Linker linker) {
     // attach must run before injectMembers; until then both binding fields are null and injection
     // would fail.
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", OverlayTracker.class);
-    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", OverlayTracker.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", OverlayTracker.class);
+    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", OverlayTracker.class);
   }
 
   @Override

@@ -12,7 +12,7 @@ public final class ContentLifecycleDelegateFactory$$InjectAdapter extends Bindin
 		implements Provider<ContentLifecycleDelegateFactory> {
 
 	public ContentLifecycleDelegateFactory$$InjectAdapter() {
-		super("com.solvilia.dpstips.native.content.delegates.ContentLifecycleDelegateFactory", "members/com.solvilia.dpstips.native.content.delegates.ContentLifecycleDelegateFactory", true, ContentLifecycleDelegateFactory.class);
+		super("com.solvilia.dpstips.native_.content.delegates.ContentLifecycleDelegateFactory", "members/com.solvilia.dpstips.native_.content.delegates.ContentLifecycleDelegateFactory", true, ContentLifecycleDelegateFactory.class);
 	}
 
 

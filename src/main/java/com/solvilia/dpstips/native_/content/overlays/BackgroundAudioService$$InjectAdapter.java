@@ -20,15 +20,15 @@ public final class BackgroundAudioService$$InjectAdapter extends Binding<Backgro
 
   public BackgroundAudioService$$InjectAdapter() {
     // The false flag marks the binding as not a singleton, so each get() builds a new service.
-    super("com.solvilia.dpstips.native.content.overlays.BackgroundAudioService", "members/com.solvilia.dpstips.native.content.overlays.BackgroundAudioService", false, BackgroundAudioService.class);
+    super("com.solvilia.dpstips.native_.content.overlays.BackgroundAudioService", "members/com.solvilia.dpstips.native_.content.overlays.BackgroundAudioService", false, BackgroundAudioService.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
     // Fills the bindings that injectMembers reads; attach must run before any injection.
-    _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", BackgroundAudioService.class);
-    _overlayFactory = (Binding<OverlayFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.overlays.OverlayFactory", BackgroundAudioService.class);
+    _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", BackgroundAudioService.class);
+    _overlayFactory = (Binding<OverlayFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.overlays.OverlayFactory", BackgroundAudioService.class);
   }
 
   @Override

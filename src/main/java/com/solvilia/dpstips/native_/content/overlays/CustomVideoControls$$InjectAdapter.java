@@ -15,10 +15,10 @@ public final class CustomVideoControls$$InjectAdapter extends Binding<CustomVide
   private Binding<SignalFactory> _signalFactory;
 
   public CustomVideoControls$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.content.overlays.CustomVideoControls", false, CustomVideoControls.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.overlays.CustomVideoControls", false, CustomVideoControls.class);
   }
   @Override public void attach(Linker linker) {
-    _signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", CustomVideoControls.class);
+    _signalFactory = (Binding<SignalFactory>)linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", CustomVideoControls.class);
   }
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     // Declared as a members-injection dependency, since the field is injected after construction.

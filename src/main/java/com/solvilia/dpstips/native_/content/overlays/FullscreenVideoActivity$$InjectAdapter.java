@@ -25,17 +25,17 @@ public final class FullscreenVideoActivity$$InjectAdapter extends Binding<Fullsc
   public FullscreenVideoActivity$$InjectAdapter() {
     // The first key provides instances and the second is for members injection; false means not a
     // singleton.
-    super("com.solvilia.dpstips.native.content.overlays.FullscreenVideoActivity", "members/com.solvilia.dpstips.native.content.overlays.FullscreenVideoActivity", false, FullscreenVideoActivity.class);
+    super("com.solvilia.dpstips.native_.content.overlays.FullscreenVideoActivity", "members/com.solvilia.dpstips.native_.content.overlays.FullscreenVideoActivity", false, FullscreenVideoActivity.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", FullscreenVideoActivity.class);
-    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", FullscreenVideoActivity.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", FullscreenVideoActivity.class);
+    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", FullscreenVideoActivity.class);
     // The superclass members binding is requested so fields declared in DpsActivity are injected
     // too.
-    supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native.utils.DpsActivity", FullscreenVideoActivity.class, false, true);
+    supertype = (Binding<DpsActivity>) linker.requestBinding("members/com.solvilia.dpstips.native_.utils.DpsActivity", FullscreenVideoActivity.class, false, true);
   }
 
   @Override

@@ -21,16 +21,16 @@ public final class ImagePanOverlayView$$InjectAdapter extends Binding<ImagePanOv
   private Binding<ViewFactory> _viewFactory;
 
   public ImagePanOverlayView$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.content.overlays.ImagePanOverlayView", false, ImagePanOverlayView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.overlays.ImagePanOverlayView", false, ImagePanOverlayView.class);
   }
 
   /** Used internally to link bindings/provides. */
   @SuppressWarnings("unchecked") @Override public void attach(Linker linker) {
     // Each key string must match the key its binding is registered under; requests are attributed
     // to ImagePanOverlayView.
-    _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.ViewFactory", ImagePanOverlayView.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", ImagePanOverlayView.class);
-    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.RendererFactory", ImagePanOverlayView.class);
+    _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.ViewFactory", ImagePanOverlayView.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", ImagePanOverlayView.class);
+    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.RendererFactory", ImagePanOverlayView.class);
   }
 
   /** Used internally gather dependencies for dependency-injection. */

@@ -50,7 +50,7 @@ public final class OverlayFactory$$InjectAdapter extends Binding<OverlayFactory>
   public OverlayFactory$$InjectAdapter() {
     // The arguments are the provide key, the members-injection key, true to match @Singleton, and
     // the class that requires them.
-    super("com.solvilia.dpstips.native.content.overlays.OverlayFactory", "members/com.solvilia.dpstips.native.content.overlays.OverlayFactory", true, OverlayFactory.class);
+    super("com.solvilia.dpstips.native_.content.overlays.OverlayFactory", "members/com.solvilia.dpstips.native_.content.overlays.OverlayFactory", true, OverlayFactory.class);
   }
 
   /* {@inheritDoc} */
@@ -59,20 +59,20 @@ public final class OverlayFactory$$InjectAdapter extends Binding<OverlayFactory>
   public void attach(Linker linker) {
     // Each key must match the key under which that dependency's provider is registered, or linking
     // cannot resolve it. OverlayFactory.class is recorded as the class requesting the binding.
-    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.RendererFactory", OverlayFactory.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", OverlayFactory.class);
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", OverlayFactory.class);
-    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native.pdf.PdfManager", OverlayFactory.class);
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", OverlayFactory.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", OverlayFactory.class);
-    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", OverlayFactory.class);
-    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native.utils.ActivityLifecycleService", OverlayFactory.class);
-    _bindingService = (Binding<OverlayBindingActionService>) linker.requestBinding("com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService", OverlayFactory.class);
-    _bitmapUtils = (Binding<BitmapUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.BitmapUtils", OverlayFactory.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", OverlayFactory.class);
-    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", OverlayFactory.class);
-    _mediaUtils = (Binding<MediaUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.MediaUtils", OverlayFactory.class);
-    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", OverlayFactory.class);
+    _rendererFactory = (Binding<RendererFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.RendererFactory", OverlayFactory.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", OverlayFactory.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", OverlayFactory.class);
+    _pdfManager = (Binding<PdfManager>) linker.requestBinding("com.solvilia.dpstips.native_.pdf.PdfManager", OverlayFactory.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", OverlayFactory.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", OverlayFactory.class);
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", OverlayFactory.class);
+    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", OverlayFactory.class);
+    _bindingService = (Binding<OverlayBindingActionService>) linker.requestBinding("com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService", OverlayFactory.class);
+    _bitmapUtils = (Binding<BitmapUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.BitmapUtils", OverlayFactory.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", OverlayFactory.class);
+    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", OverlayFactory.class);
+    _mediaUtils = (Binding<MediaUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.MediaUtils", OverlayFactory.class);
+    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", OverlayFactory.class);
   }
 
   /* {@inheritDoc}

@@ -16,7 +16,7 @@ public final class SlideshowAnimator$$InjectAdapter
   public SlideshowAnimator$$InjectAdapter() {
     // A null provide key with a "members/" key makes this binding inject fields only and never
     // construct instances. false means not a singleton.
-    super(null, "members/com.solvilia.dpstips.native.content.overlays.SlideshowAnimator", false, SlideshowAnimator.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.overlays.SlideshowAnimator", false, SlideshowAnimator.class);
   }
 
   /**
@@ -24,7 +24,7 @@ public final class SlideshowAnimator$$InjectAdapter
    * according to their dependency graph.
    */
   @Override public void attach(Linker linker) {
-    _animatorSetFactory = (Binding<AnimatorSetFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.overlays.AnimatorSetFactory", SlideshowAnimator.class);
+    _animatorSetFactory = (Binding<AnimatorSetFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.overlays.AnimatorSetFactory", SlideshowAnimator.class);
   }
 
   /**

@@ -28,7 +28,7 @@ public final class VideoOverlayView$$InjectAdapter extends Binding<VideoOverlayV
   public VideoOverlayView$$InjectAdapter() {
     // Null provide key with a "members/" key: Dagger can inject fields into an existing
     // VideoOverlayView but never construct one. false means not a singleton.
-    super(null, "members/com.solvilia.dpstips.native.content.overlays.VideoOverlayView", false, VideoOverlayView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.overlays.VideoOverlayView", false, VideoOverlayView.class);
   }
 
   /**
@@ -38,12 +38,12 @@ public final class VideoOverlayView$$InjectAdapter extends Binding<VideoOverlayV
   @Override public void attach(Linker linker) {
     // Keys are fully qualified type names and must match the keys the object graph provides, or
     // linking fails.
-    _gestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", VideoOverlayView.class);
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", VideoOverlayView.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", VideoOverlayView.class);
-    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", VideoOverlayView.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", VideoOverlayView.class);
-    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", VideoOverlayView.class);
+    _gestureDetector = (Binding<FolioViewGestureDetector>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", VideoOverlayView.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", VideoOverlayView.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", VideoOverlayView.class);
+    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", VideoOverlayView.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", VideoOverlayView.class);
+    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", VideoOverlayView.class);
   }
 
   /**

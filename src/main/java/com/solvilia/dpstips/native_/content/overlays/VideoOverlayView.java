@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.analytics.overlays.ITrackableOverlay;
 import com.solvilia.dpstips.native_.analytics.overlays.OverlayTracker;
 import com.solvilia.dpstips.native_.analytics.overlays.VideoOverlayTracker;

@@ -28,7 +28,7 @@ public final class ArticleCacheUtilities$$InjectAdapter extends Binding<ArticleC
     public ArticleCacheUtilities$$InjectAdapter() {
         // The true argument marks the binding as a singleton, matching @Singleton on
         // ArticleCacheUtilities.
-        super("com.solvilia.dpstips.native.folioview.cache.ArticleCacheUtilities", "members/com.solvilia.dpstips.native.folioview.cache.ArticleCacheUtilities", true, ArticleCacheUtilities.class);
+        super("com.solvilia.dpstips.native_.folioview.cache.ArticleCacheUtilities", "members/com.solvilia.dpstips.native_.folioview.cache.ArticleCacheUtilities", true, ArticleCacheUtilities.class);
     }
 
     /**
@@ -36,8 +36,8 @@ public final class ArticleCacheUtilities$$InjectAdapter extends Binding<ArticleC
      */
     @SuppressWarnings("unchecked")
     @Override public void attach(Linker linker) {
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", ArticleCacheUtilities.class);
-        _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.StreamFactory", ArticleCacheUtilities.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", ArticleCacheUtilities.class);
+        _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.StreamFactory", ArticleCacheUtilities.class);
     }
 
     /**

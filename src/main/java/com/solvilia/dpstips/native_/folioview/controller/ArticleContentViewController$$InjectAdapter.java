@@ -32,7 +32,7 @@ public final class ArticleContentViewController$$InjectAdapter extends Binding<A
 	public ArticleContentViewController$$InjectAdapter() {
 		// A null provide key means this adapter never builds a controller; it only fills the
 		// fields of one created elsewhere.
-		super(null, "members/com.solvilia.dpstips.native.folioview.controller.ArticleContentViewController", false,
+		super(null, "members/com.solvilia.dpstips.native_.folioview.controller.ArticleContentViewController", false,
 				ArticleContentViewController.class);
 	}
 
@@ -44,28 +44,28 @@ public final class ArticleContentViewController$$InjectAdapter extends Binding<A
 
 		// Inject fields
 		_viewFactory = (Binding<ViewFactory>) linker
-				.requestBinding("com.solvilia.dpstips.native.utils.factories.ViewFactory", ArticleContentViewController.class);
+				.requestBinding("com.solvilia.dpstips.native_.utils.factories.ViewFactory", ArticleContentViewController.class);
 
 		_contentFactory = (Binding<ContentFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.content.ContentFactory", ArticleContentViewController.class);
+				"com.solvilia.dpstips.native_.content.ContentFactory", ArticleContentViewController.class);
 
 		_overlayFactory = (Binding<OverlayFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.content.overlays.OverlayFactory", ArticleContentViewController.class);
+				"com.solvilia.dpstips.native_.content.overlays.OverlayFactory", ArticleContentViewController.class);
 
-		_folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils",
+		_folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils",
 				ArticleContentViewController.class);
 
-		_analyticsFolioController = (Binding<AnalyticsFolioController>) linker.requestBinding("com.solvilia.dpstips.native.analytics.AnalyticsFolioController",
+		_analyticsFolioController = (Binding<AnalyticsFolioController>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.AnalyticsFolioController",
 				ArticleContentViewController.class);
 
 		_signalFactory = (Binding<SignalFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.signal.SignalFactory", ArticleContentViewController.class);
+				"com.solvilia.dpstips.native_.signal.SignalFactory", ArticleContentViewController.class);
 
 		_memoryManager = (Binding<MemoryManager>) linker.requestBinding(
-				"com.solvilia.dpstips.native.content.MemoryManager", ArticleContentViewController.class);
+				"com.solvilia.dpstips.native_.content.MemoryManager", ArticleContentViewController.class);
 
 		_threadUtils = (Binding<ThreadUtils>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", ArticleContentViewController.class);
+				"com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", ArticleContentViewController.class);
 	}
 
 	/**

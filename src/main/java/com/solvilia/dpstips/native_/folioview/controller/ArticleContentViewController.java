@@ -745,7 +745,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 		// Otherwise the offset is recomputed and the position is marked dirty.
 		if (!_articleIsSmoothscrolling && pixelOffset / tileSize != scrollPosition.getFocusIndex()) {
 			// Compute based on the scroll direction
-			pixelOffset = (pixelOffset / (_articleIsHorizontal ? folioDims.height : folioDims.width)) * tileSize;
+			pixelOffset = (pixelOffset / tileSize) * tileSize;
 			dirty = true;
 		}
 

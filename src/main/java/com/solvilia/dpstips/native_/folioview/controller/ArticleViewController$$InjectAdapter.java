@@ -35,7 +35,7 @@ public final class ArticleViewController$$InjectAdapter
         // The null provide key makes this a members-only binding, and false means it is not a
         // singleton. The key strings here and in attach must match the keys the providing modules
         // register exactly, or linking fails.
-        super(null, "members/com.solvilia.dpstips.native.folioview.controller.ArticleViewController", false, ArticleViewController.class);
+        super(null, "members/com.solvilia.dpstips.native_.folioview.controller.ArticleViewController", false, ArticleViewController.class);
     }
 
     /**
@@ -46,13 +46,13 @@ public final class ArticleViewController$$InjectAdapter
     public void attach(Linker linker) {
         // The linker resolves each key. ArticleViewController.class is recorded as the requester
         // for error reporting.
-        _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", ArticleViewController.class);
-        _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.ViewFactory", ArticleViewController.class);
-        _articleCacheUtilities = (Binding<ArticleCacheUtilities>) linker.requestBinding("com.solvilia.dpstips.native.folioview.cache.ArticleCacheUtilities", ArticleViewController.class);
-        _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", ArticleViewController.class);
-        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", ArticleViewController.class);
-        _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MemoryManager", ArticleViewController.class);
-        _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", ArticleViewController.class);
+        _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", ArticleViewController.class);
+        _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.ViewFactory", ArticleViewController.class);
+        _articleCacheUtilities = (Binding<ArticleCacheUtilities>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.cache.ArticleCacheUtilities", ArticleViewController.class);
+        _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", ArticleViewController.class);
+        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", ArticleViewController.class);
+        _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MemoryManager", ArticleViewController.class);
+        _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", ArticleViewController.class);
     }
 
     /**

@@ -37,24 +37,24 @@ public final class FolioViewController$$InjectAdapter extends Binding<FolioViewC
     // This is a members-only binding with a null provide key and is not a singleton.
     // FolioViewController creates itself with its constructor and then asks the graph to inject
     // its fields.
-    super(null, "members/com.solvilia.dpstips.native.folioview.controller.FolioViewController", false, FolioViewController.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.controller.FolioViewController", false, FolioViewController.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // Each key is resolved by the linker in attach, before injectMembers can run.
-    _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.ViewFactory", FolioViewController.class);
-    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", FolioViewController.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", FolioViewController.class);
-    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils", FolioViewController.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", FolioViewController.class);
-    _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", FolioViewController.class);
-    _analyticsFolioController = (Binding<AnalyticsFolioController>) linker.requestBinding("com.solvilia.dpstips.native.analytics.AnalyticsFolioController", FolioViewController.class);
-    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native.utils.ActivityLifecycleService", FolioViewController.class);
-    _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MemoryManager", FolioViewController.class);
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", FolioViewController.class);
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", FolioViewController.class);
-    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", FolioViewController.class);
+    _viewFactory = (Binding<ViewFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.ViewFactory", FolioViewController.class);
+    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", FolioViewController.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", FolioViewController.class);
+    _deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils", FolioViewController.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", FolioViewController.class);
+    _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", FolioViewController.class);
+    _analyticsFolioController = (Binding<AnalyticsFolioController>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.AnalyticsFolioController", FolioViewController.class);
+    _activityLifecycleService = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", FolioViewController.class);
+    _memoryManager = (Binding<MemoryManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MemoryManager", FolioViewController.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", FolioViewController.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", FolioViewController.class);
+    _mediaManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", FolioViewController.class);
   }
 
   @Override

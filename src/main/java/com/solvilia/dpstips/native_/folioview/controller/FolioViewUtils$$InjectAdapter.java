@@ -12,8 +12,8 @@ public final class FolioViewUtils$$InjectAdapter extends Binding<FolioViewUtils>
 
 	public FolioViewUtils$$InjectAdapter() {
 		// The true flag marks this binding as a singleton, in line with @Singleton on the class.
-		super("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils",
-			  "members/com.solvilia.dpstips.native.folioview.controller.FolioViewUtils",
+		super("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils",
+			  "members/com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils",
 			  true, FolioViewUtils.class);
 	}
 

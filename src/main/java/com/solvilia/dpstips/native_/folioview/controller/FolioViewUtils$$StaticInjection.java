@@ -18,7 +18,7 @@ public final class FolioViewUtils$$StaticInjection extends StaticInjection {
 
 	@Override
 	public void attach(Linker linker) {
-		_deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.DeviceUtils",
+		_deviceUtils = (Binding<DeviceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.DeviceUtils",
 											 FolioViewUtils.class);
 	}
 

@@ -19,16 +19,16 @@ public final class NavigationController$$InjectAdapter extends Binding<Navigatio
 
   public NavigationController$$InjectAdapter() {
     // The third argument marks the binding as a singleton, matching @Singleton on the class.
-    super("com.solvilia.dpstips.native.folioview.controller.NavigationController", "members/com.solvilia.dpstips.native.folioview.controller.NavigationController", true, NavigationController.class);
+    super("com.solvilia.dpstips.native_.folioview.controller.NavigationController", "members/com.solvilia.dpstips.native_.folioview.controller.NavigationController", true, NavigationController.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // attach must run before get or injectMembers, since both read these bindings.
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", NavigationController.class);
-    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", NavigationController.class);
-    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", NavigationController.class);
-    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", NavigationController.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", NavigationController.class);
+    _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", NavigationController.class);
+    _controllerFactory = (Binding<ViewControllerFactory>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", NavigationController.class);
+    _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", NavigationController.class);
   }
 
   @Override

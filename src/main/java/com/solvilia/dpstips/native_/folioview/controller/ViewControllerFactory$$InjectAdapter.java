@@ -23,16 +23,16 @@ public final class ViewControllerFactory$$InjectAdapter extends Binding<ViewCont
 
   public ViewControllerFactory$$InjectAdapter() {
     // The true flag marks this binding as a singleton, matching the annotation on the class.
-    super("com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", "members/com.solvilia.dpstips.native.folioview.controller.ViewControllerFactory", true, ViewControllerFactory.class);
+    super("com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", "members/com.solvilia.dpstips.native_.folioview.controller.ViewControllerFactory", true, ViewControllerFactory.class);
   }
 
   /**
    * This must run before get or injectMembers, because the three bindings stay null until it does.
    */
   @Override public void attach(Linker linker) {
-    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", ViewControllerFactory.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", ViewControllerFactory.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", ViewControllerFactory.class);
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", ViewControllerFactory.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", ViewControllerFactory.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", ViewControllerFactory.class);
   }
 
   /**

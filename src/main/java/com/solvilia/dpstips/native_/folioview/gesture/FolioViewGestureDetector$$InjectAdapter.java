@@ -20,7 +20,7 @@ public final class FolioViewGestureDetector$$InjectAdapter extends Binding<Folio
 
   public FolioViewGestureDetector$$InjectAdapter() {
     // The true flag marks the binding as a singleton, matching @Singleton on the class.
-    super("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", "members/com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureDetector", true, FolioViewGestureDetector.class);
+    super("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", "members/com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureDetector", true, FolioViewGestureDetector.class);
   }
 
   /**
@@ -31,7 +31,7 @@ public final class FolioViewGestureDetector$$InjectAdapter extends Binding<Folio
   public void attach(Linker linker) {
     // Both fields stay null until attach runs, so get() only works after linking.
     context = (Binding<Context>)linker.requestBinding("android.content.Context", FolioViewGestureDetector.class);
-    listener = (Binding<FolioViewGestureListener>)linker.requestBinding("com.solvilia.dpstips.native.folioview.gesture.FolioViewGestureListener", FolioViewGestureDetector.class);
+    listener = (Binding<FolioViewGestureListener>)linker.requestBinding("com.solvilia.dpstips.native_.folioview.gesture.FolioViewGestureListener", FolioViewGestureDetector.class);
   }
 
   /**

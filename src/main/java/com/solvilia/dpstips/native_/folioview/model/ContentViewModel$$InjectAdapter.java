@@ -16,13 +16,13 @@ public final class ContentViewModel$$InjectAdapter extends Binding<ContentViewMo
   private Binding<SignalFactory> _signalFactory;
 
   public ContentViewModel$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.folioview.model.ContentViewModel", false, ContentViewModel.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.model.ContentViewModel", false, ContentViewModel.class);
   }
 
   @Override public void attach(Linker linker) {
     // Keys use the "native" spelling, not the Java package name; they must match the SignalFactory
     // binding's key exactly.
-    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", ContentViewModel.class);
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", ContentViewModel.class);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

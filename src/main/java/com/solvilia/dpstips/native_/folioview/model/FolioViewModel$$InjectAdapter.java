@@ -22,8 +22,8 @@ public final class FolioViewModel$$InjectAdapter extends Binding<FolioViewModel>
   public FolioViewModel$$InjectAdapter() {
     // Provider key, members key, then true marks the binding as a singleton, matching @Singleton
     // on the class.
-    super("com.solvilia.dpstips.native.folioview.model.FolioViewModel",
-          "members/com.solvilia.dpstips.native.folioview.model.FolioViewModel",
+    super("com.solvilia.dpstips.native_.folioview.model.FolioViewModel",
+          "members/com.solvilia.dpstips.native_.folioview.model.FolioViewModel",
           true,
           FolioViewModel.class);
   }
@@ -34,10 +34,10 @@ public final class FolioViewModel$$InjectAdapter extends Binding<FolioViewModel>
     // types are registered under.
     bindingService = (Binding<OverlayBindingActionService>)
         linker.requestBinding(
-            "com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService",
+            "com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService",
             FolioViewModel.class);
     signalFactory = (Binding<SignalFactory>)
-        linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory",
+        linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory",
             FolioViewModel.class);
   }
 

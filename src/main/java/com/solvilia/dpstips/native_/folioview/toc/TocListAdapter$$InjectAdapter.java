@@ -17,12 +17,12 @@ public final class TocListAdapter$$InjectAdapter extends Binding<TocListAdapter>
   public TocListAdapter$$InjectAdapter() {
     // This is a members-only binding keyed on TocListAdapter. The adapter is created with new, and
     // its constructor asks for injection itself.
-    super(null, "members/com.solvilia.dpstips.native.folioview.toc.TocListAdapter", false, TocListAdapter.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.toc.TocListAdapter", false, TocListAdapter.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", TocListAdapter.class);
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", TocListAdapter.class);
   }
 
   @Override

@@ -17,12 +17,12 @@ public final class TocListItemView$$InjectAdapter extends Binding<TocListItemVie
   public TocListItemView$$InjectAdapter() {
     // This is a members-only binding. The view is built by layout inflation, and its constructor
     // requests injection from the application graph.
-    super(null, "members/com.solvilia.dpstips.native.folioview.toc.TocListItemView", false, TocListItemView.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.toc.TocListItemView", false, TocListItemView.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", TocListItemView.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", TocListItemView.class);
   }
 
   @Override

@@ -21,16 +21,16 @@ public final class TocListView$$InjectAdapter extends Binding<TocListView> imple
   public TocListView$$InjectAdapter() {
     // This is a members-only binding keyed on TocListView. The view is created by inflation and
     // injects itself from its constructor.
-    super(null, "members/com.solvilia.dpstips.native.folioview.toc.TocListView", false, TocListView.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.toc.TocListView", false, TocListView.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // Each field's binding is resolved by key. These key strings must match the keys the bound
     // types are registered under.
-    _viewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", TocListView.class);
-    _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", TocListView.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", TocListView.class);
+    _viewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", TocListView.class);
+    _navController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", TocListView.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", TocListView.class);
   }
 
   @Override

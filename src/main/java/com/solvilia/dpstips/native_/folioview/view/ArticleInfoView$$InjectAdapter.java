@@ -22,7 +22,7 @@ public final class ArticleInfoView$$InjectAdapter extends Binding<ArticleInfoVie
 
   public ArticleInfoView$$InjectAdapter() {
     // A members-only binding: no provide key and not a singleton.
-    super(null, "members/com.solvilia.dpstips.native.folioview.view.ArticleInfoView", false, ArticleInfoView.class);
+    super(null, "members/com.solvilia.dpstips.native_.folioview.view.ArticleInfoView", false, ArticleInfoView.class);
   }
 
   /**
@@ -34,7 +34,7 @@ public final class ArticleInfoView$$InjectAdapter extends Binding<ArticleInfoVie
   public void attach(Linker linker) {
     // Keys are fully qualified type names that the linker resolves against the graph.
     _executor = (Binding<ScheduledExecutorService>)linker.requestBinding("java.util.concurrent.ScheduledExecutorService", ArticleInfoView.class);
-    _alertUtils = (Binding<AlertUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.AlertUtils", ArticleInfoView.class);
+    _alertUtils = (Binding<AlertUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.AlertUtils", ArticleInfoView.class);
   }
 
   /**

@@ -33,7 +33,7 @@ public final class LibraryModel$$InjectAdapter extends Binding<LibraryModel> imp
 
   public LibraryModel$$InjectAdapter() {
     // true keeps a single instance, matching @Singleton on LibraryModel.
-    super("com.solvilia.dpstips.native.library.model.LibraryModel", "members/com.solvilia.dpstips.native.library.model.LibraryModel", true, LibraryModel.class);
+    super("com.solvilia.dpstips.native_.library.model.LibraryModel", "members/com.solvilia.dpstips.native_.library.model.LibraryModel", true, LibraryModel.class);
   }
 
   /**
@@ -44,16 +44,16 @@ public final class LibraryModel$$InjectAdapter extends Binding<LibraryModel> imp
   public void attach(Linker linker) {
     // The two constructor parameters are requested first; the remaining bindings feed the injected
     // fields.
-    signalFactoryParamBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", LibraryModel.class);
-    authenticationProviderBinding = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", LibraryModel.class);
-    persistenceManagerBinding = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", LibraryModel.class);
-    operationFactoryBinding = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationFactory", LibraryModel.class);
-    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", LibraryModel.class);
+    signalFactoryParamBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", LibraryModel.class);
+    authenticationProviderBinding = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", LibraryModel.class);
+    persistenceManagerBinding = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", LibraryModel.class);
+    operationFactoryBinding = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationFactory", LibraryModel.class);
+    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", LibraryModel.class);
     // Same key as the constructor's SignalFactory, requested again for the _signalFactory field.
-    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", LibraryModel.class);
-    folioFactoryBinding = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native.model.FolioFactory", LibraryModel.class);
-    assetUtilsBinding = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AssetUtils", LibraryModel.class);
-    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", LibraryModel.class);
+    signalFactoryBinding = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", LibraryModel.class);
+    folioFactoryBinding = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native_.model.FolioFactory", LibraryModel.class);
+    assetUtilsBinding = (Binding<AssetUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AssetUtils", LibraryModel.class);
+    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", LibraryModel.class);
   }
 
   /**

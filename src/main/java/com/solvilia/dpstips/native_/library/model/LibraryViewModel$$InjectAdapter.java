@@ -30,7 +30,7 @@ public final class LibraryViewModel$$InjectAdapter extends Binding<LibraryViewMo
   public LibraryViewModel$$InjectAdapter() {
     // Passes the provide key, the members key, and true for singleton, matching the @Singleton
     // annotation.
-    super("com.solvilia.dpstips.native.library.model.LibraryViewModel", "members/com.solvilia.dpstips.native.library.model.LibraryViewModel", true, LibraryViewModel.class);
+    super("com.solvilia.dpstips.native_.library.model.LibraryViewModel", "members/com.solvilia.dpstips.native_.library.model.LibraryViewModel", true, LibraryViewModel.class);
   }
 
   /**
@@ -41,13 +41,13 @@ public final class LibraryViewModel$$InjectAdapter extends Binding<LibraryViewMo
   @Override public void attach(Linker linker) {
     // Constructor parameters and fields are requested separately, so LibraryModel is requested
     // twice: once as a parameter and once for the _libraryModel field.
-    parameter__signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", LibraryViewModel.class);
-    parameter_libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", LibraryViewModel.class);
-    field__libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", LibraryViewModel.class);
-    field__executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", LibraryViewModel.class);
-    field__renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.RenditionUtils", LibraryViewModel.class);
-    field__settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", LibraryViewModel.class);
-    field__operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationManager", LibraryViewModel.class);
+    parameter__signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", LibraryViewModel.class);
+    parameter_libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", LibraryViewModel.class);
+    field__libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", LibraryViewModel.class);
+    field__executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", LibraryViewModel.class);
+    field__renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.RenditionUtils", LibraryViewModel.class);
+    field__settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", LibraryViewModel.class);
+    field__operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationManager", LibraryViewModel.class);
   }
 
   /**

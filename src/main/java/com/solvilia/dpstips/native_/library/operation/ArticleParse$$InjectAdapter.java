@@ -31,7 +31,7 @@ public final class ArticleParse$$InjectAdapter extends Binding<ArticleParse> imp
   public ArticleParse$$InjectAdapter() {
     // The null provide key and false singleton flag mean the graph never constructs ArticleParse;
     // it can only inject members.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.ArticleParse", false, ArticleParse.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.ArticleParse", false, ArticleParse.class);
   }
 
   /**
@@ -40,14 +40,14 @@ public final class ArticleParse$$InjectAdapter extends Binding<ArticleParse> imp
    */
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native.foliomodel.parser.FolioXmlReader", ArticleParse.class);
-    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.StreamFactory", ArticleParse.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", ArticleParse.class);
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", ArticleParse.class);
-    _loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native.logging.LoggingService", ArticleParse.class);
+    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader", ArticleParse.class);
+    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.StreamFactory", ArticleParse.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", ArticleParse.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", ArticleParse.class);
+    _loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native_.logging.LoggingService", ArticleParse.class);
     // Also requests the members binding of Operation, so the fields declared in the base class are
     // injected as well.
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", ArticleParse.class, false, true);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", ArticleParse.class, false, true);
   }
 
   /**

@@ -36,7 +36,15 @@ public class ArticleParse extends Operation<Void> {
         super(true);
         this._article = article;
         this._isRightBinding = rightBinding;
-        setOwner(article);
+    }
+
+    /**
+     * Registers with the article only now, once the operation has its id.
+     */
+    @Override
+    public void postConstruct() {
+        super.postConstruct();
+        setOwner(_article);
     }
 
     @Override

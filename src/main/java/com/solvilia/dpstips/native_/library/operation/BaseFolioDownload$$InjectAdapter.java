@@ -58,7 +58,7 @@ public final class BaseFolioDownload$$InjectAdapter extends Binding<BaseFolioDow
   public BaseFolioDownload$$InjectAdapter() {
     // No provide key: the class is abstract, so this binding only injects members and cannot
     // construct an instance. The members key must match the key used to request it.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.BaseFolioDownload", false, BaseFolioDownload.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.BaseFolioDownload", false, BaseFolioDownload.class);
   }
 
   /**
@@ -70,26 +70,26 @@ public final class BaseFolioDownload$$InjectAdapter extends Binding<BaseFolioDow
   public void attach(Linker linker) {
     // Each key string must match the key under which the dependency is bound, or linking fails for
     // that field.
-    _persistenceUtils = (Binding<PersistenceUtils>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.PersistenceUtils", BaseFolioDownload.class);
-    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationFactory", BaseFolioDownload.class);
-    _downloadManager = (Binding<DownloadManager>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.DownloadManager", BaseFolioDownload.class);
-    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native.distribution.DistributionService", BaseFolioDownload.class);
-    _notificationHelper = (Binding<NotificationHelper>) linker.requestBinding("com.solvilia.dpstips.native.utils.NotificationHelper", BaseFolioDownload.class);
-    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", BaseFolioDownload.class);
-    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", BaseFolioDownload.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", BaseFolioDownload.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", BaseFolioDownload.class);
-    _alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.AlertUtils", BaseFolioDownload.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", BaseFolioDownload.class);
-    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", BaseFolioDownload.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", BaseFolioDownload.class);
-    _instantDownloadUtils = (Binding<InstantDownloadUtils>) linker.requestBinding("com.solvilia.dpstips.native.instantviewing.InstantDownloadUtils", BaseFolioDownload.class);
-    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native.utils.factories.StreamFactory", BaseFolioDownload.class);
-    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native.foliomodel.parser.FolioXmlReader", BaseFolioDownload.class);
-    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", BaseFolioDownload.class);
-    _loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native.logging.LoggingService", BaseFolioDownload.class);
-    _folioPreviewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native.library.preview.FolioPreviewProvider", BaseFolioDownload.class);
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", BaseFolioDownload.class, false, true);
+    _persistenceUtils = (Binding<PersistenceUtils>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.PersistenceUtils", BaseFolioDownload.class);
+    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationFactory", BaseFolioDownload.class);
+    _downloadManager = (Binding<DownloadManager>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.DownloadManager", BaseFolioDownload.class);
+    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native_.distribution.DistributionService", BaseFolioDownload.class);
+    _notificationHelper = (Binding<NotificationHelper>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NotificationHelper", BaseFolioDownload.class);
+    _bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", BaseFolioDownload.class);
+    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", BaseFolioDownload.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", BaseFolioDownload.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", BaseFolioDownload.class);
+    _alertUtils = (Binding<AlertUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.AlertUtils", BaseFolioDownload.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", BaseFolioDownload.class);
+    _instantViewingUtils = (Binding<InstantViewingUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", BaseFolioDownload.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", BaseFolioDownload.class);
+    _instantDownloadUtils = (Binding<InstantDownloadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.instantviewing.InstantDownloadUtils", BaseFolioDownload.class);
+    _streamFactory = (Binding<StreamFactory>) linker.requestBinding("com.solvilia.dpstips.native_.utils.factories.StreamFactory", BaseFolioDownload.class);
+    _folioXmlReader = (Binding<FolioXmlReader>) linker.requestBinding("com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader", BaseFolioDownload.class);
+    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", BaseFolioDownload.class);
+    _loggingService = (Binding<LoggingService>) linker.requestBinding("com.solvilia.dpstips.native_.logging.LoggingService", BaseFolioDownload.class);
+    _folioPreviewProvider = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider", BaseFolioDownload.class);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", BaseFolioDownload.class, false, true);
   }
 
   /**

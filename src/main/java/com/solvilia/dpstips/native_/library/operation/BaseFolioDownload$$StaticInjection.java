@@ -15,7 +15,7 @@ public final class BaseFolioDownload$$StaticInjection extends StaticInjection {
 
   @Override
   public void attach(Linker linker) {
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", BaseFolioDownload.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", BaseFolioDownload.class);
   }
 
   @Override

@@ -30,21 +30,21 @@ public final class FolioArchive$$InjectAdapter extends Binding<FolioArchive> imp
         // Keys are matched as plain strings against the rest of the graph and must stay in step
         // with the keys used there. The false argument means get() returns a new instance every
         // time.
-        super("com.solvilia.dpstips.native.library.operation.FolioArchive", "members/com.solvilia.dpstips.native.library.operation.FolioArchive", false, FolioArchive.class);
+        super("com.solvilia.dpstips.native_.library.operation.FolioArchive", "members/com.solvilia.dpstips.native_.library.operation.FolioArchive", false, FolioArchive.class);
     }
 
     @SuppressWarnings("unchecked")
     @Override public void attach(Linker linker) {
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", FolioArchive.class);
-        _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", FolioArchive.class);
-        _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", FolioArchive.class);
-        _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", FolioArchive.class);
-        _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", FolioArchive.class);
-        _downloadManager = (Binding<DownloadManager>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.DownloadManager", FolioArchive.class);
-        _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native.content.MediaPlaybackManager", FolioArchive.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", FolioArchive.class);
+        _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", FolioArchive.class);
+        _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", FolioArchive.class);
+        _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", FolioArchive.class);
+        _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", FolioArchive.class);
+        _downloadManager = (Binding<DownloadManager>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.DownloadManager", FolioArchive.class);
+        _mediaPlaybackManager = (Binding<MediaPlaybackManager>) linker.requestBinding("com.solvilia.dpstips.native_.content.MediaPlaybackManager", FolioArchive.class);
         // A members-only binding for Operation's fields. The last two arguments mark it as not
         // required to have injections and as a library binding.
-        supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", FolioArchive.class, false, true);
+        supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", FolioArchive.class, false, true);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class FolioArchive$$StaticInjection extends StaticInjection
     private Binding<PersistenceManager> _persistenceManager;
 
     @Override public void attach(Linker linker) {
-        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", FolioArchive.class);
+        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", FolioArchive.class);
     }
 
     @Override public void inject() {

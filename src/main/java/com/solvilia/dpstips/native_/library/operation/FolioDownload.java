@@ -16,7 +16,7 @@ import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Section;
 import com.solvilia.dpstips.native_.persistence.ModelObjectCache;
 import com.solvilia.dpstips.native_.signal.Signal;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -323,7 +323,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     {
         // A cancel is tracked only if the download had begun: some section active or some bytes
         // received.
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0L) 
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0L) 
         {
             _trackerService.trackFolioDownloadCancelled(_getFolio());
         }
@@ -372,7 +372,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         	type = AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
         }
         // Any other exception type ends up as VIEWER_ERROR.
-        type = Objects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        type = MoreObjects.firstNonNull(type, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), type);
     }
 

@@ -15,14 +15,14 @@ public final class FolioParse$$InjectAdapter extends Binding<FolioParse>
   private Binding<Operation> supertype;
 
   public FolioParse$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.library.operation.FolioParse", false, FolioParse.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.FolioParse", false, FolioParse.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationFactory", FolioParse.class);
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", FolioParse.class, false, true);
+    _operationFactory = (Binding<OperationFactory>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationFactory", FolioParse.class);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", FolioParse.class, false, true);
   }
 
   @Override

@@ -30,6 +30,14 @@ public class FolioParse extends Operation<FolioParse.Progress> {
     _isDeterminate = true;
     _folio = folio;
     _currentArticleIndex = currentArticleIndex;
+  }
+
+  /**
+   * Registers with the folio only now, once the operation has its id.
+   */
+  @Override
+  public void postConstruct() {
+    super.postConstruct();
     setOwner(_folio);
   }
 

@@ -23,17 +23,17 @@ public final class FolioPurchase$$InjectAdapter extends Binding<FolioPurchase>
   private Binding<Operation> supertype;
 
   public FolioPurchase$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.library.operation.FolioPurchase", false, FolioPurchase.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.FolioPurchase", false, FolioPurchase.class);
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", FolioPurchase.class);
-    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", FolioPurchase.class);
-    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", FolioPurchase.class);
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", FolioPurchase.class);
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", FolioPurchase.class, false, true);
+    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", FolioPurchase.class);
+    _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", FolioPurchase.class);
+    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", FolioPurchase.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", FolioPurchase.class);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", FolioPurchase.class, false, true);
   }
 
   @Override

@@ -25,21 +25,21 @@ public final class GetFolioInfo$$InjectAdapter extends Binding<GetFolioInfo> imp
   private Binding<Operation> supertype;
 
   public GetFolioInfo$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.library.operation.GetFolioInfo", false, GetFolioInfo.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.GetFolioInfo", false, GetFolioInfo.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", GetFolioInfo.class);
-    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", GetFolioInfo.class);
-    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", GetFolioInfo.class);
-    _renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.RenditionUtils", GetFolioInfo.class);
-    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native.distribution.DistributionService", GetFolioInfo.class);
-    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native.model.FolioFactory", GetFolioInfo.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", GetFolioInfo.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", GetFolioInfo.class);
+    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", GetFolioInfo.class);
+    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", GetFolioInfo.class);
+    _renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.RenditionUtils", GetFolioInfo.class);
+    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native_.distribution.DistributionService", GetFolioInfo.class);
+    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native_.model.FolioFactory", GetFolioInfo.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", GetFolioInfo.class);
     // The Operation members binding is requested so the superclass's own injected fields are
     // filled as well.
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", GetFolioInfo.class, false, true);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", GetFolioInfo.class, false, true);
   }
 
   @Override

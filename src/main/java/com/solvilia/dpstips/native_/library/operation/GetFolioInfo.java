@@ -161,7 +161,7 @@ public class GetFolioInfo extends Operation<Void>
 
             // subsCopy starts with every known subscription. Each one matched by a store receipt
             // is taken out, so whatever is left afterwards is no longer in the store.
-            Map<String, Subscription> subsCopy = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> subsCopy = _libraryModel.getSubscriptions().clone();
 
             List<Receipt> allReceipts = null;
 

@@ -32,7 +32,7 @@ public final class LibraryUpdate$$InjectAdapter extends Binding<LibraryUpdate> i
         // A null provide key means this binding cannot create a LibraryUpdate, only fill the
         // fields of one built elsewhere; its constructor takes a LibraryModel. False marks it as
         // not a singleton.
-        super(null, "members/com.solvilia.dpstips.native.library.operation.LibraryUpdate", false, LibraryUpdate.class);
+        super(null, "members/com.solvilia.dpstips.native_.library.operation.LibraryUpdate", false, LibraryUpdate.class);
     }
 
     @Override
@@ -40,16 +40,16 @@ public final class LibraryUpdate$$InjectAdapter extends Binding<LibraryUpdate> i
     {
         // Keys are the string names the linker resolves. They must match the keys under which the
         // providing modules register these types.
-        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", LibraryUpdate.class);
-        _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native.purchasing.PurchasingServiceFactory", LibraryUpdate.class);
-        _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", LibraryUpdate.class);
-        _renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.RenditionUtils", LibraryUpdate.class);
-        _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native.distribution.DistributionService", LibraryUpdate.class);
-        _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native.model.FolioFactory", LibraryUpdate.class);
-        _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", LibraryUpdate.class);
+        _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", LibraryUpdate.class);
+        _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.solvilia.dpstips.native_.purchasing.PurchasingServiceFactory", LibraryUpdate.class);
+        _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", LibraryUpdate.class);
+        _renditionUtils = (Binding<RenditionUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.RenditionUtils", LibraryUpdate.class);
+        _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native_.distribution.DistributionService", LibraryUpdate.class);
+        _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native_.model.FolioFactory", LibraryUpdate.class);
+        _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", LibraryUpdate.class);
         // Requested as a members binding, not a provider, so the @Inject fields declared in
         // Operation are filled too.
-        supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", LibraryUpdate.class, false, true);
+        supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", LibraryUpdate.class, false, true);
     }
 
     @Override

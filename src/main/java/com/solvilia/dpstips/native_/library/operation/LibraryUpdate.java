@@ -497,7 +497,7 @@ public class LibraryUpdate extends Operation<Void>
 
         // Every subscription found in a receipt is taken out of this copy. The ones left over are
         // removed from the model at the end.
-        Map<String,Subscription> subscriptionClone = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey,Subscription> subscriptionClone = _libraryModel.getSubscriptions().clone();
 
         try
         {

@@ -26,17 +26,17 @@ public final class LoadPreview$$InjectAdapter extends Binding<LoadPreview> imple
   public LoadPreview$$InjectAdapter() {
     // No provider key is given, so this binding only injects members into instances built
     // elsewhere, such as through the folio and orientation constructor.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.LoadPreview", false, LoadPreview.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.LoadPreview", false, LoadPreview.class);
   }
 
   @Override public void attach(Linker linker) {
     _imageloader = (Binding<ImageLoader>) linker.requestBinding("com.nostra13.universalimageloader.core.ImageLoader", LoadPreview.class);
-    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native.distribution.DistributionService", LoadPreview.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", LoadPreview.class);
-    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.FolioViewUtils", LoadPreview.class);
+    _distributionService = (Binding<DistributionService>) linker.requestBinding("com.solvilia.dpstips.native_.distribution.DistributionService", LoadPreview.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", LoadPreview.class);
+    _folioViewUtils = (Binding<FolioViewUtils>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils", LoadPreview.class);
     // The supertype binding makes Operation's own injected fields get filled as well as this
     // class's fields.
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", LoadPreview.class, false, true);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", LoadPreview.class, false, true);
   }
 
   /**

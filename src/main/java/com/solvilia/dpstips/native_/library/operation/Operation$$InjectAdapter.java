@@ -23,13 +23,13 @@ public final class Operation$$InjectAdapter extends Binding<Operation> implement
   public Operation$$InjectAdapter() {
     // The first key lets the graph provide new Operation instances through get(). The second key
     // names the member-injection binding that subclass adapters request.
-    super("com.solvilia.dpstips.native.library.operation.Operation<T>", "members/com.solvilia.dpstips.native.library.operation.Operation", false, Operation.class);
+    super("com.solvilia.dpstips.native_.library.operation.Operation<T>", "members/com.solvilia.dpstips.native_.library.operation.Operation", false, Operation.class);
   }
 
   @Override public void attach(Linker linker) {
-    _operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native.library.operation.OperationManager", Operation.class);
-    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", Operation.class);
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", Operation.class);
+    _operationManager = (Binding<OperationManager>) linker.requestBinding("com.solvilia.dpstips.native_.library.operation.OperationManager", Operation.class);
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", Operation.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", Operation.class);
   }
 
   /**

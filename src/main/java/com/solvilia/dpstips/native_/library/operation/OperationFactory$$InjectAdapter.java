@@ -16,7 +16,7 @@ public final class OperationFactory$$InjectAdapter extends Binding<OperationFact
   private Binding<ObjectGraph> _applicationGraph;
 
   public OperationFactory$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.library.operation.OperationFactory", "members/com.solvilia.dpstips.native.library.operation.OperationFactory", true, OperationFactory.class);
+    super("com.solvilia.dpstips.native_.library.operation.OperationFactory", "members/com.solvilia.dpstips.native_.library.operation.OperationFactory", true, OperationFactory.class);
   }
 
   /**

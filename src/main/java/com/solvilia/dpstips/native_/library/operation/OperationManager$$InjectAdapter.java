@@ -20,7 +20,7 @@ public final class OperationManager$$InjectAdapter extends Binding<OperationMana
    * constructor.
    */
   public OperationManager$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.library.operation.OperationManager", "members/com.solvilia.dpstips.native.library.operation.OperationManager", true, OperationManager.class);
+    super("com.solvilia.dpstips.native_.library.operation.OperationManager", "members/com.solvilia.dpstips.native_.library.operation.OperationManager", true, OperationManager.class);
   }
 
   /**
@@ -29,7 +29,7 @@ public final class OperationManager$$InjectAdapter extends Binding<OperationMana
   @Override 
   @SuppressWarnings("unchecked") 
   public void attach(Linker linker) {
-    executor = (Binding<BackgroundExecutor>)linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", OperationManager.class);
+    executor = (Binding<BackgroundExecutor>)linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", OperationManager.class);
   }
 
   /**

@@ -37,7 +37,7 @@ public final class PartDownload$$InjectAdapter extends Binding<PartDownload> imp
 	public PartDownload$$InjectAdapter() {
 		// A null provide key means Dagger can only inject members into an existing PartDownload,
 		// never construct one. False marks the binding as not a singleton.
-		super(null, "members/com.solvilia.dpstips.native.library.operation.PartDownload", false, PartDownload.class);
+		super(null, "members/com.solvilia.dpstips.native_.library.operation.PartDownload", false, PartDownload.class);
 	}
 
 	/**
@@ -48,27 +48,27 @@ public final class PartDownload$$InjectAdapter extends Binding<PartDownload> imp
 	@Override
 	public void attach(Linker linker) {
 		_navigationController = (Binding<NavigationController>)linker.requestBinding(
-				"com.solvilia.dpstips.native.folioview.controller.NavigationController", PartDownload.class);
+				"com.solvilia.dpstips.native_.folioview.controller.NavigationController", PartDownload.class);
 		_executor = (Binding<BackgroundExecutor>)linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", PartDownload.class);
+				"com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", PartDownload.class);
 		_loggingService = (Binding<LoggingService>)linker.requestBinding(
-				"com.solvilia.dpstips.native.logging.LoggingService", PartDownload.class);
+				"com.solvilia.dpstips.native_.logging.LoggingService", PartDownload.class);
 		_distributionService = (Binding<DistributionService>)linker.requestBinding(
-				"com.solvilia.dpstips.native.distribution.DistributionService", PartDownload.class);
+				"com.solvilia.dpstips.native_.distribution.DistributionService", PartDownload.class);
 		_instantViewingUtils = (Binding<InstantViewingUtils>)linker.requestBinding(
-				"com.solvilia.dpstips.native.instantviewing.InstantViewingUtils", PartDownload.class);
+				"com.solvilia.dpstips.native_.instantviewing.InstantViewingUtils", PartDownload.class);
 		_streamFactory = (Binding<StreamFactory>)linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.factories.StreamFactory", PartDownload.class);
-		_fileUtils = (Binding<FileUtils>)linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils",
+				"com.solvilia.dpstips.native_.utils.factories.StreamFactory", PartDownload.class);
+		_fileUtils = (Binding<FileUtils>)linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils",
 				PartDownload.class);
 		_articleCacheUtilities = (Binding<ArticleCacheUtilities>)linker.requestBinding(
-				"com.solvilia.dpstips.native.folioview.cache.ArticleCacheUtilities", PartDownload.class);
+				"com.solvilia.dpstips.native_.folioview.cache.ArticleCacheUtilities", PartDownload.class);
 		_folioXmlReader = (Binding<FolioXmlReader>)linker.requestBinding(
-				"com.solvilia.dpstips.native.foliomodel.parser.FolioXmlReader", PartDownload.class);
+				"com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader", PartDownload.class);
 		// The members-only key for the superclass. The first flag allows Operation to have no
 		// injectable fields of its own.
 		supertype = (Binding<Operation>)linker.requestBinding(
-				"members/com.solvilia.dpstips.native.library.operation.Operation", PartDownload.class, false, true);
+				"members/com.solvilia.dpstips.native_.library.operation.Operation", PartDownload.class, false, true);
 	}
 
 	/**

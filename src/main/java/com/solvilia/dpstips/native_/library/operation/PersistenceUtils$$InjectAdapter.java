@@ -13,7 +13,7 @@ public final class PersistenceUtils$$InjectAdapter extends Binding<PersistenceUt
    * Singleton binding with no dependencies; get simply calls the empty constructor.
    */
   public PersistenceUtils$$InjectAdapter() {
-    super("com.solvilia.dpstips.native.library.operation.PersistenceUtils", "members/com.solvilia.dpstips.native.library.operation.PersistenceUtils", true, PersistenceUtils.class);
+    super("com.solvilia.dpstips.native_.library.operation.PersistenceUtils", "members/com.solvilia.dpstips.native_.library.operation.PersistenceUtils", true, PersistenceUtils.class);
   }
 
   /**

@@ -18,7 +18,7 @@ public final class RegisterReceipt$$InjectAdapter extends Binding<RegisterReceip
   public RegisterReceipt$$InjectAdapter() {
     // No provide key, because the class has no injectable constructor. This binding only injects
     // members into instances built elsewhere, as OperationFactory does.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.RegisterReceipt", false, RegisterReceipt.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.RegisterReceipt", false, RegisterReceipt.class);
   }
 
   /**
@@ -27,9 +27,9 @@ public final class RegisterReceipt$$InjectAdapter extends Binding<RegisterReceip
   @Override 
   @SuppressWarnings("unchecked") 
   public void attach(Linker linker) {
-    _entitlementService = (Binding<EntitlementService>)linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", RegisterReceipt.class);
+    _entitlementService = (Binding<EntitlementService>)linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", RegisterReceipt.class);
     // The supertype binding fills the fields that Operation itself declares.
-    supertype = (Binding<Operation>)linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", RegisterReceipt.class, false, true);
+    supertype = (Binding<Operation>)linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", RegisterReceipt.class, false, true);
   }
 
   /**

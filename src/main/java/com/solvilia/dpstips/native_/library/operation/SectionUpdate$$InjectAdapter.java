@@ -20,7 +20,7 @@ public final class SectionUpdate$$InjectAdapter extends Binding<SectionUpdate> i
   public SectionUpdate$$InjectAdapter() {
     // The false argument marks the binding as not a singleton, so each get() builds a separate
     // SectionUpdate.
-    super("com.solvilia.dpstips.native.library.operation.SectionUpdate", "members/com.solvilia.dpstips.native.library.operation.SectionUpdate", false, SectionUpdate.class);
+    super("com.solvilia.dpstips.native_.library.operation.SectionUpdate", "members/com.solvilia.dpstips.native_.library.operation.SectionUpdate", false, SectionUpdate.class);
   }
 
   /**
@@ -28,9 +28,9 @@ public final class SectionUpdate$$InjectAdapter extends Binding<SectionUpdate> i
    */
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native.model.FolioFactory", SectionUpdate.class);
+    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native_.model.FolioFactory", SectionUpdate.class);
     // This members binding of BaseSectionDownload injects the fields SectionUpdate inherits.
-    supertype = (Binding<BaseSectionDownload>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.BaseSectionDownload", SectionUpdate.class, false, true);
+    supertype = (Binding<BaseSectionDownload>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.BaseSectionDownload", SectionUpdate.class, false, true);
   }
 
   /**

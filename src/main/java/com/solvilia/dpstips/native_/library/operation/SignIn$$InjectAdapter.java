@@ -20,7 +20,7 @@ public final class SignIn$$InjectAdapter extends Binding<SignIn> implements Memb
   public SignIn$$InjectAdapter() {
     // The provide key is null, so this adapter only injects members and has no get(). SignIn
     // objects are built through its constructor and then injected.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.SignIn", false, SignIn.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.SignIn", false, SignIn.class);
   }
 
   /**
@@ -28,9 +28,9 @@ public final class SignIn$$InjectAdapter extends Binding<SignIn> implements Memb
    */
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
-    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", SignIn.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", SignIn.class);
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", SignIn.class, false, true);
+    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", SignIn.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", SignIn.class);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", SignIn.class, false, true);
   }
 
   /**

@@ -33,7 +33,7 @@ public final class SignOut$$InjectAdapter extends Binding<SignOut> implements Me
   public SignOut$$InjectAdapter() {
     // Binding keys spell the package without the underscore, so every lookup of this binding must
     // use these exact strings. false makes it non-singleton, so each get() builds a new SignOut.
-    super("com.solvilia.dpstips.native.library.operation.SignOut", "members/com.solvilia.dpstips.native.library.operation.SignOut", false, SignOut.class);
+    super("com.solvilia.dpstips.native_.library.operation.SignOut", "members/com.solvilia.dpstips.native_.library.operation.SignOut", false, SignOut.class);
   }
 
   /**
@@ -42,15 +42,15 @@ public final class SignOut$$InjectAdapter extends Binding<SignOut> implements Me
    */
   @Override
   public void attach(Linker linker) {
-    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native.auth.AuthenticationProvider", SignOut.class);
-    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", SignOut.class);
-    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native.library.model.LibraryModel", SignOut.class);
-    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.NetworkUtils", SignOut.class);
-    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native.persistence.PersistenceManager", SignOut.class);
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", SignOut.class);
+    _authenticationProvider = (Binding<AuthenticationProvider>) linker.requestBinding("com.solvilia.dpstips.native_.auth.AuthenticationProvider", SignOut.class);
+    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", SignOut.class);
+    _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.solvilia.dpstips.native_.library.model.LibraryModel", SignOut.class);
+    _networkUtils = (Binding<NetworkUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NetworkUtils", SignOut.class);
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.solvilia.dpstips.native_.persistence.PersistenceManager", SignOut.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", SignOut.class);
     // Requests Operation's members binding so the superclass's injected fields are filled too.
     // false means Operation need not have any injectable members.
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", SignOut.class, false, true);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", SignOut.class, false, true);
   }
 
   /**

@@ -41,20 +41,20 @@ public final class StackDownloadManager$$InjectAdapter extends Binding<StackDown
   public StackDownloadManager$$InjectAdapter() {
     // The key and members key must match the strings other bindings request. false means it is not
     // a singleton binding.
-    super("com.solvilia.dpstips.native.library.operation.StackDownloadManager", "members/com.solvilia.dpstips.native.library.operation.StackDownloadManager", false, StackDownloadManager.class);
+    super("com.solvilia.dpstips.native_.library.operation.StackDownloadManager", "members/com.solvilia.dpstips.native_.library.operation.StackDownloadManager", false, StackDownloadManager.class);
   }
 
   @Override public void attach(Linker linker) {
     // Each dependency is resolved by key, with StackDownloadManager passed as the class that
     // requires it.
     contextBinding = (Binding<Context>) linker.requestBinding("android.content.Context", StackDownloadManager.class);
-    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", StackDownloadManager.class);
-    folioOpenControllerBinding = (Binding<FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native.library.FolioOpenController", StackDownloadManager.class);
-    notificationHelperBinding = (Binding<NotificationHelper>) linker.requestBinding("com.solvilia.dpstips.native.utils.NotificationHelper", StackDownloadManager.class);
-    folioPreviewProviderBinding = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native.library.preview.FolioPreviewProvider", StackDownloadManager.class);
-    bitmapFactoryBinding = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory", StackDownloadManager.class);
+    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", StackDownloadManager.class);
+    folioOpenControllerBinding = (Binding<FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native_.library.FolioOpenController", StackDownloadManager.class);
+    notificationHelperBinding = (Binding<NotificationHelper>) linker.requestBinding("com.solvilia.dpstips.native_.utils.NotificationHelper", StackDownloadManager.class);
+    folioPreviewProviderBinding = (Binding<FolioPreviewProvider>) linker.requestBinding("com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider", StackDownloadManager.class);
+    bitmapFactoryBinding = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory", StackDownloadManager.class);
 
-    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", StackDownloadManager.class);
+    settingsServiceBinding = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", StackDownloadManager.class);
 
   }
 

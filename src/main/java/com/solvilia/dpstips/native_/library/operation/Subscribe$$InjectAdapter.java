@@ -20,14 +20,14 @@ public final class Subscribe$$InjectAdapter extends Binding<Subscribe> implement
 
   public Subscribe$$InjectAdapter() {
     // Binding keys are matched as exact strings against the keys other bindings register.
-    super(null, "members/com.solvilia.dpstips.native.library.operation.Subscribe", false, Subscribe.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.Subscribe", false, Subscribe.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native.entitlement.EntitlementService", Subscribe.class);
-    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native.model.FolioFactory", Subscribe.class);
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", Subscribe.class, false, true);
+    _entitlementService = (Binding<EntitlementService>) linker.requestBinding("com.solvilia.dpstips.native_.entitlement.EntitlementService", Subscribe.class);
+    _folioFactory = (Binding<FolioFactory>) linker.requestBinding("com.solvilia.dpstips.native_.model.FolioFactory", Subscribe.class);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", Subscribe.class, false, true);
   }
 
   @Override

@@ -82,7 +82,7 @@ public class Subscribe extends Operation<Void>
         
         if (persist)
         {
-          subscription.persist();
+          currentSubscription.persist();
         }
       }
     }

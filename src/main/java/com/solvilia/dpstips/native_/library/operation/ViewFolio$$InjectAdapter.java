@@ -17,15 +17,15 @@ public final class ViewFolio$$InjectAdapter extends Binding<ViewFolio> implement
   private Binding<Operation> supertype;
 
   public ViewFolio$$InjectAdapter() {
-    super(null, "members/com.solvilia.dpstips.native.library.operation.ViewFolio", false, ViewFolio.class);
+    super(null, "members/com.solvilia.dpstips.native_.library.operation.ViewFolio", false, ViewFolio.class);
   }
 
   @Override
   public void attach(Linker linker) {
-    _folioOpenController = (Binding<FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native.library.FolioOpenController", ViewFolio.class);
+    _folioOpenController = (Binding<FolioOpenController>) linker.requestBinding("com.solvilia.dpstips.native_.library.FolioOpenController", ViewFolio.class);
     // The Operation binding injects members declared on the superclass; injectMembers calls it
     // after setting the subclass field.
-    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native.library.operation.Operation", ViewFolio.class, false, true);
+    supertype = (Binding<Operation>) linker.requestBinding("members/com.solvilia.dpstips.native_.library.operation.Operation", ViewFolio.class, false, true);
   }
 
   @Override

@@ -22,8 +22,8 @@ public final class FolioPreviewProvider$$InjectAdapter extends Binding<FolioPrev
 	private Binding<BackgroundExecutor> executor;
 
 	public FolioPreviewProvider$$InjectAdapter() {
-		super("com.solvilia.dpstips.native.library.preview.FolioPreviewProvider",
-				"members/com.solvilia.dpstips.native.library.preview.FolioPreviewProvider", true, FolioPreviewProvider.class);
+		super("com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider",
+				"members/com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider", true, FolioPreviewProvider.class);
 	}
 
 	/**
@@ -36,10 +36,10 @@ public final class FolioPreviewProvider$$InjectAdapter extends Binding<FolioPrev
 		// Each dependency is requested by its class-name key, with FolioPreviewProvider recorded
 		// as the requester.
 		dependencyFactory = (Binding<FolioPreviewProviderDependencyFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.library.preview.FolioPreviewProviderDependencyFactory", FolioPreviewProvider.class);
+				"com.solvilia.dpstips.native_.library.preview.FolioPreviewProviderDependencyFactory", FolioPreviewProvider.class);
 		signalFactory = (Binding<SignalFactory>) linker
-				.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", FolioPreviewProvider.class);
-		executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor",
+				.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", FolioPreviewProvider.class);
+		executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor",
 				FolioPreviewProvider.class);
 	}
 

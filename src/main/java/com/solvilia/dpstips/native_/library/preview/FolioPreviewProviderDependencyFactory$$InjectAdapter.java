@@ -37,8 +37,8 @@ public final class FolioPreviewProviderDependencyFactory$$InjectAdapter extends 
 
 	public FolioPreviewProviderDependencyFactory$$InjectAdapter() {
 		// The true argument marks the binding as a singleton, matching @Singleton on the factory.
-		super("com.solvilia.dpstips.native.library.preview.FolioPreviewProviderDependencyFactory",
-				"members/com.solvilia.dpstips.native.library.preview.FolioPreviewProviderDependencyFactory", true,
+		super("com.solvilia.dpstips.native_.library.preview.FolioPreviewProviderDependencyFactory",
+				"members/com.solvilia.dpstips.native_.library.preview.FolioPreviewProviderDependencyFactory", true,
 				FolioPreviewProviderDependencyFactory.class);
 	}
 
@@ -50,20 +50,20 @@ public final class FolioPreviewProviderDependencyFactory$$InjectAdapter extends 
 	@Override
 	public void attach(Linker linker) {
 		parameter_signalFactory = (Binding<SignalFactory>) linker
-				.requestBinding("com.solvilia.dpstips.native.signal.SignalFactory", FolioPreviewProviderDependencyFactory.class);
+				.requestBinding("com.solvilia.dpstips.native_.signal.SignalFactory", FolioPreviewProviderDependencyFactory.class);
 		parameter_executor = (Binding<BackgroundExecutor>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", FolioPreviewProviderDependencyFactory.class);
-		parameter_fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils",
+				"com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", FolioPreviewProviderDependencyFactory.class);
+		parameter_fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils",
 				FolioPreviewProviderDependencyFactory.class);
-		parameter_bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native.image.BitmapFactory",
+		parameter_bitmapFactory = (Binding<BitmapFactory>) linker.requestBinding("com.solvilia.dpstips.native_.image.BitmapFactory",
 				FolioPreviewProviderDependencyFactory.class);
 		parameter_streamFactory = (Binding<StreamFactory>) linker.requestBinding(
-				"com.solvilia.dpstips.native.utils.factories.StreamFactory", FolioPreviewProviderDependencyFactory.class);
+				"com.solvilia.dpstips.native_.utils.factories.StreamFactory", FolioPreviewProviderDependencyFactory.class);
 		parameter_distributionService = (Binding<DistributionService>) linker.requestBinding(
-				"com.solvilia.dpstips.native.distribution.DistributionService", FolioPreviewProviderDependencyFactory.class);
+				"com.solvilia.dpstips.native_.distribution.DistributionService", FolioPreviewProviderDependencyFactory.class);
 		// Requested like the parameters but filled in only after construction, in injectMembers.
 		field__helper = (Binding<ApplicationOpenHelper>) linker.requestBinding(
-				"com.solvilia.dpstips.native.persistence.ApplicationOpenHelper", FolioPreviewProviderDependencyFactory.class);
+				"com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper", FolioPreviewProviderDependencyFactory.class);
 	}
 
 	/**

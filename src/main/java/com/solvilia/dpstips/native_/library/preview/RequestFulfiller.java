@@ -306,7 +306,7 @@ class RequestFulfiller
 					}
 				}
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		// Schedule the new task with the highest outstanding priority.
 		PreviewLoadPriority priority = getHighestRequestPriority();

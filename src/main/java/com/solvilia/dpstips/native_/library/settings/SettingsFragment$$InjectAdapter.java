@@ -20,15 +20,15 @@ public final class SettingsFragment$$InjectAdapter extends Binding<SettingsFragm
   public SettingsFragment$$InjectAdapter() {
     // Arguments are the provide key, the members key, not a singleton, and the class that requires
     // it. The keys must match the bound types.
-    super("com.solvilia.dpstips.native.library.settings.SettingsFragment", "members/com.solvilia.dpstips.native.library.settings.SettingsFragment", false, SettingsFragment.class);
+    super("com.solvilia.dpstips.native_.library.settings.SettingsFragment", "members/com.solvilia.dpstips.native_.library.settings.SettingsFragment", false, SettingsFragment.class);
   }
 
   @Override
   public void attach(Linker linker) {
     // SettingsFragment is passed as the requiring class so that linking errors can name it.
-    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native.configuration.SettingsService", SettingsFragment.class);
-    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", SettingsFragment.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", SettingsFragment.class);
+    _settingsService = (Binding<SettingsService>) linker.requestBinding("com.solvilia.dpstips.native_.configuration.SettingsService", SettingsFragment.class);
+    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", SettingsFragment.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", SettingsFragment.class);
   }
 
   @Override

@@ -25,7 +25,7 @@ public final class StorageSelectorFragment$$InjectAdapter extends Binding<Storag
   public StorageSelectorFragment$$InjectAdapter() {
     // The third argument false means instances are not kept as singletons. The key prefixed
     // "members/" serves member injection only.
-    super("com.solvilia.dpstips.native.library.settings.StorageSelectorFragment", "members/com.solvilia.dpstips.native.library.settings.StorageSelectorFragment", false, StorageSelectorFragment.class);
+    super("com.solvilia.dpstips.native_.library.settings.StorageSelectorFragment", "members/com.solvilia.dpstips.native_.library.settings.StorageSelectorFragment", false, StorageSelectorFragment.class);
   }
 
   /**
@@ -37,10 +37,10 @@ public final class StorageSelectorFragment$$InjectAdapter extends Binding<Storag
   public void attach(Linker linker) {
     // Bindings are looked up by these key strings, so each must match the key its type was bound
     // under.
-    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", StorageSelectorFragment.class);
-    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.StorageUtils", StorageSelectorFragment.class);
-    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", StorageSelectorFragment.class);
-    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native.utils.PreferencesService", StorageSelectorFragment.class);
+    _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", StorageSelectorFragment.class);
+    _storageUtils = (Binding<StorageUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.StorageUtils", StorageSelectorFragment.class);
+    _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", StorageSelectorFragment.class);
+    _preferencesService = (Binding<PreferencesService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.PreferencesService", StorageSelectorFragment.class);
   }
 
   /**

@@ -22,7 +22,7 @@ public class FolioPartType
     // The currently registered classes which may be referenced in a persist from this data type
     private static final String[] _associatedClassNames =
         {
-            "com.solvilia.dpstips.native.model.FolioPart"
+            "com.solvilia.dpstips.native_.model.FolioPart"
         };
     /**
      * Shared stateless instance handed out through getSingleton().

@@ -25,7 +25,7 @@ public class OperationType
     // The currently registered classes which may be referenced in a persist from this data type
     private static final String[] _associatedClassNames =
         {
-            "com.solvilia.dpstips.native.utils.operation.Operation"
+            "com.solvilia.dpstips.native_.library.operation.Operation"
         };
     private static final OperationType _singleton = new OperationType();
 

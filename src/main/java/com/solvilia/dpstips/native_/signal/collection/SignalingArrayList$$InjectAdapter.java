@@ -12,7 +12,7 @@ public final class SignalingArrayList$$InjectAdapter
         extends Binding<SignalingArrayList>
         implements Provider<SignalingArrayList> {
     public SignalingArrayList$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.signal.collection.SignalingArrayList<E>", "members/com.solvilia.dpstips.native.signal.collection.SignalingArrayList", false,
+        super("com.solvilia.dpstips.native_.signal.collection.SignalingArrayList<E>", "members/com.solvilia.dpstips.native_.signal.collection.SignalingArrayList", false,
                 SignalingArrayList.class);
     }
 

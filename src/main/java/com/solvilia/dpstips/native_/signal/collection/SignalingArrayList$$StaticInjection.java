@@ -19,7 +19,7 @@ public final class SignalingArrayList$$StaticInjection
         // attach only resolves the binding. The factory itself is fetched later, in inject().
         _signalFactory =
                 (Binding<SignalFactory>) linker.requestBinding(
-                        "com.solvilia.dpstips.native.signal.SignalFactory",
+                        "com.solvilia.dpstips.native_.signal.SignalFactory",
                         SignalingArrayList.class
                 );
     }

@@ -11,7 +11,7 @@ public final class SignalingHashMap$$InjectAdapter
      * Not a singleton, so each get() builds a new, empty map.
      */
     public SignalingHashMap$$InjectAdapter() {
-        super("com.solvilia.dpstips.native.signal.collection.SignalingHashMap<K, V>", "members/com.solvilia.dpstips.native.signal.collection.SignalingHashMap", false,
+        super("com.solvilia.dpstips.native_.signal.collection.SignalingHashMap<K, V>", "members/com.solvilia.dpstips.native_.signal.collection.SignalingHashMap", false,
                 SignalingHashMap.class);
     }
 

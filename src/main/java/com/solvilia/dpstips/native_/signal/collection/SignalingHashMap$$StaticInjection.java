@@ -18,7 +18,7 @@ public final class SignalingHashMap$$StaticInjection
     public void attach(Linker linker) {
         _signalFactory =
                 (Binding<SignalFactory>) linker.requestBinding(
-                        "com.solvilia.dpstips.native.signal.SignalFactory",
+                        "com.solvilia.dpstips.native_.signal.SignalFactory",
                         SignalingHashMap.class
                 );
     }

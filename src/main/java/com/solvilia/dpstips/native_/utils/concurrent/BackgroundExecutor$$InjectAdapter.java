@@ -15,7 +15,7 @@ public final class BackgroundExecutor$$InjectAdapter extends Binding<BackgroundE
   public BackgroundExecutor$$InjectAdapter() {
     // Arguments are the provider key, the members-injection key, the singleton flag (true,
     // matching @Singleton) and the bound class.
-    super("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", "members/com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", true, BackgroundExecutor.class);
+    super("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", "members/com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", true, BackgroundExecutor.class);
   }
 
   /**

@@ -147,7 +147,7 @@ public class TaskScheduler {
                 // or immediately if it is already done.
                 onTaskComplete(task);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return futureTask;
     }
 

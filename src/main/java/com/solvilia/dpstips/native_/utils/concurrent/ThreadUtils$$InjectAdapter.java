@@ -15,7 +15,7 @@ public final class ThreadUtils$$InjectAdapter extends Binding<ThreadUtils> imple
   public ThreadUtils$$InjectAdapter() {
     // Arguments are the provider key, the members-injection key, the singleton flag (true,
     // matching @Singleton) and the bound class.
-    super("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", "members/com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", true, ThreadUtils.class);
+    super("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", "members/com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", true, ThreadUtils.class);
   }
 
   /**

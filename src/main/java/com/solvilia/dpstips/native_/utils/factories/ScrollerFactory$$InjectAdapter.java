@@ -15,7 +15,7 @@ public final class ScrollerFactory$$InjectAdapter extends Binding<ScrollerFactor
   public ScrollerFactory$$InjectAdapter() {
     // Arguments are the provider key, the members-injection key, the singleton flag (true,
     // matching @Singleton) and the bound class.
-    super("com.solvilia.dpstips.native.utils.factories.ScrollerFactory", "members/com.solvilia.dpstips.native.utils.factories.ScrollerFactory", true, ScrollerFactory.class);
+    super("com.solvilia.dpstips.native_.utils.factories.ScrollerFactory", "members/com.solvilia.dpstips.native_.utils.factories.ScrollerFactory", true, ScrollerFactory.class);
   }
 
   /**

@@ -15,7 +15,7 @@ public final class StreamFactory$$InjectAdapter extends Binding<StreamFactory> i
   public StreamFactory$$InjectAdapter() {
     // Arguments are the provider key, the members-injection key, the singleton flag (true,
     // matching @Singleton) and the bound class.
-    super("com.solvilia.dpstips.native.utils.factories.StreamFactory", "members/com.solvilia.dpstips.native.utils.factories.StreamFactory", true, StreamFactory.class);
+    super("com.solvilia.dpstips.native_.utils.factories.StreamFactory", "members/com.solvilia.dpstips.native_.utils.factories.StreamFactory", true, StreamFactory.class);
   }
 
   /**

@@ -15,7 +15,7 @@ public final class ViewFactory$$InjectAdapter extends Binding<ViewFactory> imple
   public ViewFactory$$InjectAdapter() {
     // Arguments are the provider key, the members-injection key, the singleton flag (true,
     // matching @Singleton) and the bound class.
-    super("com.solvilia.dpstips.native.utils.factories.ViewFactory", "members/com.solvilia.dpstips.native.utils.factories.ViewFactory", true, ViewFactory.class);
+    super("com.solvilia.dpstips.native_.utils.factories.ViewFactory", "members/com.solvilia.dpstips.native_.utils.factories.ViewFactory", true, ViewFactory.class);
   }
 
   /**

@@ -125,7 +125,7 @@ class OverlayActionTaskScheduler {
         // Runs on the thread that completes the future, including a cancelling thread.
         futureTask.addListener(new Runnable() {
             @Override public void run() { onTaskComplete(task, id); }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return new Wrapper(futureTask, id, event);
     }

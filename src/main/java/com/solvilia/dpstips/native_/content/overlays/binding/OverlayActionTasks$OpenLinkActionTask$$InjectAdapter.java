@@ -31,7 +31,7 @@ public final class OverlayActionTasks$OpenLinkActionTask$$InjectAdapter extends 
      */
     public OverlayActionTasks$OpenLinkActionTask$$InjectAdapter() {
         super(null,
-                "members/com.solvilia.dpstips.native.content.overlays.binding.OverlayActionTasks$OpenLinkActionTask", false,
+                "members/com.solvilia.dpstips.native_.content.overlays.binding.OverlayActionTasks$OpenLinkActionTask", false,
                 OverlayActionTasks.OpenLinkActionTask.class);
     }
 
@@ -40,12 +40,12 @@ public final class OverlayActionTasks$OpenLinkActionTask$$InjectAdapter extends 
     public void attach(Linker linker) {
         // Each dependency is requested under its type's key, with OpenLinkActionTask named as the
         // requester.
-        _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native.folioview.controller.NavigationController", OverlayActionTasks.OpenLinkActionTask.class);
-        _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native.analytics.TrackerService", OverlayActionTasks.OpenLinkActionTask.class);
-        _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native.utils.ExternalIntentHandler", OverlayActionTasks.OpenLinkActionTask.class);
-        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.FileUtils", OverlayActionTasks.OpenLinkActionTask.class);
-        _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native.folioview.model.FolioViewModel", OverlayActionTasks.OpenLinkActionTask.class);
-        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.ThreadUtils", OverlayActionTasks.OpenLinkActionTask.class);
+        _navigationController = (Binding<NavigationController>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.controller.NavigationController", OverlayActionTasks.OpenLinkActionTask.class);
+        _trackerService = (Binding<TrackerService>) linker.requestBinding("com.solvilia.dpstips.native_.analytics.TrackerService", OverlayActionTasks.OpenLinkActionTask.class);
+        _externalIntentHandler = (Binding<ExternalIntentHandler>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ExternalIntentHandler", OverlayActionTasks.OpenLinkActionTask.class);
+        _fileUtils = (Binding<FileUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.FileUtils", OverlayActionTasks.OpenLinkActionTask.class);
+        _folioViewModel = (Binding<FolioViewModel>) linker.requestBinding("com.solvilia.dpstips.native_.folioview.model.FolioViewModel", OverlayActionTasks.OpenLinkActionTask.class);
+        _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.ThreadUtils", OverlayActionTasks.OpenLinkActionTask.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class OverlayActionTasks$ParallelActionTask$$InjectAdapter extends 
         // The null provide key means this binding only injects members and provides no instances.
         // It is not a singleton.
         super(null,
-                "members/com.solvilia.dpstips.native.content.overlays.binding.OverlayActionTasks$ParallelActionTask", false,
+                "members/com.solvilia.dpstips.native_.content.overlays.binding.OverlayActionTasks$ParallelActionTask", false,
                 OverlayActionTasks.ParallelActionTask.class);
     }
 
@@ -27,7 +27,7 @@ public final class OverlayActionTasks$ParallelActionTask$$InjectAdapter extends 
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
         // Requested under BackgroundExecutor's key, with ParallelActionTask as the requester.
-        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", OverlayActionTasks.ParallelActionTask.class);
+        _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", OverlayActionTasks.ParallelActionTask.class);
     }
 
     @Override

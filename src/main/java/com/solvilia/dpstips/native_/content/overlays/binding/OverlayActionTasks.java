@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -303,17 +304,21 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             // submit all tasks of the current loop to the background executor.
             for (final Runnable task : _tasks) {
-                // Every task goes to the background executor. This method returns once all are
-                // submitted, not when they finish.
+                // Every task goes to the background executor. This method returns once all have
+                // finished; a cancelled child cancels the group.
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try { task.run(); } catch (CancellationException e) { canceled.set(true); } finally { finished.countDown(); }
                     }
                 });
             }
+            try { finished.await(); } catch (InterruptedException e) { throw new CancellationException(); }
+            if (canceled.get()) { throw new CancellationException(); }
         }
     }
 

@@ -13,8 +13,8 @@ import javax.inject.Provider;
 
 /**
  * A binding from the types
- * <code>(com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService, com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService)</code> to the class
- * <code>com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService</code>.
+ * <code>(com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService, com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService)</code> to the class
+ * <code>com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService</code>.
  */
 public final class OverlayBindingActionService$$InjectAdapter extends Binding<OverlayBindingActionService> implements MembersInjector<OverlayBindingActionService>, Provider<OverlayBindingActionService> {
 
@@ -24,7 +24,7 @@ public final class OverlayBindingActionService$$InjectAdapter extends Binding<Ov
   public OverlayBindingActionService$$InjectAdapter() {
     // The provider key, the members key, and true marking a singleton binding. The keys must match
     // those requested through the linker.
-    super("com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService", "members/com.solvilia.dpstips.native.content.overlays.binding.OverlayBindingActionService", true, OverlayBindingActionService.class);
+    super("com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService", "members/com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService", true, OverlayBindingActionService.class);
   }
 
   /**
@@ -33,8 +33,8 @@ public final class OverlayBindingActionService$$InjectAdapter extends Binding<Ov
   @SuppressWarnings("unchecked")
   @Override public void attach(Linker linker) {
     // Resolved by key; the requiring class is passed so unresolved bindings can be attributed.
-    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native.utils.concurrent.BackgroundExecutor", OverlayBindingActionService.class);
-    activityLifecycleServiceBinding = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native.utils.ActivityLifecycleService", OverlayBindingActionService.class);
+    executorBinding = (Binding<BackgroundExecutor>) linker.requestBinding("com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor", OverlayBindingActionService.class);
+    activityLifecycleServiceBinding = (Binding<ActivityLifecycleService>) linker.requestBinding("com.solvilia.dpstips.native_.utils.ActivityLifecycleService", OverlayBindingActionService.class);
   }
 
   /**

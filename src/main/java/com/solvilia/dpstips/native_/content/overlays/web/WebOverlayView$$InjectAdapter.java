@@ -19,7 +19,7 @@ public final class WebOverlayView$$InjectAdapter extends Binding<WebOverlayView>
   public WebOverlayView$$InjectAdapter() {
     // The provide key is null, so this binding only injects members into an existing instance and
     // never constructs one. The false marks it as not a singleton.
-    super(null, "members/com.solvilia.dpstips.native.content.overlays.web.WebOverlayView", false, WebOverlayView.class);
+    super(null, "members/com.solvilia.dpstips.native_.content.overlays.web.WebOverlayView", false, WebOverlayView.class);
   }
 
   /**
@@ -29,10 +29,10 @@ public final class WebOverlayView$$InjectAdapter extends Binding<WebOverlayView>
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    _contentLifecycleDelegateFactory = (Binding<ContentLifecycleDelegateFactory>) linker.requestBinding("com.solvilia.dpstips.native.content.delegates.ContentLifecycleDelegateFactory", WebOverlayView.class);
+    _contentLifecycleDelegateFactory = (Binding<ContentLifecycleDelegateFactory>) linker.requestBinding("com.solvilia.dpstips.native_.content.delegates.ContentLifecycleDelegateFactory", WebOverlayView.class);
     // Passing false allows the superclass to have no injectable members. Passing true marks the
     // binding as coming from a library.
-    supertype = (Binding<DpsAbstractWebView>) linker.requestBinding("members/com.solvilia.dpstips.native.webview.DpsAbstractWebView", WebOverlayView.class, false, true);
+    supertype = (Binding<DpsAbstractWebView>) linker.requestBinding("members/com.solvilia.dpstips.native_.webview.DpsAbstractWebView", WebOverlayView.class, false, true);
   }
 
   /**

@@ -1,0 +1,121 @@
+/*
+ * The start of the program here: Robolectric plays the Android host (no device can be had). It runs the loopback
+ * stand-in server, gives the device free space and mounted storage as a device has them, boots the real
+ * MainApplication from the manifest and the launcher activity LibraryActivity, lets the library sync, then prints
+ * the screen's visible texts and writes a PNG of it (target/start-screen.png). Run: mvn -q test -Dtest=Start
+ */
+package com.solvilia.stubs.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solvilia.dpstips.native_.LibraryActivity;
+import com.solvilia.stubs.server.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        StandInServer.stop();
+    }
+
+    /** What a device has: mounted storage with free space. */
+    public static void deviceStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String path : new String[] { "/", Environment.getExternalStorageDirectory().getPath(),
+                Environment.getDataDirectory().getPath() }) {
+            ShadowStatFs.registerStats(path, 1 << 20, 1 << 19, 1 << 19);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; background work goes on meanwhile. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static void visibleTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                visibleTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static File screenshot(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void start() throws Exception {
+        deviceStorage();
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        final View root = controller.get().getWindow().getDecorView();
+        final List<String> texts = new ArrayList<String>();
+        idleUntil(() -> {
+            texts.clear();
+            visibleTexts(root, texts);
+            return texts.size() > 2;
+        }, 20000);
+        idleUntil(() -> false, 2000);
+        texts.clear();
+        visibleTexts(root, texts);
+        System.out.println("== LibraryActivity: visible texts ==");
+        for (String text : texts) {
+            System.out.println(text);
+        }
+        System.out.println("== screen: " + screenshot(root, new File("target/start-screen.png")).getAbsolutePath());
+    }
+}
