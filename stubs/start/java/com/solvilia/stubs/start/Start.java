@@ -8,8 +8,12 @@ package com.solvilia.stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +33,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +56,12 @@ public class Start {
         StandInServer.stop();
     }
 
-    /** What a device has: mounted storage with free space. */
-    public static void deviceStorage() {
+    /** What a device has: mounted storage with free space, and a Wi-Fi connection. */
+    public static void device() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String path : new String[] { "/", Environment.getExternalStorageDirectory().getPath(),
                 Environment.getDataDirectory().getPath() }) {
@@ -100,7 +111,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        deviceStorage();
+        if (System.getenv("START_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        device();
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
         final View root = controller.get().getWindow().getDecorView();
         final List<String> texts = new ArrayList<String>();
@@ -115,6 +129,13 @@ public class Start {
         System.out.println("== LibraryActivity: visible texts ==");
         for (String text : texts) {
             System.out.println(text);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                List<String> dialogTexts = new ArrayList<String>();
+                visibleTexts(dialog.getWindow().getDecorView(), dialogTexts);
+                System.out.println("== dialog: " + dialogTexts);
+            }
         }
         System.out.println("== screen: " + screenshot(root, new File("target/start-screen.png")).getAbsolutePath());
     }
