@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import com.adobe.reader.ARApp;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.solvilia.dpstips.native_.analytics.TrackerService;
 import com.solvilia.dpstips.native_.analytics.overlays.OverlayStartTracker;
 import com.solvilia.dpstips.native_.analytics.overlays.OverlayTracker;
 import com.solvilia.dpstips.native_.analytics.overlays.VideoOverlayTracker;
@@ -28,6 +29,7 @@ import com.solvilia.dpstips.native_.content.overlays.ImageOverlayView;
 import com.solvilia.dpstips.native_.content.overlays.ImagePanOverlayView;
 import com.solvilia.dpstips.native_.content.overlays.ImageSequenceOverlayView;
 import com.solvilia.dpstips.native_.content.overlays.ScrollableFrameOverlayView;
+import com.solvilia.dpstips.native_.content.overlays.SlideshowAnimator;
 import com.solvilia.dpstips.native_.content.overlays.VideoOverlayView;
 import com.solvilia.dpstips.native_.content.overlays.binding.OverlayActionTasks;
 import com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActionService;
@@ -133,6 +135,10 @@ import javax.inject.Singleton;
         ScrollableFrameOverlayView.class,
         VideoOverlayView.class,
         OverlayActionTasks.class,
+        OverlayActionTasks.ParallelActionTask.class,
+        OverlayActionTasks.OpenLinkActionTask.class,
+        SlideshowAnimator.class,
+        TrackerService.class,
         OverlayBindingActionService.class,
         WebOverlayView.class,
         FolioActivity.class,

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.solvilia.dpstips.native_.analytics.TrackerService;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.persistence.UpgradeHelper;
@@ -51,6 +52,8 @@ public class MainApplication extends Application {
 		_graph = ObjectGraph.create(this.getModules().toArray());
 		// populate static @Inject fields
 		_graph.injectStatics();
+		// the tracker registers for activity callbacks, so it must exist before the first activity starts
+		_graph.get(TrackerService.class);
 		// run viewer upgrade steps
 		this.getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
 	}

@@ -8,6 +8,7 @@ package com.solvilia.stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -20,13 +21,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.LibraryActivity;
+import com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper;
 import com.solvilia.stubs.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,10 +61,23 @@ public class Start {
         StandInServer.stop();
     }
 
-    /** What a device has: mounted storage with free space, and a Wi-Fi connection. */
+    /**
+     * Robolectric keeps one class loader for all tests, so a second app in the same JVM would meet the statics of
+     * the first one: clear the process-wide ones as a new process would have them. Call after each test.
+     */
+    public static void newProcess() throws Exception {
+        Field instanceCount = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+        instanceCount.setAccessible(true);
+        ((AtomicInteger) instanceCount.get(null)).set(0);
+        StandInBillingService.paid = false;
+    }
+
+    /** What a device has: mounted storage with free space, a Wi-Fi connection and the Play Store's billing service. */
     public static void device() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StandInBillingService.bindIntent(),
+                StandInBillingService.COMPONENT, new StandInBillingService(app));
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
