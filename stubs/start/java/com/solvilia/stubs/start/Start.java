@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.LibraryActivity;
+import com.solvilia.dpstips.native_.MainApplication;
 import com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper;
+import com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor;
 import com.solvilia.stubs.server.StandInServer;
 
 import java.io.File;
@@ -31,7 +33,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import dagger.Module;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,11 +67,35 @@ public class Start {
         StandInServer.stop();
     }
 
+    /** The app's background pool, which a test ends with its process. */
+    @Module(injects = BackgroundExecutor.class, complete = false, library = true)
+    static class Pool {
+    }
+
+    /** The classes whose DAO is kept in a static field (made once per process). */
+    private static final String[] DAO_HOLDERS = { "model.Folio", "model.Subscription", "model.Section", "model.Article",
+        "model.OtherFolioPart", "library.operation.SectionDownload", "library.operation.SectionUpdate",
+        "library.operation.FolioArchive", "library.operation.FolioUpdate", "library.operation.FolioDownload" };
+
     /**
      * Robolectric keeps one class loader for all tests, so a second app in the same JVM would meet the statics of
-     * the first one: clear the process-wide ones as a new process would have them. Call after each test.
+     * the first one: end the app's background work and clear the process-wide statics (the DAOs the model keeps,
+     * ApplicationOpenHelper's instance count, the billing switch) as a new process would have them. Call after each
+     * test.
      */
     public static void newProcess() throws Exception {
+        BackgroundExecutor background = MainApplication.getApplication().getApplicationGraph().plus(new Pool())
+                .get(BackgroundExecutor.class);
+        Field pool = BackgroundExecutor.class.getDeclaredField("_instance");
+        pool.setAccessible(true);
+        ExecutorService executor = (ExecutorService) pool.get(background);
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+        for (String holder : DAO_HOLDERS) {
+            Field dao = Class.forName("com.solvilia.dpstips.native_." + holder).getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
         Field instanceCount = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         instanceCount.setAccessible(true);
         ((AtomicInteger) instanceCount.get(null)).set(0);
@@ -80,6 +110,7 @@ public class Start {
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String path : new String[] { "/", Environment.getExternalStorageDirectory().getPath(),
                 Environment.getDataDirectory().getPath() }) {
