@@ -143,8 +143,9 @@ final class FolioCatalog
         {
             _pinnedVersions.put(folioId, serverVersion);
         }
-        // Rounded up to the next second so that an If-Modified-Since of the old list date is older.
-        _publicationChanged = (System.currentTimeMillis() / 1000L + 1L) * 1000L;
+        // Rounded up to the next second, and past the previous change, so that an If-Modified-Since of the old list
+        // date is older even when two changes fall within one second.
+        _publicationChanged = Math.max((System.currentTimeMillis() / 1000L + 1L) * 1000L, _publicationChanged + 1000L);
     }
 
     /** Every folio version on disk, grouped by folio id (versions ascending). */

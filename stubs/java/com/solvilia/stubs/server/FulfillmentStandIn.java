@@ -284,6 +284,7 @@ final class FulfillmentStandIn
             return;
         }
 
+        StandInServer.awaitPart(partId);
         byte[] zip = _catalog.archive(part).bytes;
         String contentType = part.index != null ? "application/vnd.adobe.article+zip" : "application/vnd.adobe.folio+zip";
         long offset = 0L;

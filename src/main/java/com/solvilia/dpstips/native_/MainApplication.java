@@ -3,8 +3,11 @@ package com.solvilia.dpstips.native_;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import com.solvilia.dpstips.native_.analytics.TrackerService;
+import com.solvilia.dpstips.native_.content.MediaPlaybackManager;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.persistence.UpgradeHelper;
@@ -54,6 +57,9 @@ public class MainApplication extends Application {
 		_graph.injectStatics();
 		// the tracker registers for activity callbacks, so it must exist before the first activity starts
 		_graph.get(TrackerService.class);
+		// the playback manager holding the foreground audio hears headphones being unplugged (the manifest receiver is
+		// another instance, and newer systems send this broadcast to registered receivers only)
+		registerReceiver(_graph.get(MediaPlaybackManager.class), new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		// run viewer upgrade steps
 		this.getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
 	}

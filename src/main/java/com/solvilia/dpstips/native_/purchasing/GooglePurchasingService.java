@@ -121,8 +121,9 @@ public class GooglePurchasingService implements PurchasingService {
         }
 
         Bundle buyIntentBundle;
+        String itemType;
         try {
-            String itemType = isSubscription(service, productId) ? ITEM_TYPE_SUBS : ITEM_TYPE_INAPP;
+            itemType = isSubscription(service, productId) ? ITEM_TYPE_SUBS : ITEM_TYPE_INAPP;
             buyIntentBundle = service.getBuyIntent(BILLING_API_VERSION, _context.getPackageName(), productId, itemType, developerPayload);
         } catch (RemoteException e) {
             DpsLog.e(DpsLogCategory.PURCHASING, e, "Google Play billing failed to give a buy intent for [%s]", productId);
@@ -142,7 +143,7 @@ public class GooglePurchasingService implements PurchasingService {
             return new PurchaseResponse(Response.ERROR, null);
         }
 
-        final PendingPurchase pending = new PendingPurchase(activity, productId);
+        final PendingPurchase pending = new PendingPurchase(activity, productId, itemType);
         if (!_pendingPurchase.compareAndSet(null, pending)) {
             DpsLog.w(DpsLogCategory.PURCHASING, "Purchase of [%s] refused: another purchase is waiting for the store", productId);
             return new PurchaseResponse(Response.ERROR, null);
@@ -232,7 +233,7 @@ public class GooglePurchasingService implements PurchasingService {
             return true;
         }
 
-        pending.complete(readPurchaseResult(pending.productId, resultCode, data));
+        pending.complete(readPurchaseResult(pending.productId, pending.itemType, resultCode, data));
         return true;
     }
 
@@ -354,7 +355,7 @@ public class GooglePurchasingService implements PurchasingService {
                 for (int i = 0; i < purchaseData.size(); i++) {
                     String signature = signatures != null && i < signatures.size() ? signatures.get(i) : null;
                     try {
-                        Receipt receipt = new Receipt(purchaseData.get(i), signature);
+                        Receipt receipt = new Receipt(purchaseData.get(i), signature, toProductType(itemType));
                         // Cancelled and refunded purchases entitle nothing.
                         if (receipt.googlePurchaseState == Receipt.State.PURCHASED) {
                             receipts.add(receipt);
@@ -420,7 +421,7 @@ public class GooglePurchasingService implements PurchasingService {
         return true;
     }
 
-    private PurchaseResponse readPurchaseResult(String productId, int resultCode, Intent data) {
+    private PurchaseResponse readPurchaseResult(String productId, String itemType, int resultCode, Intent data) {
         int responseCode = data == null ? BILLING_RESPONSE_RESULT_ERROR : getResponseCode(data.getExtras());
 
         if (resultCode != Activity.RESULT_OK || responseCode != BILLING_RESPONSE_RESULT_OK) {
@@ -440,7 +441,7 @@ public class GooglePurchasingService implements PurchasingService {
         }
 
         try {
-            Receipt receipt = new Receipt(purchaseData, signature);
+            Receipt receipt = new Receipt(purchaseData, signature, toProductType(itemType));
             if (!productId.equals(receipt.productId)) {
                 DpsLog.e(DpsLogCategory.PURCHASING, "Google Play answered the purchase of [%s] with a receipt for [%s]", productId, receipt.productId);
                 return new PurchaseResponse(Response.ERROR, null);
@@ -487,6 +488,11 @@ public class GooglePurchasingService implements PurchasingService {
         return BILLING_RESPONSE_RESULT_ERROR;
     }
 
+    /** Play's purchase data does not say whether it is a subscription; the type it was listed or bought as does. */
+    private static Product.Type toProductType(String itemType) {
+        return ITEM_TYPE_SUBS.equals(itemType) ? Product.Type.SUBSCRIPTION : Product.Type.SINGLE;
+    }
+
     /**
      * A cancelled purchase, an unavailable service, a developer error and the like are all ERROR.
      */
@@ -511,12 +517,14 @@ public class GooglePurchasingService implements PurchasingService {
     private static class PendingPurchase {
         final PurchasingActivity activity;
         final String productId;
+        final String itemType;
         private final CountDownLatch _answered = new CountDownLatch(1);
         private PurchaseResponse _response;
 
-        PendingPurchase(PurchasingActivity activity, String productId) {
+        PendingPurchase(PurchasingActivity activity, String productId, String itemType) {
             this.activity = activity;
             this.productId = productId;
+            this.itemType = itemType;
         }
 
         synchronized void complete(PurchaseResponse response) {

@@ -71,6 +71,11 @@ public class Receipt {
 
     // Google Purchasing Receipt
     public Receipt(String signedData, String signature) throws JSONException {
+        this(signedData, signature, Product.Type.SINGLE);
+    }
+
+    // Google Purchasing Receipt of an item type the caller knows: Play's purchase data does not name it
+    public Receipt(String signedData, String signature, Product.Type itemType) throws JSONException {
 
         marketplace = Marketplace.GOOGLE;
         googleOriginalJson = signedData;
@@ -91,9 +96,8 @@ public class Receipt {
         googlePayload = json.optString("developerPayload");
 
         userId = null;
-        // Google receipts are always typed SINGLE here, and no subscription dates are read from
-        // the JSON.
-        type = Product.Type.SINGLE;
+        // No subscription dates are read from the JSON.
+        type = itemType;
         subscriptionStartDate = null;
         subscriptionEndDate = null;
 

@@ -146,6 +146,8 @@ public class BaseXmlParser
 				case XmlPullParser.END_TAG:
 					depth--;
 					break;
+				case XmlPullParser.END_DOCUMENT:
+					throw new XmlPullParserException("Unexpected end of document");
 				default: // Do nothing. Skip over.
 					break;
 			}

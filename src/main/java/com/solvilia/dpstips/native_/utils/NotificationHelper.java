@@ -1,8 +1,10 @@
 package com.solvilia.dpstips.native_.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.solvilia.dpstips.native_.MainApplication;
 
@@ -13,6 +15,13 @@ import javax.inject.Singleton;
 public class NotificationHelper
 {
     public Notification.Builder getNewBuilder() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From Android 8 a notification is only shown on a channel of the app.
+            Context context = MainApplication.getAppContext();
+            _notificationManager.createNotificationChannel(new NotificationChannel("downloads",
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+            return new Notification.Builder(context, "downloads");
+        }
         return new Notification.Builder(MainApplication.getAppContext());        
     }
     

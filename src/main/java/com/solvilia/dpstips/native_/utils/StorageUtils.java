@@ -62,8 +62,9 @@ public class StorageUtils {
     }
 
     /**
-     * The location with the given volume id, or null when that volume is not present. Null means
-     * the selected location.
+     * The location with the given volume id. The selected volume while it is absent is returned as
+     * a location without a file (its stored capacity, not writable), so callers see it as
+     * unavailable; any other absent volume gives null. Null means the selected location.
      */
     public StorageLocation getLocation(String volumeId) {
         if (volumeId == null) {
@@ -79,6 +80,10 @@ public class StorageUtils {
                     return location;
                 }
             }
+        }
+        if (volumeId.equals(getSelectedLocationVolumeId())) {
+            Long capacity = getSelectedLocationCapacity();
+            return _storageLocationFactory.createStorageLocation(volumeId, capacity == null ? 0 : capacity);
         }
         return null;
     }

@@ -155,7 +155,7 @@ public class FolioXmlReader extends BaseXmlParser {
             readFolioAttributes(parser, descriptor);
             descriptor.root = root;
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -202,7 +202,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
     private void readFolioMetadata(XmlPullParser parser, FolioDescriptor descriptor)
             throws XmlPullParserException, IOException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -222,7 +222,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private void readTopLevelContentStacks(XmlPullParser parser, FolioDescriptor descriptor, File root)
             throws XmlPullParserException, IOException, FolioReaderException {
         Set<String> ids = new LinkedHashSet<String>();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -248,7 +248,7 @@ public class FolioXmlReader extends BaseXmlParser {
             article.root = articleRoot;
 
             ContentStack metadata = new ContentStack();
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -349,7 +349,7 @@ public class FolioXmlReader extends BaseXmlParser {
      */
     private static TargetDimension readTargetDimensions(XmlPullParser parser) throws XmlPullParserException, IOException {
         TargetDimension result = null;
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -365,7 +365,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
     private static void readContentStackMetadata(XmlPullParser parser, ContentStack stack)
             throws XmlPullParserException, IOException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -410,7 +410,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
     private static void readStringList(XmlPullParser parser, String itemName, List<String> list)
             throws XmlPullParserException, IOException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -458,7 +458,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 stack.orientation = null;
             }
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -466,7 +466,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 if (name.equals("targetDimensions")) {
                     stack.targetDimensions = readTargetDimensions(parser);
                 } else if (name.equals("contentStacks")) {
-                    while (parser.next() != XmlPullParser.END_TAG) {
+                    while (nextInElement(parser)) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -535,7 +535,7 @@ public class FolioXmlReader extends BaseXmlParser {
         stack.portraitOverlays = new ArrayList<Overlay>();
         stack.landscapeOverlays = new ArrayList<Overlay>();
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -559,7 +559,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private void readContent(XmlPullParser parser, ContentStack stack, File articleRoot,
                              Map<AssetRendition, Integer> pageCounts)
             throws XmlPullParserException, IOException, FolioReaderException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -588,7 +588,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private void readAssets(XmlPullParser parser, ContentStack stack, File articleRoot,
                             Map<AssetRendition, Integer> pageCounts)
             throws XmlPullParserException, IOException, FolioReaderException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -599,7 +599,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
             boolean landscape = convertToBoolean(parser.getAttributeValue(null, "landscape"));
             ContentStackAsset asset = new ContentStackAsset();
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -930,7 +930,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private List<Overlay> readOverlayList(XmlPullParser parser, File articleRoot)
             throws XmlPullParserException, IOException, FolioReaderException {
         List<Overlay> overlays = new ArrayList<Overlay>();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -969,7 +969,7 @@ public class FolioXmlReader extends BaseXmlParser {
         parsed.overlay = createOverlay(parsed.type, id);
         parsed.overlay.contentDescriptionForAutomation = parser.getAttributeValue(null, "contentDescription");
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -1029,7 +1029,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private void readOverlayData(XmlPullParser parser, ParsedOverlay parsed, File articleRoot)
             throws XmlPullParserException, IOException, FolioReaderException {
         Overlay overlay = parsed.overlay;
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -1250,7 +1250,7 @@ public class FolioXmlReader extends BaseXmlParser {
             overlay.autoPlayStopAtLast = readTextAsBoolean(parser);
         } else if (name.equals("layout")) {
             boolean landscape = convertToBoolean(parser.getAttributeValue(null, "landscape"));
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -1297,7 +1297,7 @@ public class FolioXmlReader extends BaseXmlParser {
         } else if (name.equals("defaultState")) {
             overlay.defaultState = readXmlText(parser);
         } else if (name.equals("states")) {
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -1307,7 +1307,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 }
                 String stateName = parser.getAttributeValue(null, "name");
                 Set<String> childIds = new LinkedHashSet<String>();
-                while (parser.next() != XmlPullParser.END_TAG) {
+                while (nextInElement(parser)) {
                     if (parser.getEventType() != XmlPullParser.START_TAG) {
                         continue;
                     }
@@ -1324,7 +1324,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 }
             }
         } else if (name.equals("events")) {
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextInElement(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -1364,7 +1364,7 @@ public class FolioXmlReader extends BaseXmlParser {
 
     private void readBindings(XmlPullParser parser, BindableOverlay overlay)
             throws XmlPullParserException, IOException, FolioReaderException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -1404,7 +1404,7 @@ public class FolioXmlReader extends BaseXmlParser {
     private List<BaseOverlayAction> readActions(XmlPullParser parser)
             throws XmlPullParserException, IOException, FolioReaderException {
         List<BaseOverlayAction> actions = new ArrayList<BaseOverlayAction>();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextInElement(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -2047,6 +2047,19 @@ public class FolioXmlReader extends BaseXmlParser {
             return uri;
         }
         return resolveUri(articleRoot, url);
+    }
+
+    /**
+     * Moves to the next event inside the current element: false at its end tag. A document that
+     * ends before its elements are closed is malformed (the parser would report END_DOCUMENT for
+     * ever).
+     */
+    private static boolean nextInElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int type = parser.next();
+        if (type == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("Unexpected end of document", parser, null);
+        }
+        return type != XmlPullParser.END_TAG;
     }
 
     private static void closeQuietly(InputStream in) {

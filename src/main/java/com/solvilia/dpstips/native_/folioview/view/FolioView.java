@@ -28,15 +28,27 @@ public class FolioView extends FrameLayout
     }
 
     /**
-     * Only real sizes are reported; an empty size would give the folio a zero scale.
+     * Only real sizes are reported; an empty size would give the folio a zero scale. The listener
+     * runs after the layout pass this call comes from: a view it adds during that pass would be
+     * placed unmeasured (0x0) and its later layout requests would stop at it.
      */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    protected void onSizeChanged(final int w, final int h, int oldw, int oldh)
     {
         super.onSizeChanged(w, h, oldw, oldh);
         if (_onSizeChangedListener != null && w > 0 && h > 0)
         {
-            _onSizeChangedListener.onSizeChanged(w, h);
+            post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (_onSizeChangedListener != null)
+                    {
+                        _onSizeChangedListener.onSizeChanged(w, h);
+                    }
+                }
+            });
         }
     }
 }

@@ -581,8 +581,8 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
         {
             return;
         }
-        final int x = Math.round((getScrollX() - getContentOffsetX()) / scale);
-        final int y = Math.round((getScrollY() - getContentOffsetY()) / scale);
+        final int x = toContentUnits(getScrollX() - getContentOffsetX(), _chunkWidth, scale);
+        final int y = toContentUnits(getScrollY() - getContentOffsetY(), _chunkHeight, scale);
         if (x != _reportedX || y != _reportedY)
         {
             final int oldX = _reportedX;
@@ -594,6 +594,25 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
                 listener.onScrollChanged(this, x, y, oldX, oldY);
             }
         }
+    }
+
+    /**
+     * Content units of a pixel position. A position within the edge tolerance of a chunk edge is
+     * that edge exactly: whole pixels cannot always land on it (a 1024-unit page at 0.4167 is
+     * 426.67 px), and listeners take a page's offset as a multiple of the chunk size.
+     */
+    private static int toContentUnits(int pixels, int chunk, float scale)
+    {
+        final float units = pixels / scale;
+        if (chunk > 0)
+        {
+            final float edge = Math.round(units / chunk) * (float) chunk;
+            if (Math.abs(edge - units) * scale <= EDGE_TOLERANCE_PX)
+            {
+                return Math.round(edge);
+            }
+        }
+        return Math.round(units);
     }
 
     private boolean isSnapping()

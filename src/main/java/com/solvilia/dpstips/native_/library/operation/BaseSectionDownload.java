@@ -186,7 +186,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 	protected abstract void preDownloadSection();
 
 	/**
-	 * Called after each part download finishes, whatever its outcome.
+	 * Called after each part download that completed, while this download goes on.
 	 */
 	protected void notifyOthersPartDone() {
 	}
@@ -438,7 +438,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		synchronized (_activeDownloads) {
 			for (FolioPart<?> part : _activeDownloads) {
 				Operation<?> operation = part.getCurrentStateChangingOperation();
-				if (operation instanceof PartDownload) {
+				// A part download that has ended is left alone: cancelling it again would undo its
+				// part with a key it no longer holds.
+				if (operation instanceof PartDownload && !operation.isDone()) {
 					operations.add(operation);
 				}
 			}
@@ -521,12 +523,12 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 					download.getProgressSignal().remove(_partProgressHandler);
 					download.getWorkDoneSignal().remove(_partDoneHandler);
 
+					OperationState state = download.getState();
 					synchronized (_activeDownloads) {
 						if (_partOperations.get(part) == download) {
 							_partOperations.remove(part);
 							_activeDownloads.remove(part);
 						}
-						OperationState state = download.getState();
 						if (state == OperationState.COMPLETED) {
 							Progress._partProgressMap.remove(part);
 						} else if (state == OperationState.FAILED) {
@@ -537,7 +539,11 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 						}
 					}
 
-					notifyOthersPartDone();
+					// A part cancelled or suspended with this download is not done: it must not make
+					// the folio viewable after the cancel has reset it.
+					if (state == OperationState.COMPLETED && !isCancelled() && !isSuspended()) {
+						notifyOthersPartDone();
+					}
 					signalPartEvent();
 				}
 			};

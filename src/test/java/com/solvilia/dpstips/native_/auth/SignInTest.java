@@ -1,0 +1,186 @@
+package com.solvilia.dpstips.native_.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import com.android.vending.billing.StandInBillingService;
+import com.solvilia.dpstips.native_.R;
+import com.solvilia.dpstips.native_.entitlement.Entitlement;
+import com.solvilia.dpstips.native_.library.LibraryHost;
+import com.solvilia.dpstips.native_.library.operation.LibraryUpdate;
+import com.solvilia.dpstips.native_.testing.BuyerScreen;
+import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.stubs.start.Start;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 7: signing in through the dialog, signing out from the menu, and the device ticket. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LibraryHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        LibraryHost.newProcess();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static SharedPreferences entitlementPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** The server's entitlement type of the paid folio for the app's ticket (integrator while signed in). */
+    private static String paidEntitlement(BuyerScreen screen) throws Exception {
+        List<Entitlement> entitlements = screen.entitlements.getEntitlements(Collections.singletonList(BuyerScreen.PAID_PRODUCT));
+        return entitlements.isEmpty() ? null : entitlements.get(0).type;
+    }
+
+    @Test
+    public void theDialogRefusesWhatIsMissingOrWrongAndSignsInTheRightAccount() throws Exception {
+        final BuyerScreen screen = BuyerScreen.open();
+        assertEquals(string(R.string.action_sign_in), screen.menuItem(R.id.menu_sign_in).getTitle().toString());
+        final DialogFragment dialog = screen.openSignIn();
+
+        BuyerScreen.submit(dialog, "", "");
+        assertEquals(string(R.string.check_username), BuyerScreen.status(dialog));
+        BuyerScreen.submit(dialog, BuyerScreen.USER, "");
+        assertEquals(string(R.string.check_password), BuyerScreen.status(dialog));
+
+        BuyerScreen.submit(dialog, BuyerScreen.USER, "not-the-password");
+        Start.idleUntil(() -> BuyerScreen.status(dialog).length() > 0, 20000);
+        assertEquals(string(R.string.off_network_sign_in_failed), BuyerScreen.status(dialog));
+        assertFalse(screen.model.isSignedIn());
+        assertTrue(dialog.getDialog().isShowing());
+
+        BuyerScreen.submit(dialog, BuyerScreen.USER, BuyerScreen.PASSWORD);
+        Start.idleUntil(() -> screen.model.isSignedIn() && dialog.getDialog() == null, 20000);
+        screen.idle();
+
+        assertTrue(screen.model.isSignedIn());
+        assertNull(screen.activity.getFragmentManager().findFragmentByTag("authDialog"));
+        assertEquals(string(R.string.action_sign_out), screen.menuItem(R.id.menu_sign_in).getTitle().toString());
+        assertEquals("integrator", paidEntitlement(screen));
+        assertTrue(screen.paidFolio().canDownload());
+    }
+
+    @Test
+    public void signingOutFromTheMenuEndsTheSignInHereAndOnTheServer() throws Exception {
+        final BuyerScreen screen = BuyerScreen.open();
+        screen.signIn();
+
+        screen.tapMenu(R.id.menu_sign_in);
+        Start.idleUntil(() -> !screen.model.isSignedIn(), 20000);
+        screen.idle();
+
+        assertFalse(screen.model.isSignedIn());
+        assertEquals(string(R.string.action_sign_in), screen.menuItem(R.id.menu_sign_in).getTitle().toString());
+        assertFalse(entitlementPrefs().getBoolean("entitlementLogoutQueued", false));
+        assertNull(paidEntitlement(screen));
+        assertFalse(screen.paidFolio().canDownload());
+        assertTrue(screen.texts().contains("Buy"));
+    }
+
+    @Test
+    public void theDeviceTicketIsRegisteredOnFirstUseAndKept() throws Exception {
+        assertNull(entitlementPrefs().getString("entitlementTicket", null));
+
+        BuyerScreen screen = BuyerScreen.open();
+
+        String ticket = entitlementPrefs().getString("entitlementTicket", null);
+        assertNotNull("the library sync registered the device", ticket);
+        assertEquals(ticket, screen.entitlements.getTicket());
+        // The server knows the ticket: an entitlement call with it is answered.
+        assertNotNull(screen.entitlements.getEntitlements());
+        assertEquals(ticket, screen.entitlements.getTicket());
+    }
+
+    @Test
+    public void aSignInDuringALibrarySyncWaitsForItThenSignsIn() throws Exception {
+        // A Play store whose purchase listing the test can hold, which holds a library sync at that step.
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicBoolean hold = new AtomicBoolean();
+        StandInBillingService store = new StandInBillingService(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                try {
+                    if (hold.get()) {
+                        release.await(20, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getPurchases(apiVersion, packageName, type, continuationToken);
+            }
+        };
+        final BuyerScreen screen = BuyerScreen.open(store);
+        hold.set(true);
+        LibraryUpdate sync = screen.model.update();
+        assertNotNull(sync);
+
+        final DialogFragment dialog = screen.openSignIn();
+        BuyerScreen.submit(dialog, BuyerScreen.USER, BuyerScreen.PASSWORD);
+        Start.idleUntil(() -> false, 200);
+        assertSame(sync, screen.model.getCurrentStateChangingOperation());
+        assertNotNull(screen.activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
+
+        release.countDown();
+        Start.idleUntil(() -> screen.model.isSignedIn() && dialog.getDialog() == null, 20000);
+
+        assertTrue(screen.model.isSignedIn());
+        assertNull(dialog.getDialog());
+    }
+
+    @Test
+    public void offlineTheDialogSaysSoAndStartsNoSignIn() throws Exception {
+        final BuyerScreen screen = BuyerScreen.open();
+        final DialogFragment dialog = screen.openSignIn();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        BuyerScreen.submit(dialog, BuyerScreen.USER, BuyerScreen.PASSWORD);
+        Start.idleUntil(() -> false, 300);
+
+        assertEquals(string(R.string.check_network), BuyerScreen.status(dialog));
+        assertNull(screen.model.getCurrentStateChangingOperation());
+        assertFalse(screen.model.isSignedIn());
+        assertNull(screen.activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
+    }
+}
