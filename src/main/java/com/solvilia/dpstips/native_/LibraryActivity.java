@@ -14,6 +14,7 @@ import com.solvilia.dpstips.native_.configuration.SettingsService;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
+import com.solvilia.dpstips.native_.library.operation.Operation;
 import com.solvilia.dpstips.native_.library.operation.SignIn;
 import com.solvilia.dpstips.native_.purchasing.PurchasingActivity;
 import com.solvilia.dpstips.native_.signal.Signal;
@@ -38,6 +39,8 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 	@Inject LibraryModel _libraryModel;
 	@Inject NetworkUtils _networkUtils;
 	@Inject SettingsService _settingsService;
+
+	private Signal.Handler _signInRetryHandler;
 
 	public LibraryActivity() {
 		MainApplication.getApplication().getApplicationGraph().inject(this);
@@ -123,13 +126,21 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		}
 		
 		if (signIn == null) {
-			// Retry once the current state-changing operation is removed.
-			_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler() {
+			final Operation<?> current = _libraryModel.getCurrentStateChangingOperation();
+			if (current == null) {
+				// The operation ended in between: sign in now.
+				return signIn(username, password);
+			}
+			// Retry once the current state-changing operation is removed. Signals hold their
+			// handlers weakly, so this one is kept here until then.
+			_signInRetryHandler = new Signal.Handler() {
 				@Override
 				public void onDispatch(Object output) {
+					_signInRetryHandler = null;
 					LibraryActivity.this.signIn(username, password);
 				}
-			});
+			};
+			current.getRemovedSignal().addOnce(_signInRetryHandler);
 		}
 		
 		return signIn;

@@ -27,6 +27,7 @@ import com.solvilia.dpstips.native_.library.operation.FolioArchive;
 import com.solvilia.dpstips.native_.library.operation.FolioDownloadProgress;
 import com.solvilia.dpstips.native_.library.operation.FolioPurchase;
 import com.solvilia.dpstips.native_.library.operation.Operation;
+import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.library.operation.OperationFactory;
 import com.solvilia.dpstips.native_.library.preview.FolioPreviewProvider;
 import com.solvilia.dpstips.native_.library.preview.PreviewDescriptor;
@@ -123,6 +124,28 @@ public class CoverView extends LinearLayout
                     if (operation == _watchedDownload)
                     {
                         showDownloadProgress(_watchedDownload);
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * A download that fails stays on its folio to be resumed; the folio signals nothing then.
+     */
+    private final Signal.Handler<Operation<FolioDownloadProgress>> _stateChangeHandler = new Signal.Handler<Operation<FolioDownloadProgress>>()
+    {
+        @Override
+        public void onDispatch(final Operation<FolioDownloadProgress> operation)
+        {
+            _uiHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (operation == _watchedDownload)
+                    {
+                        syncWithFolio();
                     }
                 }
             });
@@ -492,10 +515,18 @@ public class CoverView extends LinearLayout
         {
             BaseFolioDownload<?> download = (BaseFolioDownload<?>) operation;
             watchDownload(download);
+            _archiveButton.setVisibility(GONE);
+            if (download.getState() == OperationState.FAILED)
+            {
+                // Kept to be resumed: the download action tries it again (the alert said why).
+                _progressBar.setVisibility(GONE);
+                _stateView.setText("");
+                setPrimaryAction(Action.DOWNLOAD);
+                return;
+            }
             showDownloadProgress(download);
             _stateView.setHighlightColor();
             setPrimaryAction(download.isCancelable() ? Action.CANCEL : Action.NONE);
-            _archiveButton.setVisibility(GONE);
             return;
         }
         watchDownload(null);
@@ -600,11 +631,13 @@ public class CoverView extends LinearLayout
         if (_watchedDownload != null)
         {
             _watchedDownload.getProgressSignal().remove(_progressHandler);
+            _watchedDownload.getStateChangeSignal().remove(_stateChangeHandler);
         }
         _watchedDownload = download;
         if (_watchedDownload != null)
         {
             _watchedDownload.getProgressSignal().add(_progressHandler);
+            _watchedDownload.getStateChangeSignal().add(_stateChangeHandler);
         }
     }
 
@@ -664,7 +697,13 @@ public class CoverView extends LinearLayout
                 }
                 return;
             case DOWNLOAD:
-                if (folio.canDownload())
+                Operation<?> failed = folio.getCurrentStateChangingOperation();
+                if (failed instanceof BaseFolioDownload && failed.getState() == OperationState.FAILED)
+                {
+                    failed.resume();
+                    syncWithFolio();
+                }
+                else if (folio.canDownload())
                 {
                     startOperation(folio, _operationFactory.createFolioDownload(folio));
                 }

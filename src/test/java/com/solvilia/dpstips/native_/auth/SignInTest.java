@@ -18,7 +18,6 @@ import android.os.Bundle;
 import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.entitlement.Entitlement;
-import com.solvilia.dpstips.native_.library.LibraryHost;
 import com.solvilia.dpstips.native_.library.operation.LibraryUpdate;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
 import com.solvilia.stubs.server.StandInServer;
@@ -44,7 +43,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        LibraryHost.startServer();
+        StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
     @AfterClass
@@ -54,7 +53,7 @@ public class SignInTest {
 
     @After
     public void endProcess() throws Exception {
-        LibraryHost.newProcess();
+        Start.newProcess();
     }
 
     private static String string(int id) {
@@ -124,8 +123,7 @@ public class SignInTest {
 
         String ticket = entitlementPrefs().getString("entitlementTicket", null);
         assertNotNull("the library sync registered the device", ticket);
-        assertEquals(ticket, screen.entitlements.getTicket());
-        // The server knows the ticket: an entitlement call with it is answered.
+        // Kept: later calls use it, and the server knows it (an entitlement call with it is answered).
         assertNotNull(screen.entitlements.getEntitlements());
         assertEquals(ticket, screen.entitlements.getTicket());
     }
@@ -159,6 +157,8 @@ public class SignInTest {
         assertSame(sync, screen.model.getCurrentStateChangingOperation());
         assertNotNull(screen.activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
 
+        // A long sync sees garbage collections: the sign-in waiting for it must survive them.
+        System.gc();
         release.countDown();
         Start.idleUntil(() -> screen.model.isSignedIn() && dialog.getDialog() == null, 20000);
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -156,8 +157,27 @@ public final class Reader
         assertNotNull("the app started an activity", intent);
         assertEquals(FolioActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
-        run(() -> false, 1500);
+        // the reader parses its articles lazily; it is ready to read once every article is
+        run(() -> allParsed(controller.get()), 5000);
+        run(() -> false, 500);
         return controller.get();
+    }
+
+    private static boolean allParsed(FolioActivity reader)
+    {
+        Folio folio = get(FolioViewModel.class).getCurrentFolio();
+        if (folio == null || reader.isFinishing())
+        {
+            return true;
+        }
+        for (com.solvilia.dpstips.native_.model.Article article : folio.getArticles())
+        {
+            if (!article.isArticleManifestLoaded())
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A sample folio copied to external storage, where SdcardBrowserActivity lists it. */
@@ -236,7 +256,22 @@ public final class Reader
     public static void tap(Activity activity, float x, float y)
     {
         press(activity, x, y);
-        run(() -> false, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        run(() -> false, 200);
+    }
+
+    /**
+     * Runs as run() does and draws the screen as a device draws frames: what animates while drawn (a drawer
+     * sliding in) goes on.
+     */
+    public static void frames(Activity activity, BooleanSupplier until, long timeoutMillis)
+    {
+        Bitmap frame = Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(),
+                activity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        run(() -> {
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+            return until.getAsBoolean();
+        }, timeoutMillis);
     }
 
     public static void doubleTap(Activity activity, float x, float y)

@@ -54,7 +54,6 @@ public class CoverDownloadTest
     @Test
     public void downloadFromCoverNotifiesAndOpens() throws Exception
     {
-        if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         settings().put("AutoOpenFolioAfterDownload", "true");
         CoverScreen screen = CoverScreen.open(SPRING);
         Folio folio = screen.folio(SPRING);

@@ -30,9 +30,14 @@ public final class CoverScreen
     /**
      * Start.device(), and the app's external files directory mounted for Environment.getStorageState(File) as well
      * (Robolectric answers null for a file otherwise, and the app's storage check then finds no writable storage).
+     * With START_LOG set, android Log goes to stdout, as in Start.
      */
     public static void device()
     {
+        if (System.getenv("START_LOG") != null)
+        {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         Start.device();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
                 org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null),

@@ -29,7 +29,7 @@ public class EntitlementBannerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        LibraryHost.startServer();
+        StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
     @AfterClass
@@ -39,7 +39,7 @@ public class EntitlementBannerTest {
 
     @After
     public void endProcess() throws Exception {
-        LibraryHost.newProcess();
+        Start.newProcess();
     }
 
     private static EntitlementBannerView banner(BuyerScreen screen) {

@@ -2,34 +2,17 @@ package com.solvilia.dpstips.native_.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.solvilia.dpstips.native_.MainApplication;
-import com.solvilia.dpstips.native_.library.model.LibraryModel;
 import com.solvilia.dpstips.native_.model.vo.ArticleDescriptor;
 import com.solvilia.dpstips.native_.model.vo.FolioDescriptor;
-import com.solvilia.dpstips.native_.model.vo.SectionDescriptor;
-import com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper;
 import com.solvilia.dpstips.native_.testing.AppGraph;
 import com.solvilia.dpstips.native_.utils.ModificationKey;
-import com.solvilia.dpstips.native_.utils.Version;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Issue 3: the ORMLite table config written by ViewerDatabaseConfigUtil, and a folio with its articles, sections and
- * reading positions stored and read back through the app's DAOs on the database ApplicationOpenHelper opens.
- */
 /**
  * Issue 3 rules: who may change a folio and its parts (ModificationKey), and unpersist removing the rows.
  */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.entitlement.Entitlement;
-import com.solvilia.dpstips.native_.library.LibraryHost;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Subscription;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
@@ -36,7 +35,7 @@ public class PurchaseTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        LibraryHost.startServer();
+        StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
     @AfterClass
@@ -46,7 +45,7 @@ public class PurchaseTest {
 
     @After
     public void endProcess() throws Exception {
-        LibraryHost.newProcess();
+        Start.newProcess();
     }
 
     /** What the entitlement server says the device's ticket is entitled to for a product, or null. */

@@ -171,7 +171,8 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 			synchronized (_downloadQueue) {
 				ArrayList<FolioPart<?>> orphans = new ArrayList<FolioPart<?>>();
 				ArrayList<FolioPart<?>> otherNewParts = new ArrayList<FolioPart<?>>();
-				for (FolioPart part : parts.values()) {
+				// A snapshot: creating a replacement part adds it to the section's map.
+				for (FolioPart part : new ArrayList<FolioPart<?>>(parts.values())) {
 					// Parts with a server version of -1 are orphaned and left out of the total
 					// size.
 					if (part.getCurrentServerVersion() != -1) {

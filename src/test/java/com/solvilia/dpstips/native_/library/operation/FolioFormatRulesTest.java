@@ -13,7 +13,6 @@ import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.testing.AppGraph;
 import com.solvilia.dpstips.native_.utils.Version;
 
-import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

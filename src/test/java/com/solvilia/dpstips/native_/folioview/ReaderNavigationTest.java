@@ -1,0 +1,221 @@
+package com.solvilia.dpstips.native_.folioview;
+
+import static com.solvilia.dpstips.native_.folioview.Reader.SPRING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.android.internal.view.menu.ActionMenuItemView;
+import com.solvilia.dpstips.native_.LibraryActivity;
+import com.solvilia.dpstips.native_.R;
+import com.solvilia.dpstips.native_.content.HtmlAssetView;
+import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
+import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
+import com.solvilia.dpstips.native_.folioview.toc.TocListItemView;
+import com.solvilia.dpstips.native_.folioview.toc.TocListView;
+import com.solvilia.dpstips.native_.folioview.view.FolioDrawerLayout;
+import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
+import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.webview.DpsWebViewJavascriptInterface;
+import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.stubs.start.Start;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 10: the table of contents, the HUD and its items, links and the back stack in the reader. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderNavigationTest
+{
+    private FolioActivity _reader;
+    private Folio _folio;
+
+    @BeforeClass
+    public static void startHost() throws Exception
+    {
+        com.solvilia.dpstips.native_.library.LibraryHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopHost()
+    {
+        StandInServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Reader.device();
+        _reader = Reader.openFromCover(Reader.libraryWithDownloaded(SPRING), SPRING);
+        _folio = Reader.get(FolioViewModel.class).getCurrentFolio();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        Start.newProcess();
+    }
+
+    private int focus()
+    {
+        return _folio.getScrollPosition().getFocusIndex();
+    }
+
+    private FolioDrawerLayout drawer()
+    {
+        return (FolioDrawerLayout) Reader.find(_reader.getWindow().getDecorView(), FolioDrawerLayout.class).get(0);
+    }
+
+    private boolean drawerClosed()
+    {
+        return !drawer().isDrawerOpen(Gravity.LEFT) && !drawer().isDrawerVisible(Gravity.LEFT);
+    }
+
+    /** The HUD's item as the action bar shows it, null when it is not shown. */
+    private View hudItem(int id)
+    {
+        for (View view : Reader.find(_reader.getWindow().getDecorView(), ActionMenuItemView.class))
+        {
+            if (view.getId() == id && view.isShown() && ((ActionMenuItemView) view).getItemData().isVisible())
+            {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the page where no overlay is (and off the drawer's edge zone) shows the HUD. */
+    private void showHud()
+    {
+        Reader.tap(_reader, 100, 430);
+        assertTrue("a tap shows the HUD", _reader.getActionBar().isShowing());
+    }
+
+    @Test
+    public void theTocDrawerListsTheArticlesWithThumbnailsAndATapJumpsThere()
+    {
+        // the menu key opens the table of contents
+        _reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Reader.frames(_reader, () -> drawer().isDrawerOpen(Gravity.LEFT), 2000);
+        assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
+
+        TocListView toc = (TocListView) _reader.findViewById(R.id.toc_list);
+        List<View> rows = Reader.find(toc, TocListItemView.class);
+        assertEquals(_folio.getArticles().size(), rows.size());
+        for (int i = 0; i < rows.size(); i++)
+        {
+            assertEquals(_folio.getArticles().get(i).getTitle(), Reader.text(rows.get(i), 2131099706));
+            ImageView thumbnail = (ImageView) rows.get(i).findViewById(2131099704);
+            assertTrue("row " + i + " has its thumbnail", thumbnail.getDrawable() instanceof BitmapDrawable);
+        }
+
+        toc.performItemClick(rows.get(2), 2, toc.getItemIdAtPosition(2));
+        Reader.frames(_reader, this::drawerClosed, 2000);
+        assertEquals(2, focus());
+        assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
+        // the screen shows that article: the folio's scroller stands at its left edge
+        View folioScroller = Reader.find(_reader.findViewById(R.id.folio_view), ScrollView2D.class).get(0);
+        assertEquals(Reader.article(_reader, 2).getLeft(), folioScroller.getScrollX());
+    }
+
+    @Test
+    public void aTapTogglesTheHudWhoseBackTocAndUpItemsWork()
+    {
+        showHud();
+        assertEquals("Solvilia Tips", _reader.getActionBar().getTitle());
+        assertNull("nothing to go back to yet", hudItem(R.id.menu_item_back));
+        Reader.tap(_reader, 100, 430);
+        assertFalse(_reader.getActionBar().isShowing());
+
+        // a turn to the next article saves a reading position: Back appears and returns there
+        Reader.swipeLeft(_reader);
+        showHud();
+        View back = hudItem(R.id.menu_item_back);
+        assertNotNull(back);
+        assertTrue(back.performClick());
+        Reader.run(() -> false, 300);
+        assertEquals(0, focus());
+        assertNull(hudItem(R.id.menu_item_back));
+
+        // Contents opens the drawer and hides the HUD
+        showHud();
+        assertTrue(hudItem(R.id.menu_item_table_of_contents).performClick());
+        Reader.frames(_reader, () -> drawer().isDrawerOpen(Gravity.LEFT), 2000);
+        assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
+        assertFalse(_reader.getActionBar().isShowing());
+        drawer().closeDrawers();
+        Reader.frames(_reader, this::drawerClosed, 2000);
+
+        // Up goes to the library
+        System.out.println("DRAWERCLOSED " + drawerClosed() + " open=" + drawer().isDrawerOpen(Gravity.LEFT) + " vis=" + drawer().isDrawerVisible(Gravity.LEFT) + " hud=" + _reader.getActionBar().isShowing());
+        long d = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent ev = android.view.MotionEvent.obtain(d, d, android.view.MotionEvent.ACTION_DOWN, 100, 430, 0);
+        System.out.println("DECOR consumed=" + _reader.getWindow().superDispatchTouchEvent(ev));
+        _reader.getWindow().superDispatchTouchEvent(android.view.MotionEvent.obtain(d, d + 10, android.view.MotionEvent.ACTION_UP, 100, 430, 0));
+        Reader.run(() -> false, 500);
+        showHud();
+        View home = _reader.getWindow().getDecorView().findViewById(android.R.id.home);
+        assertTrue(((View) home.getParent()).performClick());
+        Intent library = shadowOf(_reader).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
+        assertTrue((library.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void navtoAndGotoLinksMoveTheReaderAndTheBackStackAsTheNavigationControllerSays()
+    {
+        NavigationController navigation = Reader.get(NavigationController.class);
+        // the cover's "Read features" hyperlink is navto://features
+        Reader.tap(_reader, 160, 366);
+        assertEquals(1, focus());
+        assertTrue(navigation.canGoToPreviousReadingPosition());
+
+        // on to the web article through the three gallery pages
+        for (int i = 0; i < 4; i++)
+        {
+            Reader.swipeLeft(_reader);
+        }
+        assertEquals(3, focus());
+        HtmlAssetView page = (HtmlAssetView) Reader.find(Reader.article(_reader, 3), HtmlAssetView.class).get(0);
+        DpsWebViewJavascriptInterface links = (DpsWebViewJavascriptInterface) shadowOf(page)
+                .getJavascriptInterface("_adobedps_native_overlay");
+
+        // the page's goto://FolioNavigation/lastview goes back to the last reading position: gallery's last page
+        links.openInNewWindow("goto://FolioNavigation/lastview");
+        Reader.run(() -> false, 300);
+        assertEquals(2, focus());
+        assertEquals(2 * 768, _folio.getArticles().get(2).getScrollPosition().getPixelOffset());
+
+        Reader.swipeLeft(_reader);
+        assertEquals(3, focus());
+        // goto://ApplicationViewState/library opens the library; the page's navto://cover link jumps to the cover
+        links.openInNewWindow("goto://ApplicationViewState/library");
+        Reader.run(() -> false, 300);
+        assertEquals(LibraryActivity.class.getName(), shadowOf(_reader).getNextStartedActivity().getComponent().getClassName());
+        links.openInNewWindow("navto://cover");
+        Reader.run(() -> false, 300);
+        assertEquals(0, focus());
+        navigation.goToLastSavedPosition();
+        Reader.run(() -> false, 300);
+        assertEquals(3, focus());
+    }
+}
