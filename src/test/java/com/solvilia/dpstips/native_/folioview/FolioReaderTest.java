@@ -93,7 +93,6 @@ public class FolioReaderTest
         // the cover page's image is on the screen: its foreground is shown and its red title band drawn
         AssetView page = (AssetView) Reader.find(Reader.article(reader, 0), AssetView.class).get(1);
         assertEquals(View.VISIBLE, page.getVisibility());
-        Reader.save(Reader.draw(reader.getWindow().getDecorView()), "cover");
         assertTrue(Integer.toHexString(screenColor(reader, 40, 45)), reddish(screenColor(reader, 40, 45)));
     }
 
@@ -161,25 +160,17 @@ public class FolioReaderTest
     {
         LibraryActivity library = Reader.libraryWithDownloaded(SPRING);
         FolioActivity reader = Reader.openFromCover(library, SPRING);
-        System.out.println("POS0 " + current().getScrollPosition() + " clock=" + android.os.SystemClock.uptimeMillis());
-        current().getScrollPositionChangedSignal().add(m -> { System.out.println("FOLIOPOS " + m.getOldValue() + " -> " + m.getNewValue() + " by " + m.getSender()); });
         Reader.swipeLeft(reader);
-        System.out.println("POS " + current().getScrollPosition());
         Reader.swipe(reader, 160, 400, 160, 100);
-        ProbeViewTest.dump(Reader.article(reader, 1), "");
-        System.out.println("POS " + current().getScrollPosition() + " " + current().getArticles().get(1).getScrollPosition());
         Folio folio = current();
         assertEquals(1024, folio.getArticles().get(1).getScrollPosition().getPixelOffset());
 
         // back to the library (the reader finishes), then the cover again
-        final Article art1 = folio.getArticles().get(1);
-        folio.getArticles().get(1).getScrollPositionChangedSignal().add(m -> { System.out.println("ART1 " + m.getOldValue() + " -> " + m.getNewValue() + " by " + m.getSender()); new Throwable().printStackTrace(System.out); });
         reader.finish();
         shadowOf(reader).getNextStartedActivity();
         Reader.run(() -> reader.isDestroyed(), 1000);
         FolioActivity reopened = Reader.openFromCover(library, SPRING);
         assertTrue(reopened != reader);
-        System.out.println("SAME folio=" + (folio == current()) + " art=" + (art1 == current().getArticles().get(1)) + " pos=" + current().getArticles().get(1).getScrollPosition() + " old=" + art1.getScrollPosition());
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
         assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
         // the second page of features is what the screen shows: its scroller is at its end

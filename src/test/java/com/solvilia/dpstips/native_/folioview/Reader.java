@@ -38,7 +38,6 @@ import com.solvilia.stubs.start.Start;
 import dagger.Module;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -135,6 +134,13 @@ public final class Reader
     /** Taps the folio's cover on the library screen and starts the reader the app asked for. */
     public static FolioActivity openFromCover(LibraryActivity library, String productId) throws Exception
     {
+        return openFromCover(library, productId, null);
+    }
+
+    /** As openFromCover; created sees the reader after onCreate, before its views get their size. */
+    public static FolioActivity openFromCover(LibraryActivity library, String productId,
+            java.util.function.Consumer<FolioActivity> created) throws Exception
+    {
         java.lang.reflect.Field coverFolio = CoverView.class.getDeclaredField("_folio");
         coverFolio.setAccessible(true);
         Folio folio = folio(productId);
@@ -148,15 +154,25 @@ public final class Reader
         }
         assertNotNull("a cover for " + productId, cover);
         assertTrue(cover.findViewById(R.id.cover_preview).performClick());
-        return start(shadowOf(library).getNextStartedActivity());
+        return start(shadowOf(library).getNextStartedActivity(), created);
     }
 
     /** Starts the reader with the intent the app built, lets it lay out and draw its first pages. */
     public static FolioActivity start(Intent intent)
     {
+        return start(intent, null);
+    }
+
+    private static FolioActivity start(Intent intent, java.util.function.Consumer<FolioActivity> created)
+    {
         assertNotNull("the app started an activity", intent);
         assertEquals(FolioActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        ActivityController<FolioActivity> controller = Robolectric.buildActivity(FolioActivity.class, intent).create();
+        if (created != null)
+        {
+            created.accept(controller.get());
+        }
+        controller.start().postCreate(null).resume().visible();
         // the reader parses its articles lazily; it is ready to read once every article is
         run(() -> allParsed(controller.get()), 5000);
         run(() -> false, 500);
@@ -242,14 +258,15 @@ public final class Reader
         run(() -> false, 600);
     }
 
+    /** To the next page or article, low on the page where the samples have no overlay that takes swipes. */
     public static void swipeLeft(Activity activity)
     {
-        swipe(activity, 280, 200, 40, 200);
+        swipe(activity, 280, 420, 40, 420);
     }
 
     public static void swipeRight(Activity activity)
     {
-        swipe(activity, 40, 200, 280, 200);
+        swipe(activity, 40, 420, 280, 420);
     }
 
     /** A finger tap; the tap is confirmed once the double-tap time has passed. */
@@ -351,21 +368,6 @@ public final class Reader
             }
         }
         return inked;
-    }
-
-    /** Writes the bitmap as PNG under target/ (to look at when a test fails). */
-    public static void save(Bitmap bitmap, String name)
-    {
-        File file = new File("target/reader-" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     public static List<String> texts(View root)

@@ -156,8 +156,8 @@ public class ReaderNavigationTest
         assertEquals(0, focus());
         assertNull(hudItem(R.id.menu_item_back));
 
-        // Contents opens the drawer and hides the HUD
-        showHud();
+        // the HUD stays up after Back; its Contents opens the drawer and hides the HUD
+        assertTrue(_reader.getActionBar().isShowing());
         assertTrue(hudItem(R.id.menu_item_table_of_contents).performClick());
         Reader.frames(_reader, () -> drawer().isDrawerOpen(Gravity.LEFT), 2000);
         assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
@@ -166,15 +166,14 @@ public class ReaderNavigationTest
         Reader.frames(_reader, this::drawerClosed, 2000);
 
         // Up goes to the library
-        System.out.println("DRAWERCLOSED " + drawerClosed() + " open=" + drawer().isDrawerOpen(Gravity.LEFT) + " vis=" + drawer().isDrawerVisible(Gravity.LEFT) + " hud=" + _reader.getActionBar().isShowing());
-        long d = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent ev = android.view.MotionEvent.obtain(d, d, android.view.MotionEvent.ACTION_DOWN, 100, 430, 0);
-        System.out.println("DECOR consumed=" + _reader.getWindow().superDispatchTouchEvent(ev));
-        _reader.getWindow().superDispatchTouchEvent(android.view.MotionEvent.obtain(d, d + 10, android.view.MotionEvent.ACTION_UP, 100, 430, 0));
-        Reader.run(() -> false, 500);
         showHud();
-        View home = _reader.getWindow().getDecorView().findViewById(android.R.id.home);
-        assertTrue(((View) home.getParent()).performClick());
+        // the action bar's home area (the up arrow and title) takes the click
+        View up = _reader.getWindow().getDecorView().findViewById(android.R.id.home);
+        while (!up.isClickable())
+        {
+            up = (View) up.getParent();
+        }
+        assertTrue(up.performClick());
         Intent library = shadowOf(_reader).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
         assertTrue((library.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -27,11 +27,7 @@ public final class CoverScreen
         this.controller = controller;
     }
 
-    /**
-     * Start.device(), and the app's external files directory mounted for Environment.getStorageState(File) as well
-     * (Robolectric answers null for a file otherwise, and the app's storage check then finds no writable storage).
-     * With START_LOG set, android Log goes to stdout, as in Start.
-     */
+    /** Start.device(); with START_LOG set, android Log goes to stdout, as in Start. */
     public static void device()
     {
         if (System.getenv("START_LOG") != null)
@@ -39,9 +35,6 @@ public final class CoverScreen
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         Start.device();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
-                org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null),
-                android.os.Environment.MEDIA_MOUNTED);
     }
 
     public static CoverScreen open(String productId) throws Exception

@@ -77,7 +77,7 @@ public class DownloadFailureTest
         }
         BaseFolioDownload<?> download = click(screen, folio);
         Start.idleUntil(download::isDone, 30000);
-        assertEquals(OperationState.COMPLETED, download.getState());
+        assertEquals(String.valueOf(download.getThrowable()), OperationState.COMPLETED, download.getState());
         assertTrue(folio.isInstalled());
     }
 
