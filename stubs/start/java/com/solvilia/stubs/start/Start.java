@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,7 +103,7 @@ public class Start {
         StandInBillingService.paid = false;
     }
 
-    /** What a device has: mounted storage with free space, a Wi-Fi connection and the Play Store's billing service. */
+    /** What a device has: mounted storage with free space, a Wi-Fi connection, the Play Store's billing service, a phone's heap. */
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StandInBillingService.bindIntent(),
@@ -111,6 +112,8 @@ public class Start {
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        // a phone's heap; Robolectric's default 16 MB leaves the reader too little to keep nearby pages
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String path : new String[] { "/", Environment.getExternalStorageDirectory().getPath(),
                 Environment.getDataDirectory().getPath() }) {

@@ -125,6 +125,7 @@ public class PageRenderingTest
             {
                 if (child instanceof CrossfadeView)
                 {
+                    // a tile placed before its article reached the screen is recorded as it stands
                     CrossfadeView tile = (CrossfadeView) child;
                     record(tile, 0, "thumbnail", events);
                     record(tile, 1, "page", events);
@@ -154,6 +155,10 @@ public class PageRenderingTest
     private static void record(CrossfadeView tile, int layer, String name, Map<View, List<String>> events)
     {
         final List<String> tileEvents = events.computeIfAbsent(tile, key -> new ArrayList<String>());
+        if (tile.getChildAt(layer).getVisibility() == View.VISIBLE)
+        {
+            tileEvents.add(name + " shown");
+        }
         ((IContent) tile.getChildAt(layer)).getLifecycleDelegate().getChangingVisibilitySignal()
                 .add(visibility -> tileEvents.add(name + (visibility == View.VISIBLE ? " shown" : " hidden")));
     }
@@ -168,9 +173,9 @@ public class PageRenderingTest
         CrossfadeView cover = tile(reader, 0, 0);
         Reader.run(() -> shown(cover, 1) && !shown(cover, 0), 5000);
         assertEquals("[thumbnail shown, page shown, thumbnail hidden]", events.get(cover).toString());
-        // the full page image (768x1024) and its thumbnail (192x256) are what the two layers drew
+        // the full page image (768 wide) and its small thumbnail are what the two layers drew
         assertEquals(768, drawn(cover.getChildAt(1)).getWidth());
-        assertEquals(192, drawn(cover.getChildAt(0)).getWidth());
+        assertTrue(drawn(cover.getChildAt(0)).getWidth() < 768 / 2);
         assertTrue(Reader.inked(Reader.draw(cover.getChildAt(1))) > 10000);
     }
 

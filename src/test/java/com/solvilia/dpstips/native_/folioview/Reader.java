@@ -48,9 +48,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -79,15 +77,12 @@ public final class Reader
     }
 
     /**
-     * Start.device(), and what a phone also has: its app directory on external storage mounted (where downloads go)
-     * and a VM heap of a current phone (Robolectric reports 16 MB, whose 40 % budget leaves neighbouring articles
-     * unloaded).
+     * Start.device(), and the VM heap of a current phone: Robolectric reports 16 MB, whose 40 % content budget
+     * (MemoryManager) leaves the articles next to the one in view unloaded.
      */
     public static void device()
     {
         Start.device();
-        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
-                Environment.MEDIA_MOUNTED);
         ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
     }
 

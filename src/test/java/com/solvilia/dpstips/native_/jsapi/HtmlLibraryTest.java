@@ -103,7 +103,7 @@ public class HtmlLibraryTest {
         await(page, "_allTransactions['lib-3']", "\"previewImageURL\":");
         transaction(page, "lib-4", "\"type\":\"DownloadTransaction\",\"folio\":\"" + spring + "\"");
         await(page, "_allTransactions['lib-4']", "\"state\":400");
-        assertTrue(page.updated("libraryService.folioMap['" + spring + "']", "\"state\":1000"));
+        await(page, "libraryService.folioMap['" + spring + "']", "\"state\":1000");
         transaction(page, "lib-5", "\"type\":\"ViewTransaction\",\"folio\":\"" + spring + "\"");
         await(page, "_allTransactions['lib-5']", "\"state\":400");
         Intent reader = shadowOf(library.get()).getNextStartedActivity();

@@ -1092,8 +1092,9 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 			IContent tileAsset = _assetViews.get(tile);
 			// Remove the item from the chunk view
 			if (tileAsset != null) {
-				_scrollView.removeView(tileAsset.getView());
+				// Exit first: an HTML page posts its unload to its view, which runs only while attached.
 				tileAsset.getLifecycleDelegate().onExitFar();
+				_scrollView.removeView(tileAsset.getView());
 			}
 			_assetViews.remove(tile);
 		}
