@@ -36,6 +36,7 @@ import com.solvilia.stubs.start.Start;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +173,9 @@ public class PageRenderingTest
 
         CrossfadeView cover = tile(reader, 0, 0);
         Reader.run(() -> shown(cover, 1) && !shown(cover, 0), 5000);
-        assertEquals("[thumbnail shown, page shown, thumbnail hidden]", events.get(cover).toString());
+        // the thumbnail comes first; the page's swap with it has no set order (the crossfade has no duration)
+        assertEquals("thumbnail shown", events.get(cover).get(0));
+        assertTrue(events.get(cover).containsAll(Arrays.asList("page shown", "thumbnail hidden")));
         // the full page image (768 wide) and its small thumbnail are what the two layers drew
         assertEquals(768, drawn(cover.getChildAt(1)).getWidth());
         assertTrue(drawn(cover.getChildAt(0)).getWidth() < 768 / 2);
