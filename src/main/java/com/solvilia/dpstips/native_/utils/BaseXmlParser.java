@@ -257,11 +257,12 @@ public class BaseXmlParser
 		}
 	};
 
-	public static Date parseDateString(final String dateString)
+	public static synchronized Date parseDateString(final String dateString)
 			throws ParseException
 	{
 		// Null or empty input gives null without an exception. Any other text that cannot be
-		// parsed throws ParseException.
+		// parsed throws ParseException. Synchronized: the one SimpleDateFormat is not thread-safe,
+		// and a download parses its entitlement, manifest and metadata answers at the same time.
 		return (null != dateString && !dateString.isEmpty()) ?
 				_dateParser.parse(dateString) : null;
 	}
