@@ -1,6 +1,6 @@
 package com.solvilia.dpstips.native_;
 
-import static com.solvilia.dpstips.native_.library.LibraryHost.get;
+import static com.solvilia.dpstips.native_.testing.AppGraph.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,16 +28,13 @@ import com.solvilia.dpstips.native_.entitlement.EntitlementService;
 import com.solvilia.dpstips.native_.library.CoverView;
 import com.solvilia.dpstips.native_.library.LibraryHost;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,32 +49,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Issue 8: the native library screen as LibraryActivity shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LibraryScreenTest
+public class LibraryScreenTest extends HostedTest
 {
-    @BeforeClass
-    public static void startHost() throws Exception
-    {
-        LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost()
-    {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void setUp()
-    {
-        Start.device();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        LibraryHost.newProcess();
-    }
-
     private ActivityController<LibraryActivity> _controller;
 
     private LibraryActivity open() throws InterruptedException

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +23,7 @@ import com.solvilia.dpstips.native_.entitlement.EntitlementService;
 import com.solvilia.dpstips.native_.folioview.FolioActivity;
 import com.solvilia.dpstips.native_.library.CoverView;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
@@ -31,19 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -54,31 +49,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnalyticsTrackingTest {
+public class AnalyticsTrackingTest extends HostedTest {
 
     private ActivityController<LibraryActivity> _library;
 
-    @BeforeClass
-    public static void startHost() throws Exception {
-        FolioReader.startHost();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        StandInServer.stop();
-    }
-
     @Before
     public void device() {
-        Start.device();
-        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         ADMS_Measurement.sharedInstance().clearHits();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Start.newProcess();
     }
 
     /** Starts the library and answers its usage-statistics prompt. */

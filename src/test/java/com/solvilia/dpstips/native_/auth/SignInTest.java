@@ -20,7 +20,7 @@ import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.entitlement.Entitlement;
 import com.solvilia.dpstips.native_.library.operation.LibraryUpdate;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.start.Start;
 
 import java.util.Collections;
@@ -29,9 +29,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7: signing in through the dialog, signing out from the menu, and the device ticket. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        Start.newProcess();
-    }
+public class SignInTest extends HostedTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

@@ -19,15 +19,11 @@ import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.placeholder.SdcardBrowserActivity;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
+import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,35 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** Issue 10: opening a folio in the reader, turning articles and pages, binding, reopening, side-loading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FolioReaderTest
+public class FolioReaderTest extends HostedTest
 {
-    @BeforeClass
-    public static void startHost() throws Exception
-    {
-        com.solvilia.dpstips.native_.library.LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost()
-    {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void setUp()
-    {
-        Reader.device();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        Start.newProcess();
-    }
-
     private static Folio current()
     {
-        return Reader.get(FolioViewModel.class).getCurrentFolio();
+        return AppGraph.get(FolioViewModel.class).getCurrentFolio();
     }
 
     /** The page's pixel color at a point of the screen (the sample pages have colored title bands). */
@@ -209,7 +181,7 @@ public class FolioReaderTest
     public void aFolioThatIsNotDownloadedOrHasNoManifestDoesNotOpen() throws Exception
     {
         Robolectric.buildActivity(LibraryActivity.class).setup();
-        com.solvilia.dpstips.native_.library.model.LibraryModel model = Reader.get(
+        com.solvilia.dpstips.native_.library.model.LibraryModel model = AppGraph.get(
                 com.solvilia.dpstips.native_.library.model.LibraryModel.class);
         Reader.run(() -> model.getCurrentStateChangingOperation() == null && !model.getFolios().isEmpty(), 20000);
         Folio spring = Reader.folio(SPRING);

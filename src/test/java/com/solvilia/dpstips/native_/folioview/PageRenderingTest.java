@@ -30,9 +30,9 @@ import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
 import com.solvilia.dpstips.native_.image.RefCountedBitmap;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.dpstips.native_.utils.PdfUtils;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,9 +42,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,31 +51,12 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Issue 11: raster, PDF (both renderers) and HTML pages and the TOC thumbnails reach the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageRenderingTest
+public class PageRenderingTest extends HostedTest
 {
-    @BeforeClass
-    public static void startHost() throws Exception
-    {
-        com.solvilia.dpstips.native_.library.LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost()
-    {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void setUp()
-    {
-        Reader.device();
-    }
-
     @After
     public void tearDown() throws Exception
     {
         PdfUtils.enableMuPDF = true;
-        Start.newProcess();
     }
 
     /** The page views of an article's tile at the given top edge: background, foreground, viewport. */
@@ -217,7 +195,7 @@ public class PageRenderingTest
         {
             Reader.swipeLeft(reader);
         }
-        assertEquals(2, Reader.get(FolioViewModel.class).getCurrentFolio().getScrollPosition().getFocusIndex());
+        assertEquals(2, AppGraph.get(FolioViewModel.class).getCurrentFolio().getScrollPosition().getFocusIndex());
         HtmlAssetView web = (HtmlAssetView) Reader.find(Reader.article(reader, 3), HtmlAssetView.class).get(0);
         Reader.run(() -> web.getVisibility() == View.VISIBLE, 3000);
         assertEquals(IContentLifecycle.LifecycleState.NEAR, web.getLifecycleDelegate().getLifecycleState());
@@ -225,7 +203,7 @@ public class PageRenderingTest
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/web/html/portrait.html"));
 
         // back at the cover (its link) it is far away: unloaded and hidden
-        Reader.get(NavigationController.class).handleNavToUri(Uri.parse("navto://cover"));
+        AppGraph.get(NavigationController.class).handleNavToUri(Uri.parse("navto://cover"));
         Reader.run(() -> "about:blank".equals(shadowOf(web).getLastLoadedUrl()), 3000);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertNotEquals(View.VISIBLE, web.getVisibility());
@@ -235,7 +213,7 @@ public class PageRenderingTest
     public void theTocShowsEachArticlesThumbnail() throws Exception
     {
         FolioActivity reader = Reader.openFromCover(Reader.libraryWithDownloaded(SPRING), SPRING);
-        Folio folio = Reader.get(FolioViewModel.class).getCurrentFolio();
+        Folio folio = AppGraph.get(FolioViewModel.class).getCurrentFolio();
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Reader.frames(reader, () -> false, 500);
 

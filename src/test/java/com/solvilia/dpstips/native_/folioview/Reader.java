@@ -20,9 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
-import com.solvilia.dpstips.native_.MainApplication;
 import com.solvilia.dpstips.native_.R;
-import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
 import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
 import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
 import com.solvilia.dpstips.native_.library.CoverView;
@@ -32,10 +30,9 @@ import com.solvilia.dpstips.native_.library.operation.FolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationFactory;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.AppGraph;
 import com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor;
 import com.solvilia.stubs.start.Start;
-
-import dagger.Module;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,10 +46,9 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * What the reader tests share: a device as Start.device() has it plus what the reader needs of it, a folio
+ * What the reader tests share: a folio
  * downloaded through the app and opened from its cover or side-loaded from external storage, touches given to the
  * activity as a finger gives them, and the screen drawn to pixels (tests run under GraphicsMode NATIVE).
  */
@@ -60,42 +56,20 @@ public final class Reader
 {
     public static final String SPRING = "com.solvilia.sample.spring";
 
-    @Module(addsTo = com.solvilia.dpstips.native_.ApplicationModule.class, complete = false, library = true,
-            injects = { LibraryModel.class, OperationFactory.class, BackgroundExecutor.class, FolioViewModel.class,
-                    NavigationController.class })
-    static class EntryPoints
-    {
-    }
-
     private Reader()
     {
-    }
-
-    public static <T> T get(Class<T> type)
-    {
-        return MainApplication.getApplication().getApplicationGraph().plus(new EntryPoints()).get(type);
-    }
-
-    /**
-     * Start.device(), and the VM heap of a current phone: Robolectric reports 16 MB, whose 40 % content budget
-     * (MemoryManager) leaves the articles next to the one in view unloaded.
-     */
-    public static void device()
-    {
-        Start.device();
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
     }
 
     /** The library screen, synced, with the folio of that product downloaded through the app. */
     public static LibraryActivity libraryWithDownloaded(String productId) throws Exception
     {
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        LibraryModel model = get(LibraryModel.class);
+        LibraryModel model = AppGraph.get(LibraryModel.class);
         // the library screen syncs as it starts
         run(() -> model.getCurrentStateChangingOperation() == null && has(productId), 20000);
         Folio folio = folio(productId);
-        FolioDownload download = get(OperationFactory.class).createFolioDownload(folio);
-        download.start(get(BackgroundExecutor.class));
+        FolioDownload download = AppGraph.get(OperationFactory.class).createFolioDownload(folio);
+        download.start(AppGraph.get(BackgroundExecutor.class));
         LibraryHost.await(download);
         assertEquals(download.getThrowable() + "", OperationState.COMPLETED, download.getState());
         assertTrue(folio.isViewable());
@@ -104,7 +78,7 @@ public final class Reader
 
     private static boolean has(String productId)
     {
-        for (Folio folio : get(LibraryModel.class).getFolios().values())
+        for (Folio folio : AppGraph.get(LibraryModel.class).getFolios().values())
         {
             if (productId.equals(folio.getProductId()))
             {
@@ -116,7 +90,7 @@ public final class Reader
 
     public static Folio folio(String productId)
     {
-        for (Folio folio : get(LibraryModel.class).getFolios().values())
+        for (Folio folio : AppGraph.get(LibraryModel.class).getFolios().values())
         {
             if (productId.equals(folio.getProductId()))
             {
@@ -176,7 +150,7 @@ public final class Reader
 
     private static boolean allParsed(FolioActivity reader)
     {
-        Folio folio = get(FolioViewModel.class).getCurrentFolio();
+        Folio folio = AppGraph.get(FolioViewModel.class).getCurrentFolio();
         if (folio == null || reader.isFinishing())
         {
             return true;

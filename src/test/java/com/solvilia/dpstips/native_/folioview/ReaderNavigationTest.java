@@ -26,16 +26,13 @@ import com.solvilia.dpstips.native_.folioview.toc.TocListView;
 import com.solvilia.dpstips.native_.folioview.view.FolioDrawerLayout;
 import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.dpstips.native_.webview.DpsWebViewJavascriptInterface;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,35 +41,16 @@ import org.robolectric.annotation.GraphicsMode;
 /** Issue 10: the table of contents, the HUD and its items, links and the back stack in the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReaderNavigationTest
+public class ReaderNavigationTest extends HostedTest
 {
     private FolioActivity _reader;
     private Folio _folio;
 
-    @BeforeClass
-    public static void startHost() throws Exception
-    {
-        com.solvilia.dpstips.native_.library.LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost()
-    {
-        StandInServer.stop();
-    }
-
     @Before
     public void setUp() throws Exception
     {
-        Reader.device();
         _reader = Reader.openFromCover(Reader.libraryWithDownloaded(SPRING), SPRING);
-        _folio = Reader.get(FolioViewModel.class).getCurrentFolio();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        Start.newProcess();
+        _folio = AppGraph.get(FolioViewModel.class).getCurrentFolio();
     }
 
     private int focus()
@@ -182,7 +160,7 @@ public class ReaderNavigationTest
     @Test
     public void navtoAndGotoLinksMoveTheReaderAndTheBackStackAsTheNavigationControllerSays()
     {
-        NavigationController navigation = Reader.get(NavigationController.class);
+        NavigationController navigation = AppGraph.get(NavigationController.class);
         // the cover's "Read features" hyperlink is navto://features
         Reader.tap(_reader, 160, 366);
         assertEquals(1, focus());

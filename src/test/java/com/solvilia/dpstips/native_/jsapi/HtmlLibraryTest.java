@@ -19,7 +19,8 @@ import com.solvilia.dpstips.native_.library.LibraryHost;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
 import com.solvilia.dpstips.native_.library.settings.SettingsActivity;
 import com.solvilia.dpstips.native_.model.Folio;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.start.Start;
 
 import java.util.ArrayList;
@@ -27,10 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,26 +39,11 @@ import org.robolectric.annotation.Config;
 /** Issue 15: the HTML library and the page's calls through _adobedps_native_bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebHost.RecordingWebView.class)
-public class HtmlLibraryTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class HtmlLibraryTest extends HostedTest {
 
     @Before
     public void setUp() throws Exception {
-        WebHost.device();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        WebHost.newProcess();
+        WebHost.clearRecorded();
     }
 
     @Test
@@ -91,7 +74,7 @@ public class HtmlLibraryTest {
         transaction(page, "lib-1", "\"type\":\"LibraryUpdateTransaction\"");
         await(page, "\"path\":\"transactionManager._allTransactions['lib-1']\"", "\"state\":400");
         assertTrue(page.updated("\"path\":\"libraryService.folioMap\"", "\"add\":[", SPRING));
-        LibraryModel model = LibraryHost.get(LibraryModel.class);
+        LibraryModel model = AppGraph.get(LibraryModel.class);
         String spring = folioId(model, SPRING);
         String summer = folioId(model, SUMMER);
 
@@ -171,10 +154,10 @@ public class HtmlLibraryTest {
 
         // A purchase while another screen is in front.
         Robolectric.buildActivity(SettingsActivity.class).setup();
-        String summer = folioId(LibraryHost.get(LibraryModel.class), SUMMER);
+        String summer = folioId(AppGraph.get(LibraryModel.class), SUMMER);
         page.action("LibraryAPIActions", "add", "transactionManager", "{\"id\":\"lib-4\",\"type\":\"PurchaseTransaction\",\"folio\":\"" + summer + "\"}");
         assertTrue(page.updated("\"remove\":\"lib-4\""));
-        assertTrue(LibraryHost.get(LibraryModel.class).getFolios().get(summer).canPurchase());
+        assertTrue(AppGraph.get(LibraryModel.class).getFolios().get(summer).canPurchase());
     }
 
     private static final String SPRING = "com.solvilia.sample.spring";

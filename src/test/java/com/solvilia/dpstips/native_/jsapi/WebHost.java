@@ -3,7 +3,6 @@ package com.solvilia.dpstips.native_.jsapi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,28 +11,20 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.solvilia.dpstips.native_.MainApplication;
-import com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor;
-import com.solvilia.stubs.start.Start;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import dagger.Module;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -86,53 +77,10 @@ public final class WebHost {
     private WebHost() {
     }
 
-    /**
-     * Start's device, with the app's external files dir mounted as a device has it (downloads check it); the model's
-     * DAOs are the ones this app opens (see newProcess).
-     */
-    public static void device() throws Exception {
-        forgetDaos();
-        Start.device();
-        ShadowEnvironment.setExternalStorageState(MainApplication.getAppContext().getExternalFilesDir(null),
-                Environment.MEDIA_MOUNTED);
+    /** Forgets what the web views have loaded and evaluated (the lists outlive a test). */
+    public static void clearRecorded() {
         RecordingWebView.loaded.clear();
         RecordingWebView.evaluated.clear();
-    }
-
-    /** The app's background pool, which the test ends with its process. */
-    @Module(injects = BackgroundExecutor.class, complete = false, library = true)
-    static class Pool {
-    }
-
-    /** The classes whose DAO is kept in a static field (made once per process). */
-    private static final String[] DAO_HOLDERS = { "model.Folio", "model.Subscription", "model.Section", "model.Article",
-        "model.OtherFolioPart", "library.operation.SectionDownload", "library.operation.SectionUpdate",
-        "library.operation.FolioArchive", "library.operation.FolioUpdate", "library.operation.FolioDownload" };
-
-    /**
-     * Ends this test's process as Start.newProcess does, and more of it: the app's background work ends (it would
-     * die with the process; left running it would write into the next test's app), and the DAOs the model classes
-     * keep in static fields are forgotten, so the next app opens them on its own database (Robolectric keeps
-     * statics between tests).
-     */
-    public static void newProcess() throws Exception {
-        BackgroundExecutor background = MainApplication.getApplication().getApplicationGraph().plus(new Pool())
-                .get(BackgroundExecutor.class);
-        Field pool = BackgroundExecutor.class.getDeclaredField("_instance");
-        pool.setAccessible(true);
-        ExecutorService executor = (ExecutorService) pool.get(background);
-        executor.shutdown();
-        executor.awaitTermination(10, TimeUnit.SECONDS);
-        Start.newProcess();
-        forgetDaos();
-    }
-
-    private static void forgetDaos() throws Exception {
-        for (String holder : DAO_HOLDERS) {
-            Field dao = Class.forName("com.solvilia.dpstips.native_." + holder).getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
     }
 
     /**

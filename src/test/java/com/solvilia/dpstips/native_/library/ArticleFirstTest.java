@@ -8,13 +8,12 @@ import com.solvilia.dpstips.native_.library.operation.FolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,9 @@ import org.robolectric.RobolectricTestRunner;
  * (ArticleInfoView asks the download to prioritize it): that article is downloaded before the ones in progress.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleFirstTest
+public class ArticleFirstTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
-    }
 
     @Test
     public void tappedArticleComesFirst() throws Exception

@@ -15,14 +15,13 @@ import com.solvilia.dpstips.native_.configuration.SettingsService;
 import com.solvilia.dpstips.native_.folioview.FolioActivity;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +34,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * notification whose tap opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoverDownloadTest
+public class CoverDownloadTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
-    }
 
     @Test
     public void downloadFromCoverNotifiesAndOpens() throws Exception

@@ -27,19 +27,9 @@ public final class CoverScreen
         this.controller = controller;
     }
 
-    /** Start.device(); with START_LOG set, android Log goes to stdout, as in Start. */
-    public static void device()
-    {
-        if (System.getenv("START_LOG") != null)
-        {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
-        Start.device();
-    }
-
     public static CoverScreen open(String productId) throws Exception
     {
-        device();
+        Start.device();
         CoverScreen screen = new CoverScreen(Robolectric.buildActivity(LibraryActivity.class).setup());
         Start.idleUntil(() -> screen.cover(productId) != null, 30000);
         if (screen.cover(productId) == null)

@@ -13,13 +13,12 @@ import android.content.Context;
 import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +31,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * completes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadControlTest
+public class DownloadControlTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
-    }
 
     @Test
     public void pauseCancelThenPauseResume() throws Exception

@@ -14,13 +14,11 @@ import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Folio;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.start.Start;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +32,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * the cover then offers the download again, which resumes the failed one: with network and space back it completes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadFailureTest
+public class DownloadFailureTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
-    }
 
     @Test
     public void noNetworkThenNoSpaceFailWithTheirMessages() throws Exception
@@ -62,7 +48,7 @@ public class DownloadFailureTest
         networkChanged(context);
         assertFailsWith(screen, folio, context.getString(R.string.error_network_unavailable));
 
-        CoverScreen.device();
+        Start.device();
         networkChanged(context);
         for (java.io.File dir : new java.io.File[] { context.getExternalFilesDir(null), context.getCacheDir() })
         {
@@ -70,7 +56,7 @@ public class DownloadFailureTest
         }
         assertFailsWith(screen, folio, context.getString(R.string.error_not_enough_space));
 
-        CoverScreen.device();
+        Start.device();
         for (java.io.File dir : new java.io.File[] { context.getExternalFilesDir(null), context.getCacheDir() })
         {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);

@@ -10,12 +10,9 @@ import android.view.View;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.jsapi.WebHost;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.start.Start;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * publisher's and the app ships none, so a test adds one as a publisher's asset package (WebHost.publisherPages).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EntitlementBannerTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        Start.newProcess();
-    }
+public class EntitlementBannerTest extends HostedTest {
 
     private static EntitlementBannerView banner(BuyerScreen screen) {
         return WebHost.find(screen.activity.findViewById(R.id.coverGridView), EntitlementBannerView.class);

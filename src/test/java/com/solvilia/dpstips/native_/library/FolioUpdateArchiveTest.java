@@ -12,6 +12,7 @@ import com.solvilia.dpstips.native_.library.operation.Operation;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
@@ -20,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +32,14 @@ import org.robolectric.RobolectricTestRunner;
  * replaced, the others kept); the cover's Archive action then takes the folio back to downloadable.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FolioUpdateArchiveTest
+public class FolioUpdateArchiveTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
 
     @BeforeClass
-    public static void startServer() throws Exception
+    public static void publish() throws Exception
     {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
         StandInServer.publishVersion(SPRING, 1);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.solvilia.dpstips.native_.library;
 
 import static com.solvilia.dpstips.native_.library.LibraryHost.await;
-import static com.solvilia.dpstips.native_.library.LibraryHost.get;
+import static com.solvilia.dpstips.native_.testing.AppGraph.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +21,7 @@ import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.library.operation.exceptions.DistributionException;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Orientation;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
@@ -30,9 +31,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,35 +40,16 @@ import org.robolectric.annotation.GraphicsMode;
 /** Issue 6: the library sync and the one-folio refresh against the fulfillment stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LibrarySyncTest
+public class LibrarySyncTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
     private static final String SUMMER = "com.solvilia.sample.summer";
-
-    @BeforeClass
-    public static void startHost() throws Exception
-    {
-        LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost()
-    {
-        StandInServer.stop();
-    }
-
-    @Before
-    public void setUp()
-    {
-        Start.device();
-    }
 
     @After
     public void tearDown() throws Exception
     {
         StandInServer.publishVersion(SPRING, null);
         StandInServer.publishVersion(SUMMER, null);
-        LibraryHost.newProcess();
     }
 
     /** By product id: the model's folios after a sync. */

@@ -8,6 +8,7 @@ import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Section;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
@@ -28,12 +29,12 @@ import org.robolectric.RobolectricTestRunner;
  * folio in a section "extras") is queued by the running download and downloaded with the rest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NamedSectionDownloadTest
+public class NamedSectionDownloadTest extends HostedTest
 {
     private static final String SPRING = "com.solvilia.sample.spring";
 
     @BeforeClass
-    public static void startServer() throws Exception
+    public static void startStandIn() throws Exception
     {
         Path data = Files.createTempDirectory("stubs-data");
         copy(new File("stubs/data").toPath(), data);
@@ -49,7 +50,7 @@ public class NamedSectionDownloadTest
     }
 
     @AfterClass
-    public static void stopServer()
+    public static void stopStandIn()
     {
         StandInServer.stop();
         System.clearProperty("solvilia.stubs.data");

@@ -10,6 +10,7 @@ import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
 import com.solvilia.dpstips.native_.library.operation.FolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
@@ -20,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +31,10 @@ import org.robolectric.RuntimeEnvironment;
  * of this one's database) and the download, restored paused, resumes there and completes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResumeAfterRestartTest
+public class ResumeAfterRestartTest extends HostedTest
 {
     static final String SPRING = "com.solvilia.sample.spring";
     static final String DATABASE = "com.solvilia.dpstips.native.db";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        StandInServer.stop();
-    }
 
     @Test
     public void pausedDownloadResumesAfterRestart() throws Exception

@@ -5,23 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.entitlement.Entitlement;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.model.Subscription;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.start.Start;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7: buying a paid folio from its cover and subscribing from the menu, through the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends HostedTest {
 
     private static final String SUBSCRIPTION = "com.solvilia.dpstips.subscription.monthly";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        Start.newProcess();
-    }
 
     /** What the entitlement server says the device's ticket is entitled to for a product, or null. */
     private static String serverEntitlement(BuyerScreen screen, String productId) throws Exception {

@@ -4,7 +4,12 @@ import android.net.Uri;
 
 import com.solvilia.dpstips.native_.ApplicationModule;
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.analytics.TrackerService;
 import com.solvilia.dpstips.native_.configuration.SettingsService;
+import com.solvilia.dpstips.native_.distribution.DistributionService;
+import com.solvilia.dpstips.native_.entitlement.EntitlementService;
+import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
+import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
 import com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
 import com.solvilia.dpstips.native_.library.operation.OperationFactory;
@@ -14,6 +19,8 @@ import com.solvilia.dpstips.native_.model.FolioFactory;
 import com.solvilia.dpstips.native_.model.FolioPart;
 import com.solvilia.dpstips.native_.persistence.ApplicationOpenHelper;
 import com.solvilia.dpstips.native_.utils.ModificationKey;
+import com.solvilia.dpstips.native_.utils.PreferencesService;
+import com.solvilia.dpstips.native_.utils.StorageUtils;
 import com.solvilia.dpstips.native_.utils.concurrent.BackgroundExecutor;
 
 import dagger.Module;
@@ -32,7 +39,9 @@ public final class AppGraph
 {
     @Module(addsTo = ApplicationModule.class, complete = false, library = true,
             injects = { FolioFactory.class, FolioXmlReader.class, OperationFactory.class, LibraryModel.class,
-                ApplicationOpenHelper.class, BackgroundExecutor.class, SettingsService.class })
+                ApplicationOpenHelper.class, BackgroundExecutor.class, SettingsService.class, DistributionService.class,
+                EntitlementService.class, FolioViewModel.class, NavigationController.class, StorageUtils.class,
+                PreferencesService.class, TrackerService.class })
     static class EntryPoints
     {
     }

@@ -16,16 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
-import com.solvilia.dpstips.native_.ApplicationModule;
 import com.solvilia.dpstips.native_.LibraryActivity;
-import com.solvilia.dpstips.native_.MainApplication;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.entitlement.EntitlementService;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.stubs.start.Start;
-
-import dagger.Module;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,16 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Test support for sign-in and buying: the library screen (LibraryActivity, native library) on a device whose Play
  * billing stand-in the test holds, driven as a user drives it: menu items, the sign-in dialog, cover buttons and
- * Play's purchase screen. LibraryModel and EntitlementService are the app's own singletons from its graph.
+ * Play's purchase screen. LibraryModel and EntitlementService are the app's own singletons from its graph (AppGraph).
  */
 public final class BuyerScreen
 {
-    @Module(addsTo = ApplicationModule.class, complete = false, library = true,
-            injects = { LibraryModel.class, EntitlementService.class })
-    static class EntryPoints
-    {
-    }
-
     /** The one account the sign-in stand-in accepts (stubs/data/server.properties). */
     public static final String USER = "reader@example.com";
     public static final String PASSWORD = "tips-reader-1";
@@ -64,16 +54,11 @@ public final class BuyerScreen
     {
         this.activity = activity;
         this.billing = billing;
-        this.model = get(LibraryModel.class);
-        this.entitlements = get(EntitlementService.class);
+        this.model = AppGraph.get(LibraryModel.class);
+        this.entitlements = AppGraph.get(EntitlementService.class);
     }
 
-    public static <T> T get(Class<T> type)
-    {
-        return MainApplication.getApplication().getApplicationGraph().plus(new EntryPoints()).get(type);
-    }
-
-    /** The device (Start.device(), with a Play billing stand-in the test holds), then the library screen, synced. */
+    /** On the device (HostedTest's), a Play billing stand-in the test holds, then the library screen, synced. */
     public static BuyerScreen open() throws InterruptedException
     {
         return open(new StandInBillingService(RuntimeEnvironment.getApplication()));
@@ -81,7 +66,6 @@ public final class BuyerScreen
 
     public static BuyerScreen open(StandInBillingService billing) throws InterruptedException
     {
-        Start.device();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StandInBillingService.bindIntent(),
                 StandInBillingService.COMPONENT, billing);

@@ -2,7 +2,6 @@ package com.solvilia.dpstips.native_.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,18 +23,14 @@ import com.solvilia.dpstips.native_.content.overlays.web.WebOverlayView;
 import com.solvilia.dpstips.native_.jsapi.ReadingApiMediator;
 import com.solvilia.dpstips.native_.jsapi.WebHost;
 import com.solvilia.dpstips.native_.library.HtmlLibraryView;
-import com.solvilia.dpstips.native_.library.LibraryHost;
-import com.solvilia.stubs.server.StandInServer;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 
 import com.google.common.io.ByteStreams;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,26 +40,11 @@ import org.robolectric.annotation.Config;
 /** Issue 15: the web views around the reader and the library (dialog pages, in-app browser, injected scripts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebHost.RecordingWebView.class)
-public class WebViewsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        LibraryHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class WebViewsTest extends HostedTest {
 
     @Before
     public void setUp() throws Exception {
-        WebHost.device();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        WebHost.newProcess();
+        WebHost.clearRecorded();
     }
 
     @Test

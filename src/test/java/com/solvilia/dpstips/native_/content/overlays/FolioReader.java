@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 
 import com.solvilia.dpstips.native_.folioview.FolioActivity;
 import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,39 +49,8 @@ public final class FolioReader {
         this.folioDir = folioDir;
     }
 
-    /**
-     * Starts the loopback stand-in server, unless another build on this machine holds its fixed port: the reader
-     * reads the folio from its folder, and the other stand-in (same data) answers the app's few calls.
-     */
-    public static void startHostIfFree() throws Exception {
-        try {
-            StandInServer.start(StandInServer.DEFAULT_PORT);
-        } catch (java.net.BindException e) {
-            System.out.println("stand-in port held by another build; going on without own stand-in");
-        }
-    }
-
-    /**
-     * Starts the loopback stand-in server; other builds on this machine may hold its fixed port for a while, so a
-     * busy port is waited for.
-     */
-    public static void startHost() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                StandInServer.start(StandInServer.DEFAULT_PORT);
-                return;
-            } catch (java.net.BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     /** Copies the sample folio, lets edit change an article's Folio.xml (article id, xml) and opens it. */
     public static FolioReader open(String article, UnaryOperator<String> edit) throws Exception {
-        Start.device();
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "free-spring");
         Path from = new File("stubs/data/folios/free-spring").toPath();
         try (Stream<Path> paths = Files.walk(from)) {

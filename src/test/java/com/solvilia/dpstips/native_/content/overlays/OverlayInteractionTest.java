@@ -16,14 +16,10 @@ import com.solvilia.dpstips.native_.content.overlays.binding.OverlayBindingActio
 import com.solvilia.dpstips.native_.content.overlays.web.WebOverlayView;
 import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
 import com.solvilia.dpstips.native_.model.Folio;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OverlayInteractionTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        FolioReader.startHostIfFree();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        StandInServer.stop();
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Start.newProcess();
-    }
+public class OverlayInteractionTest extends HostedTest {
 
     private static ButtonOverlayView button(FolioReader reader, String id) throws Exception {
         return reader.find(ButtonOverlayView.class, b -> b.getData().id.equals(id));

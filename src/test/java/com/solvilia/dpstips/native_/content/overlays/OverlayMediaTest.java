@@ -12,13 +12,9 @@ import android.view.View;
 
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.content.delegates.IPlayable;
-import com.solvilia.stubs.server.StandInServer;
-import com.solvilia.stubs.start.Start;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,26 +31,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OverlayMediaTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        FolioReader.startHostIfFree();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        StandInServer.stop();
-    }
+public class OverlayMediaTest extends HostedTest {
 
     @Before
     public void media() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
-    }
-
-    @After
-    public void newProcess() throws Exception {
-        Start.newProcess();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solvilia.dpstips.native_.library.settings;
 
+import static com.solvilia.dpstips.native_.testing.AppGraph.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,24 +22,17 @@ import com.solvilia.dpstips.native_.MainApplication;
 import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.analytics.TrackerService;
 import com.solvilia.dpstips.native_.library.LibraryHost;
-import com.solvilia.dpstips.native_.configuration.SettingsService;
-import com.solvilia.dpstips.native_.jsapi.WebHost;
 import com.solvilia.dpstips.native_.library.model.LibraryModel;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.dpstips.native_.utils.PreferencesService;
 import com.solvilia.dpstips.native_.utils.StorageUtils;
-import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
-
-import dagger.Module;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsStorageTest.ShadowCardContext.class)
-public class SettingsStorageTest {
+public class SettingsStorageTest extends HostedTest {
 
     /** Robolectric gives one external files dir; a device with a card gives one per volume. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
@@ -74,35 +68,9 @@ public class SettingsStorageTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        LibraryHost.startServer();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        WebHost.newProcess();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
-
-    /** What the test reads from the app's graph (the app's own singletons, once the app has made them). */
-    @Module(injects = { StorageUtils.class, LibraryModel.class, PreferencesService.class, TrackerService.class,
-            SettingsService.class },
-            complete = false, library = true)
-    static class Reads {
-    }
-
-    private static <T> T get(Class<T> type) {
-        return MainApplication.getApplication().getApplicationGraph().plus(new Reads()).get(type);
-    }
-
     /** Mounted internal storage plus, per state given, one card dir in that state. */
     private static List<File> device(String... cardStates) throws Exception {
-        WebHost.device();
+        Start.device();
         ShadowCardContext.cards.clear();
         for (int i = 0; i < cardStates.length; i++) {
             File card = new File(ShadowEnvironment.addExternalDir("card" + i), "Android/data/com.solvilia.dpstips.native_/files");
