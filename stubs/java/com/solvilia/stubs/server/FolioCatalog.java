@@ -234,10 +234,13 @@ final class FolioCatalog
         return versions.isEmpty() ? null : versions.get(versions.size() - 1);
     }
 
-    /** The newest modification time of the published folios' files (and of the publication itself), in ms. */
+    /**
+     * The newest modification time of the published folios' files, of the folios folder (which a folio's removal
+     * changes) and of the publication itself, in ms.
+     */
     synchronized long lastModified() throws IOException
     {
-        long newest = _publicationChanged;
+        long newest = Math.max(_publicationChanged, _foliosDir.lastModified());
         for (FolioVersion folio : published())
         {
             newest = Math.max(newest, newestFileTime(folio.dir));

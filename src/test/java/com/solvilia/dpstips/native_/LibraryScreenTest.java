@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
@@ -175,13 +173,6 @@ public class LibraryScreenTest extends HostedTest
         assertEquals(string(R.string.action_sign_in), menu.findItem(R.id.menu_sign_in).getTitle().toString());
 
         // privacy: the policy page opens in the device's browser
-        ComponentName browserActivity = new ComponentName("com.example.browser", "com.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.addDataType("text/html");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browserActivity);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browserActivity, web);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_privacy));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -103,8 +106,8 @@ public class Start {
         StandInBillingService.paid = false;
     }
 
-    /** What a device has: mounted storage with free space, a Wi-Fi connection, the Play Store's billing service, a phone's heap. */
-    public static void device() {
+    /** What a device has: mounted storage with free space, a Wi-Fi connection, the Play Store's billing service, a phone's heap, a web browser. */
+    public static void device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StandInBillingService.bindIntent(),
                 StandInBillingService.COMPONENT, new StandInBillingService(app));
@@ -119,6 +122,14 @@ public class Start {
                 Environment.getDataDirectory().getPath() }) {
             ShadowStatFs.registerStats(path, 1 << 20, 1 << 19, 1 << 19);
         }
+        // a web browser for the app's http links
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataType("text/html");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 
     /** Runs the main looper until the condition holds or the time is up; background work goes on meanwhile. */

@@ -516,9 +516,9 @@ public class CoverView extends LinearLayout
             BaseFolioDownload<?> download = (BaseFolioDownload<?>) operation;
             watchDownload(download);
             _archiveButton.setVisibility(GONE);
-            if (download.getState() == OperationState.FAILED)
+            if (download.getState() == OperationState.FAILED || download.getState() == OperationState.PAUSED)
             {
-                // Kept to be resumed: the download action tries it again (the alert said why).
+                // Failed (the alert said why) or paused by the app's end: the download action resumes it.
                 _progressBar.setVisibility(GONE);
                 _stateView.setText("");
                 setPrimaryAction(Action.DOWNLOAD);
@@ -698,7 +698,8 @@ public class CoverView extends LinearLayout
                 return;
             case DOWNLOAD:
                 Operation<?> failed = folio.getCurrentStateChangingOperation();
-                if (failed instanceof BaseFolioDownload && failed.getState() == OperationState.FAILED)
+                if (failed instanceof BaseFolioDownload
+                        && (failed.getState() == OperationState.FAILED || failed.getState() == OperationState.PAUSED))
                 {
                     failed.resume();
                     syncWithFolio();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.solvilia.dpstips.native_.R;
@@ -46,6 +47,13 @@ public class SignInTest extends HostedTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("EntitlementPrefs", Context.MODE_PRIVATE);
     }
 
+    /** The dialog's text view with this id, which must show. */
+    private static TextView shown(DialogFragment dialog, int id) {
+        TextView view = (TextView) dialog.getDialog().getWindow().getDecorView().findViewById(id);
+        assertTrue(view.isShown());
+        return view;
+    }
+
     /** The server's entitlement type of the paid folio for the app's ticket (integrator while signed in). */
     private static String paidEntitlement(BuyerScreen screen) throws Exception {
         List<Entitlement> entitlements = screen.entitlements.getEntitlements(Collections.singletonList(BuyerScreen.PAID_PRODUCT));
@@ -57,15 +65,22 @@ public class SignInTest extends HostedTest {
         final BuyerScreen screen = BuyerScreen.open();
         assertEquals(string(R.string.action_sign_in), screen.menuItem(R.id.menu_sign_in).getTitle().toString());
         final DialogFragment dialog = screen.openSignIn();
+        // the shipped settings' two links show and open their pages in the browser
+        shown(dialog, R.id.forgot_password).performClick();
+        assertEquals("http://127.0.0.1:18080/pages/forgot-password.html",
+                shadowOf(screen.activity).getNextStartedActivity().getDataString());
+        shown(dialog, R.id.create_account).performClick();
+        assertEquals("http://127.0.0.1:18080/pages/create-account.html",
+                shadowOf(screen.activity).getNextStartedActivity().getDataString());
 
         BuyerScreen.submit(dialog, "", "");
-        assertEquals(string(R.string.check_username), BuyerScreen.status(dialog));
+        assertEquals(string(R.string.check_username), shown(dialog, R.id.status).getText().toString());
         BuyerScreen.submit(dialog, BuyerScreen.USER, "");
         assertEquals(string(R.string.check_password), BuyerScreen.status(dialog));
 
         BuyerScreen.submit(dialog, BuyerScreen.USER, "not-the-password");
         Start.idleUntil(() -> BuyerScreen.status(dialog).length() > 0, 20000);
-        assertEquals(string(R.string.off_network_sign_in_failed), BuyerScreen.status(dialog));
+        assertEquals(string(R.string.off_network_sign_in_failed), shown(dialog, R.id.status).getText().toString());
         assertFalse(screen.model.isSignedIn());
         assertTrue(dialog.getDialog().isShowing());
 

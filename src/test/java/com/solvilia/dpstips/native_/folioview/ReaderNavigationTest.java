@@ -25,26 +25,56 @@ import com.solvilia.dpstips.native_.folioview.toc.TocListItemView;
 import com.solvilia.dpstips.native_.folioview.toc.TocListView;
 import com.solvilia.dpstips.native_.folioview.view.FolioDrawerLayout;
 import com.solvilia.dpstips.native_.folioview.view.ScrollView2D;
+import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
+import com.solvilia.dpstips.native_.model.ScrollPosition;
 import com.solvilia.dpstips.native_.testing.AppGraph;
 import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.dpstips.native_.webview.DpsWebViewJavascriptInterface;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10: the table of contents, the HUD and its items, links and the back stack in the reader. */
+/** Issues 10 and 21: vertical page swipes, the table of contents, the HUD and its items, links and the back stack in the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderNavigationTest extends HostedTest
 {
     private FolioActivity _reader;
     private Folio _folio;
+
+    /** The stand-in serves a copy of the samples whose vertical features article has three portrait PDF pages. */
+    @BeforeClass
+    public static void startStandIn() throws Exception
+    {
+        Path data = copyOfData();
+        for (String version : new String[] { "free-spring", "free-spring.v2" })
+        {
+            Path features = data.resolve("folios/" + version + "/features");
+            Path pdf = features.resolve("pages/portrait.pdf");
+            try (PDDocument pages = Loader.loadPDF(Files.readAllBytes(pdf)); PDDocument again = Loader.loadPDF(Files.readAllBytes(pdf)))
+            {
+                pages.importPage(again.getPage(1));
+                pages.save(pdf.toFile());
+            }
+            Path folioXml = features.resolve("Folio.xml");
+            String xml = new String(Files.readAllBytes(folioXml), StandardCharsets.UTF_8);
+            Files.write(folioXml, xml.replace("pageCount=\"2\"", "pageCount=\"3\"").getBytes(StandardCharsets.UTF_8));
+        }
+        HostedTest.startStandIn();
+    }
 
     @Before
     public void setUp() throws Exception
@@ -113,6 +143,33 @@ public class ReaderNavigationTest extends HostedTest
         // the screen shows that article: the folio's scroller stands at its left edge
         View folioScroller = Reader.find(_reader.findViewById(R.id.folio_view), ScrollView2D.class).get(0);
         assertEquals(Reader.article(_reader, 2).getLeft(), folioScroller.getScrollX());
+    }
+
+    @Test
+    public void swipingUpAndDownAVerticalArticleKeepsThePageOnScreenAsTheCurrentPage()
+    {
+        Reader.swipeLeft(_reader);
+        assertEquals(1, focus());
+        ScrollView2D pages = Reader.pages(_reader, 1);
+        Article features = _folio.getArticles().get(1);
+        int[] pageAfterSwipe = { 1, 2, 1, 0 };
+        for (int i = 0; i < pageAfterSwipe.length; i++)
+        {
+            if (i < 2)
+            {
+                Reader.swipe(_reader, 160, 400, 160, 100);
+            }
+            else
+            {
+                Reader.swipe(_reader, 160, 100, 160, 400);
+            }
+            int onScreen = Math.round(pages.getScrollY() / (float) pages.getHeight());
+            assertEquals(pageAfterSwipe[i], onScreen);
+            ScrollPosition saved = features.getScrollPosition();
+            assertEquals("swipe " + i, onScreen, saved.getFocusIndex());
+            assertEquals("swipe " + i, onScreen, saved.getFirstIndex());
+            assertEquals("swipe " + i, onScreen, saved.getLastIndex());
+        }
     }
 
     @Test

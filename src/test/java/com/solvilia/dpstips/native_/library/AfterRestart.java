@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
 import com.solvilia.dpstips.native_.library.operation.OperationState;
 import com.solvilia.dpstips.native_.model.Folio;
@@ -23,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The second process of ResumeAfterRestartTest (run by it, not by the build): the app starts on the database the
- * first process left, finds the folio's download restored paused, resumes it, and it completes.
+ * first process left, finds the folio's download restored paused, and the cover's Download resumes it to the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AfterRestart
@@ -50,8 +53,11 @@ public class AfterRestart
         assertEquals(OperationState.PAUSED, download.getState());
         assertFalse(folio.isInstalled());
 
-        // Resumed as the library's JS transaction or the reader's article view does.
-        assertTrue(download.resume());
+        // The cover offers Download again, and its tap resumes the stored download.
+        Button action = screen.actionButton(ResumeAfterRestartTest.SPRING);
+        assertTrue(action.isShown());
+        assertEquals("Download", action.getText().toString());
+        action.performClick();
         Start.idleUntil(download::isDone, 30000);
         assertEquals(String.valueOf(download.getThrowable()), OperationState.COMPLETED, download.getState());
         assertTrue(folio.isInstalled());
@@ -62,5 +68,11 @@ public class AfterRestart
             assertTrue(part.getId(), part.getRoot().isDirectory());
         }
         assertNotNull(folio.getRoot());
+        Start.idleUntil(() -> "View".equals(action.getText().toString()), 5000);
+        assertTrue(action.isShown());
+        assertEquals("View", action.getText().toString());
+        TextView state = (TextView) screen.cover(ResumeAfterRestartTest.SPRING).findViewById(R.id.cover_state);
+        assertTrue(state.isShown());
+        assertEquals("Downloaded", state.getText().toString());
     }
 }

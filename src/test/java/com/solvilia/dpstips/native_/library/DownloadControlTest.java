@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Issue 9: a download started from the cover is paused (it stops, its notification goes) and cancelled from the
- * cover's Cancel action (the folio is downloadable again, its files gone); downloaded again, paused and resumed, it
- * completes.
+ * Issues 9 and 19: a download started from the cover is cancelled from the cover's Cancel action (the folio is
+ * downloadable again, its files gone); downloaded again and paused (it stops, its notification goes), the cover
+ * offers Download, which resumes it, and it completes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControlTest extends HostedTest
@@ -43,10 +44,14 @@ public class DownloadControlTest extends HostedTest
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE));
 
-        BaseFolioDownload<?> first = startAndPause(screen, folio, notifications);
+        StandInServer.holdParts(true);
+        screen.actionButton(SPRING).performClick();
+        Start.idleUntil(() -> !StandInServer.partRequests().isEmpty(), 20000);
+        BaseFolioDownload<?> first = (BaseFolioDownload<?>) folio.getCurrentStateChangingOperation();
         File root = folio.getRoot();
         assertEquals("Cancel", screen.actionButton(SPRING).getText().toString());
         screen.actionButton(SPRING).performClick();
+        StandInServer.holdParts(false);
         Start.idleUntil(() -> first.isDone() && folio.getCurrentStateChangingOperation() == null, 20000);
         assertEquals(OperationState.CANCELLED, first.getState());
         assertFalse(folio.isInstalled());
@@ -56,8 +61,11 @@ public class DownloadControlTest extends HostedTest
         Start.idleUntil(() -> "Download".equals(screen.actionButton(SPRING).getText().toString()), 5000);
         assertEquals("Download", screen.actionButton(SPRING).getText().toString());
 
+        // A paused download offers Download, which resumes it.
         BaseFolioDownload<?> second = startAndPause(screen, folio, notifications);
-        assertTrue(second.resume());
+        assertEquals("Download", screen.actionButton(SPRING).getText().toString());
+        screen.actionButton(SPRING).performClick();
+        assertSame(second, folio.getCurrentStateChangingOperation());
         Start.idleUntil(() -> second.isDone(), 30000);
         assertEquals(OperationState.COMPLETED, second.getState());
         assertTrue(folio.isInstalled());

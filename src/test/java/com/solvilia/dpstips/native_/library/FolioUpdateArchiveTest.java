@@ -3,9 +3,7 @@ package com.solvilia.dpstips.native_.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.library.operation.FolioArchive;
 import com.solvilia.dpstips.native_.library.operation.FolioUpdate;
 import com.solvilia.dpstips.native_.library.operation.Operation;
@@ -28,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Issue 9: version 1 of the free folio downloaded from its cover; the server then publishes version 2, the library
- * is refreshed from its menu, and the cover's Update action installs the new version (the changed article is
+ * is synced on coming back to its screen, and the cover's Update action installs the new version (the changed article is
  * replaced, the others kept); the cover's Archive action then takes the folio back to downloadable.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,8 @@ public class FolioUpdateArchiveTest extends HostedTest
         long galleryStamp = new File(gallery, "Folio.xml").lastModified();
 
         StandInServer.publishVersion(SPRING, null);
-        shadowOf(screen.activity()).clickMenuItem(R.id.menu_refresh_library);
+        // leaving the library screen and coming back syncs it
+        screen.controller.pause().stop().restart().start().resume();
         Start.idleUntil(() -> "Update".equals(screen.actionButton(SPRING).getText().toString()), 20000);
         assertEquals(2, folio.getCurrentServerVersion());
         assertTrue(folio.canUpdate());

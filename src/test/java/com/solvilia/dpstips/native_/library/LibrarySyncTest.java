@@ -5,6 +5,7 @@ import static com.solvilia.dpstips.native_.testing.AppGraph.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -25,10 +26,15 @@ import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6: the library sync and the one-folio refresh against the fulfillment stand-in. */
+/** Issues 6 and 20: the library sync and the one-folio refresh against the fulfillment stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibrarySyncTest extends HostedTest
@@ -143,22 +149,40 @@ public class LibrarySyncTest extends HostedTest
     }
 
     @Test
-    public void aFolioTheServerWithdrawsLeavesTheLibraryOnTheNextSync() throws Exception
+    public void aFolioRemovedFromTheServersDataLeavesTheLibraryAndOneAddedAppears() throws Exception
     {
-        LibraryModel model = get(LibraryModel.class);
-        await(model.update());
-        assertEquals(2, model.getFolios().size());
-
-        StandInServer.publishVersion(SUMMER, 99);
+        StandInServer.stop();
+        Path data = copyOfData();
+        StandInServer.start(StandInServer.DEFAULT_PORT);
         try
         {
-            assertEquals(OperationState.COMPLETED, await(model.update()).getState());
+            CoverScreen screen = CoverScreen.open(SUMMER);
+            // the list's date counts whole seconds
+            Start.idleUntil(() -> false, 1100);
+
+            try (Stream<Path> summer = Files.walk(data.resolve("folios/paid-summer")))
+            {
+                summer.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+            screen.controller.pause().stop().restart().start().resume();
+            Start.idleUntil(() -> screen.cover(SUMMER) == null, 20000);
+            assertNull(screen.cover(SUMMER));
+            assertTrue(screen.cover(SPRING).isShown());
+            assertEquals("[" + SPRING + "]", byProductId(get(LibraryModel.class)).keySet().toString());
+            assertEquals(1, Folio.getDao().queryForAll().size());
+
+            Start.idleUntil(() -> false, 1100);
+            copy(new File("stubs/data/folios/paid-summer").toPath(), data.resolve("folios/paid-summer"));
+            screen.controller.pause().stop().restart().start().resume();
+            Start.idleUntil(() -> screen.cover(SUMMER) != null, 20000);
+            assertTrue(screen.cover(SUMMER).isShown());
+            assertEquals(2, Folio.getDao().queryForAll().size());
         }
         finally
         {
-            StandInServer.publishVersion(SUMMER, null);
+            StandInServer.stop();
+            System.clearProperty("solvilia.stubs.data");
+            StandInServer.start(StandInServer.DEFAULT_PORT);
         }
-        assertEquals("[" + SPRING + "]", byProductId(model).keySet().toString());
-        assertEquals(1, Folio.getDao().queryForAll().size());
     }
 }

@@ -12,13 +12,10 @@ import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +33,7 @@ public class NamedSectionDownloadTest extends HostedTest
     @BeforeClass
     public static void startStandIn() throws Exception
     {
-        Path data = Files.createTempDirectory("stubs-data");
-        copy(new File("stubs/data").toPath(), data);
+        Path data = copyOfData();
         for (String version : new String[] { "free-spring", "free-spring.v2" })
         {
             Path folioXml = data.resolve("folios/" + version + "/Folio.xml");
@@ -45,15 +41,7 @@ public class NamedSectionDownloadTest extends HostedTest
             Files.write(folioXml, xml.replace("<contentStack id=\"web\" orientation=\"always\" section=\"\">",
                     "<contentStack id=\"web\" orientation=\"always\" section=\"extras\">").getBytes(StandardCharsets.UTF_8));
         }
-        System.setProperty("solvilia.stubs.data", data.toString());
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopStandIn()
-    {
-        StandInServer.stop();
-        System.clearProperty("solvilia.stubs.data");
+        HostedTest.startStandIn();
     }
 
     @Test
@@ -87,24 +75,5 @@ public class NamedSectionDownloadTest extends HostedTest
             }
         }
         throw new AssertionError("no article " + id);
-    }
-
-    private static void copy(Path from, Path to) throws Exception
-    {
-        try (Stream<Path> paths = Files.walk(from))
-        {
-            for (Path path : (Iterable<Path>) paths::iterator)
-            {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path))
-                {
-                    Files.createDirectories(target);
-                }
-                else
-                {
-                    Files.copy(path, target);
-                }
-            }
-        }
     }
 }

@@ -1,14 +1,12 @@
 package com.solvilia.dpstips.native_.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
-import com.solvilia.dpstips.native_.library.operation.FolioDownload;
-import com.solvilia.dpstips.native_.library.operation.OperationState;
+import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.stubs.server.StandInServer;
@@ -27,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9: a download paused from the cover is stored; the app restarts (a second process, AfterRestart, on a copy
- * of this one's database) and the download, restored paused, resumes there and completes.
+ * Issues 9 and 19: the app ends while a download from the cover is under way; it restarts (a second process,
+ * AfterRestart, on a copy of this one's database and the same files) and the cover's Download resumes the download,
+ * which fetches only the parts still missing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeAfterRestartTest extends HostedTest
@@ -36,22 +35,28 @@ public class ResumeAfterRestartTest extends HostedTest
     static final String SPRING = "com.solvilia.sample.spring";
     static final String DATABASE = "com.solvilia.dpstips.native.db";
 
+    private static boolean coverArticleInstalled(Folio folio)
+    {
+        for (Article article : folio.getArticles())
+        {
+            if (article.getId().equals("cover"))
+            {
+                return article.isInstalled();
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void pausedDownloadResumesAfterRestart() throws Exception
+    public void downloadCutOffByTheAppsEndResumesFromItsCover() throws Exception
     {
         CoverScreen screen = CoverScreen.open(SPRING);
         Folio folio = screen.folio(SPRING);
-        StandInServer.holdParts(true);
+        StandInServer.holdParts("features", "gallery", "web", "HTMLResources");
         screen.actionButton(SPRING).performClick();
-        Start.idleUntil(() -> !StandInServer.partRequests().isEmpty(), 20000);
-        BaseFolioDownload<?> download = (BaseFolioDownload<?>) folio.getCurrentStateChangingOperation();
-        assertTrue(download.pause());
-        StandInServer.holdParts(false);
-        Start.idleUntil(() -> false, 1500);
-        FolioDownload.getDao().clearObjectCache();
-        FolioDownload stored = FolioDownload.getDao().queryForId(download.getId());
-        assertNotNull("the paused download was not stored", stored);
-        assertEquals(OperationState.PAUSED, stored.getState());
+        Start.idleUntil(() -> coverArticleInstalled(folio) && StandInServer.partRequests().size() > 1, 20000);
+        assertTrue(coverArticleInstalled(folio));
+        assertFalse(folio.isInstalled());
 
         // The process ends here: its database goes to the next one.
         Context context = RuntimeEnvironment.getApplication();
@@ -60,6 +65,11 @@ public class ResumeAfterRestartTest extends HostedTest
         {
             Files.copy(file.toPath(), new File(snapshot, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        int requestsBefore = StandInServer.partRequests().size();
+        // ...and its download with it, before the next process fetches.
+        assertTrue(folio.getCurrentStateChangingOperation().pause());
+        StandInServer.holdParts(false);
+        Start.idleUntil(() -> false, 1500);
 
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -93,5 +103,9 @@ public class ResumeAfterRestartTest extends HostedTest
         assertTrue("the restarted app did not finish", process.waitFor(120, TimeUnit.SECONDS));
         reader.join(5000);
         assertEquals(output.toString(), 0, process.exitValue());
+        List<String> requests = StandInServer.partRequests();
+        List<String> fetchedAfterRestart = requests.subList(requestsBefore, requests.size());
+        assertFalse(fetchedAfterRestart.toString(), fetchedAfterRestart.contains("cover"));
+        assertTrue(fetchedAfterRestart.toString(), fetchedAfterRestart.contains("features"));
     }
 }

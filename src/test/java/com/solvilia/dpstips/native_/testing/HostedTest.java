@@ -3,7 +3,11 @@ package com.solvilia.dpstips.native_.testing;
 import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
+import java.io.File;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,10 +50,39 @@ public abstract class HostedTest
     public static void stopStandIn()
     {
         StandInServer.stop();
+        System.clearProperty("solvilia.stubs.data");
+    }
+
+    /** A copy of the stand-in's data folder (stubs/data), which the stand-in serves from its next start. */
+    protected static Path copyOfData() throws Exception
+    {
+        Path data = Files.createTempDirectory("stubs-data");
+        copy(new File("stubs/data").toPath(), data);
+        System.setProperty("solvilia.stubs.data", data.toString());
+        return data;
+    }
+
+    protected static void copy(Path from, Path to) throws Exception
+    {
+        try (Stream<Path> paths = Files.walk(from))
+        {
+            for (Path path : (Iterable<Path>) paths::iterator)
+            {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                {
+                    Files.createDirectories(target);
+                }
+                else
+                {
+                    Files.copy(path, target);
+                }
+            }
+        }
     }
 
     @Before
-    public void startDevice()
+    public void startDevice() throws Exception
     {
         if (System.getenv("START_LOG") != null)
         {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ImageButton;
 import android.webkit.WebView;
@@ -103,12 +101,6 @@ public class WebViewsTest extends HostedTest {
         // Refresh reloads the loaded page; the external button hands it to the device's browser.
         refresh.performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
-        http.addCategory(Intent.CATEGORY_DEFAULT);
-        http.addDataScheme("http");
-        http.addDataType("text/html");
-        shadowOf(browser.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.browser", "Browser"));
-        shadowOf(browser.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.browser", "Browser"), http);
         external.performClick();
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -1130,7 +1130,7 @@ public class FolioXmlReader extends BaseXmlParser {
         } else if (name.equals("autoStart")) {
             overlay.autoStart = readTextAsBoolean(parser);
         } else if (name.equals("autoStartDelay")) {
-            overlay.autoStartDelay = readTextAsInt(parser);
+            overlay.autoStartDelay = Math.round(readTextAsFloat(parser, 0f) * 1000);
         } else if (name.equals("useTransparentBackground")) {
             overlay.useTransparentBackground = readTextAsBoolean(parser);
         } else if (name.equals("userInteractionEnabled")) {
@@ -1155,7 +1155,7 @@ public class FolioXmlReader extends BaseXmlParser {
         } else if (name.equals("autoStart")) {
             overlay.autoStart = readTextAsBoolean(parser);
         } else if (name.equals("autoStartDelay")) {
-            overlay.autoStartDelay = readTextAsInt(parser);
+            overlay.autoStartDelay = Math.round(readTextAsFloat(parser, 0f) * 1000);
         } else if (name.equals("hideWhenFinishedPlaying")) {
             overlay.hideWhenFinishedPlaying = readTextAsBoolean(parser, true);
         } else if (name.equals("allowPause")) {
@@ -1172,7 +1172,7 @@ public class FolioXmlReader extends BaseXmlParser {
         } else if (name.equals("autoStart")) {
             overlay.autoStart = readTextAsBoolean(parser);
         } else if (name.equals("autoStartDelay")) {
-            overlay.autoStartDelay = readTextAsInt(parser);
+            overlay.autoStartDelay = Math.round(readTextAsFloat(parser, 0f) * 1000);
         } else if (name.equals("continuePlayingInBackground")) {
             overlay.continuePlayingInBackground = readTextAsBoolean(parser);
         } else {
@@ -1209,7 +1209,7 @@ public class FolioXmlReader extends BaseXmlParser {
         } else if (name.equals("autoStart")) {
             overlay.autoStart = readTextAsBoolean(parser);
         } else if (name.equals("autoStartDelay")) {
-            overlay.autoStartDelay = readTextAsInt(parser);
+            overlay.autoStartDelay = Math.round(readTextAsFloat(parser, 0f) * 1000);
         } else if (name.equals("loopCount")) {
             overlay.loopCount = readTextAsInt(parser);
         } else if (name.equals("autoPlayStopAtLast")) {

@@ -155,6 +155,8 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
 
     private int _reportedX = 0;
     private int _reportedY = 0;
+    /** The visible chunk range (left, right, top, bottom) when the scroll was last reported. */
+    private String _reportedRange = "0,0,0,0";
 
     public ScrollView2D(Context context, AttributeSet attrs)
     {
@@ -571,8 +573,8 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
     }
 
     /**
-     * Tells the listeners the top-left content point whenever it changed, whether by scrolling or
-     * by a change of scale.
+     * Tells the listeners the top-left content point whenever it or the visible chunk range changed,
+     * whether by scrolling or by a change of scale.
      */
     private void reportScrollIfChanged()
     {
@@ -583,12 +585,15 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
         }
         final int x = toContentUnits(getScrollX() - getContentOffsetX(), _chunkWidth, scale);
         final int y = toContentUnits(getScrollY() - getContentOffsetY(), _chunkHeight, scale);
-        if (x != _reportedX || y != _reportedY)
+        final String range = getChunkIndex(ViewportRegion.LEFT) + "," + getChunkIndex(ViewportRegion.RIGHT) + ","
+                + getChunkIndex(ViewportRegion.TOP) + "," + getChunkIndex(ViewportRegion.BOTTOM);
+        if (x != _reportedX || y != _reportedY || !range.equals(_reportedRange))
         {
             final int oldX = _reportedX;
             final int oldY = _reportedY;
             _reportedX = x;
             _reportedY = y;
+            _reportedRange = range;
             for (ScrollListener listener : _scrollListeners)
             {
                 listener.onScrollChanged(this, x, y, oldX, oldY);

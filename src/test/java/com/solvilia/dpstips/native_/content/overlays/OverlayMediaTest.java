@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,18 @@ public class OverlayMediaTest extends HostedTest {
         full.stop().destroy();
         assertTrue(reader.idleUntil(() -> inline.getState() == CustomVideoView.State.PLAYING, 2000));
         assertTrue(inline.getProgress() >= fullscreenPosition);
+    }
+
+    @Test
+    public void anAutoStartedVideoStartsItsDelayInSecondsAfterItsPageShows() throws Exception {
+        FolioReader reader = FolioReader.open("features", xml -> xml.replace("<autoStart>false</autoStart>\n              <hideWhenFinishedPlaying>",
+                "<autoStart>true</autoStart><autoStartDelay>2</autoStartDelay><hideWhenFinishedPlaying>"));
+        reader.goTo(FolioReader.FEATURES, 1);
+        VideoOverlayView video = reader.find(VideoOverlayView.class);
+        CustomVideoView inline = (CustomVideoView) video.findViewById(R.id.folioApp_overlay_view_video);
+        reader.idle(1000);
+        assertNotEquals(CustomVideoView.State.PLAYING, inline.getState());
+        assertTrue(reader.idleUntil(() -> inline.getState() == CustomVideoView.State.PLAYING, 3000));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvilia.dpstips.native_.foliomodel.ImageSequenceOverlay;
 import com.solvilia.dpstips.native_.foliomodel.Overlay;
 import com.solvilia.dpstips.native_.foliomodel.Tile;
 import com.solvilia.dpstips.native_.foliomodel.parser.FolioReaderException;
@@ -11,6 +12,7 @@ import com.solvilia.dpstips.native_.foliomodel.parser.FolioXmlReader;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
 import com.solvilia.dpstips.native_.testing.AppGraph;
+import com.solvilia.dpstips.native_.testing.HostedTest;
 import com.solvilia.dpstips.native_.utils.Version;
 
 
@@ -28,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Issue 5 rules: a right-bound horizontal article reverses its tiles and moves its overlays with their pages; a
  * too-old or malformed folio is refused with FolioReaderException, which FolioActivity (folio_dir) and ArticleParse
- * (through FolioParse) handle; a folio naming no target viewer gets the default one.
+ * (through FolioParse) handle; a folio naming no target viewer gets the default one. Issue 22: an overlay's
+ * autoStartDelay is in seconds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FolioFormatRulesTest
+public class FolioFormatRulesTest extends HostedTest
 {
     @Test
     public void bindingReversalAndRefusals() throws Exception
@@ -84,6 +87,27 @@ public class FolioFormatRulesTest
             assertEquals(OperationState.FAILED, failing.getState());
             assertFalse(article(folio, "cover").isArticleManifestLoaded());
         }
+    }
+
+    @Test
+    public void autoStartDelayIsInSecondsAndMayBeFractional() throws Exception
+    {
+        FolioXmlReader reader = AppGraph.get(FolioXmlReader.class);
+        File gallery = new File("stubs/data/folios/free-spring/gallery").getAbsoluteFile();
+        String xml = read(new File(gallery, "Folio.xml")).replace("<framesPerSecond>8</framesPerSecond>",
+                "<framesPerSecond>8</framesPerSecond><autoStartDelay>0.5</autoStartDelay>");
+        for (Tile tile : reader.readArticleFolioXml(stream(xml), gallery, false).portraitTiles)
+        {
+            for (Overlay overlay : tile.overlays)
+            {
+                if (overlay.id.equals("spin"))
+                {
+                    assertEquals(500, ((ImageSequenceOverlay) overlay).autoStartDelay);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no image sequence");
     }
 
     private static void assertRefused(FolioXmlReader reader, String xml)
