@@ -518,7 +518,7 @@ public class CoverView extends LinearLayout
             _archiveButton.setVisibility(GONE);
             if (download.getState() == OperationState.FAILED || download.getState() == OperationState.PAUSED)
             {
-                // Failed (the alert said why) or paused by the app's end: the download action resumes it.
+                // Failed (the alert said why) or paused (a restart leaves it so): the download action resumes it.
                 _progressBar.setVisibility(GONE);
                 _stateView.setText("");
                 setPrimaryAction(Action.DOWNLOAD);

@@ -155,7 +155,7 @@ public class ScrollView2D extends ViewGroup implements IScalableContent, HasOnGe
 
     private int _reportedX = 0;
     private int _reportedY = 0;
-    /** The visible chunk range (left, right, top, bottom) when the scroll was last reported. */
+    /** The visible chunk range (left, right, top, bottom) when the scroll was last reported; at first, the unscrolled one. */
     private String _reportedRange = "0,0,0,0";
 
     public ScrollView2D(Context context, AttributeSet attrs)
