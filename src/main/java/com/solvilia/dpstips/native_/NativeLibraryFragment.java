@@ -488,7 +488,11 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
 
             // Each retry goes through subscribe again, so if another operation is active by then
             // the request is deferred once more.
-            _libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler() {
+            Operation current = _libraryModel.getCurrentStateChangingOperation();
+            if (current == null) {
+                return subscribe(productId_, responseObject_);
+            }
+            current.getRemovedSignal().addOnce(new Signal.Handler() {
                 @Override
                 public void onDispatch(Object value) {
                     subscribe(productId_, responseObject_);
@@ -668,6 +672,9 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (_meteredAlertDialog != null) {
+                            return;
+                        }
                         AlertDialog.Builder builder =
                                 new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.library_model_metered_alert_dialog_title);
