@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -60,9 +61,9 @@ public class AnalyticsEventHelper {
         // For example, "1990000" becomes 1.99, and "1000000" prints as "1" because the pattern
         // drops trailing zeros.
         double price = priceInMicros / 1000000;
-        // DecimalFormat uses the default locale's symbols, so the decimal separator follows the
+        // DecimalFormat uses US symbols, so the decimal separator is always a dot regardless of the
         // device locale.
-        DecimalFormat priceFormatter = new DecimalFormat("#.######");
+        DecimalFormat priceFormatter = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
         return priceFormatter.format(price);
     }
 
