@@ -111,12 +111,14 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
      */
     private boolean checkAnalyticsEnabledAndInitIfNeeded()
     {
-        if (_analyticsEnabled == null)
+        Boolean analyticsEnabled = _analyticsEnabled;
+        if (analyticsEnabled == null)
         {
-            _analyticsEnabled = checkAnalyticsEnabled();
+            analyticsEnabled = checkAnalyticsEnabled();
+            _analyticsEnabled = analyticsEnabled;
         }
 
-        if (_analyticsEnabled.booleanValue())
+        if (analyticsEnabled.booleanValue())
         {
             if (_handler != null)
             {
@@ -206,9 +208,7 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
 
     public boolean getTrackerEnabled()
     {
-        checkAnalyticsEnabledAndInitIfNeeded();
-        // Never null here, because the call above always assigns it before unboxing.
-        return _analyticsEnabled;
+        return checkAnalyticsEnabledAndInitIfNeeded();
     }
 
     /**
