@@ -82,7 +82,10 @@ public class SettingsService
                             // "/v2/api/list" on the service's protocol, host and port.
                             newValue = replaceRootPath(newValue, _settings.get(entry.getKey()).toString());
                         }
-                        _settings.put(entry.getKey(), newValue);
+                        synchronized (_settings)
+                        {
+                            _settings.put(entry.getKey(), newValue);
+                        }
                     }
                     
                     // Once the endpoints are applied, connectivity changes no longer need to
@@ -221,20 +224,29 @@ public class SettingsService
      */
     public String getString(String key)
     {
-        if (_endpointMap.containsKey(key)
-                && !Strings.isNullOrEmpty(getString("Endpoints/ConfigurationServiceOrigin"))
-                && !_configService.hasRetrievedEndpoints()
-                && _networkUtils.isOnline())
+        if (_endpointMap.containsKey(key))
         {
-            // If one of the Endpoint options is requested and the
-            // Config service has not brought down the endpoints, try to load them now if the network is available.
-            // run the refresher directly to make sure endpoints are retrieved before returning value.
-            _endpointSettingsRefresher.run();
+            // Endpoint keys wait for a fetch in progress so they never read a partly applied set.
+            synchronized (_endpointSettingsRefresher)
+            {
+                if (!Strings.isNullOrEmpty(getString("Endpoints/ConfigurationServiceOrigin"))
+                        && !_configService.hasRetrievedEndpoints()
+                        && _networkUtils.isOnline())
+                {
+                    // If one of the Endpoint options is requested and the
+                    // Config service has not brought down the endpoints, try to load them now if the network is available.
+                    // run the refresher directly to make sure endpoints are retrieved before returning value.
+                    _endpointSettingsRefresher.run();
+                }
+            }
         }
 
         // Only String-valued keys may be read here; a value of another type, such as
         // SupportedRenditions, fails the cast.
-        return (String) _settings.get(key);
+        synchronized (_settings)
+        {
+            return (String) _settings.get(key);
+        }
     }
 
     public Integer getInteger(String key)
