@@ -113,6 +113,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
         _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, distance));
         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+        _loadRunnableCompleted = true;
         _shouldRenderAsset = true;
         loadContent(ThreadPreference.BACKGROUND);
       }
@@ -123,6 +124,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
         _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+        _loadRunnableCompleted = true;
         _shouldRenderAsset = true;
         loadContent(ThreadPreference.BACKGROUND);
       }
@@ -138,11 +140,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
           case TILE_BACKGROUND:
             _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, distance));
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
             _shouldRenderAsset = true;
             loadContent(ThreadPreference.BACKGROUND);
             break;
           default:
             _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+            _loadRunnableCompleted = true;
             _shouldRenderAsset = false;
             unloadInternal();
             break;
@@ -154,6 +158,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         super.onOutside();
 
         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+        _loadRunnableCompleted = true;
         _shouldRenderAsset = false;
         unloadInternal();
       }
@@ -163,6 +168,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         super.onExitFar();
 
         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+        _loadRunnableCompleted = true;
         _shouldRenderAsset = false;
         unloadInternal();
       }
