@@ -198,7 +198,8 @@ public class MemoryManager {
                 DpsLog.w(DpsLogCategory.MEMORY,
                         "OutOfMemory error encountered on %s %s. Retrying load in %d milliseconds.",
                         lifecycleState,
-                        notifyingContent.getClass().getSimpleName()
+                        notifyingContent.getClass().getSimpleName(),
+                        3000
                 );
 
                 _threadUtils.postOnUiThread(_invalidateReservedMemoryRunnable, 3000, true);
