@@ -161,6 +161,8 @@ public class PdfAssetRenderer extends AbstractRenderer {
         if (!_pdfDoc.isOpened()) {
             if (!_pdfDoc.open()) {
                 DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d", request.filePath, request.pageNum);
+                _pdfDoc.detachSink(_sink);
+                _sink = null;
                 throw new IllegalStateException("Failed to open PDF file.");
             }
         }
