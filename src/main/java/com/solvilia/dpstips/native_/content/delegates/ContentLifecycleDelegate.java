@@ -28,6 +28,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     protected final Set<Object> _visibilityBlockers = new HashSet<Object>();
     
     protected ReadyState _readyState = ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
     private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
     private final Set<Signal.Handler<IContent>> _readyToDisplayHandlers;
     private final SignalFactory.SignalImpl<Integer> _changingVisibilitySignal;
@@ -119,7 +120,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public void setReadyState(ReadyState state)
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             // Dispatches only on a real change, including a change back to NONE; setting the same
             // state twice notifies nobody.
@@ -160,7 +161,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     @Override
     public ReadyState getReadyState()
     {
-        synchronized (_readyState)
+        synchronized (_readyStateLock)
         {
             return _readyState;
         }
