@@ -97,12 +97,6 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 					_progressListener.onProgress(false, _seekProgress, _duration);
 				}
 			}
-
-			// This runs on every tick, with or without a listener, so each tick that finds no
-			// playing player records a stop.
-			if (_mediaPlayer == null || !_mediaPlayer.isPlaying()) {
-				_tracker.trackStop();
-			}
 		}
 	};
 
@@ -201,8 +195,12 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 				if (_progressListener != null) {
 					_progressListener.onProgress(false, _seekProgress, _duration);
 				}
+				boolean wasPlaying = getPlayState() == IPlayable.PlayState.PLAYING;
 				if (super.reset()) {
 					DpsLog.d(DpsLogCategory.AUDIO, "Resetting audio overlay: %s", _audioOverlay.id);
+					if (wasPlaying) {
+						_tracker.trackStop();
+					}
 
 					if (_mediaPlayer != null) {
 						_mediaPlayer.release();
@@ -377,7 +375,6 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 		if (player != null && _mediaPlayer == player) {
 
 			DpsLog.d(DpsLogCategory.AUDIO, "Audio play completed. Resetting overlay. %s", _audioOverlay.id);
-			_tracker.trackStop();
 			_playDelegate.reset();
 			_playDelegate.release();
 		}
