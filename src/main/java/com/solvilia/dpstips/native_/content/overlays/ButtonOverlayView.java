@@ -482,12 +482,14 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
     }
 
     /**
-     * Bitmap memory is reported only for IN_VIEW. Every other state reports 0.
+     * Bitmap memory is reported for NEAR and IN_VIEW, where the state bitmaps are loaded. Every
+     * other state reports 0.
      */
     @Override
     public int getMemoryEstimate(final IContentLifecycle.LifecycleState lifecycleState) {
         int memory = 0;
         switch (lifecycleState) {
+        case NEAR:
         case IN_VIEW:
             memory = _memoryEstimate;
             break;
