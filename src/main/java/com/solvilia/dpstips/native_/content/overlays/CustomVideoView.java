@@ -256,6 +256,7 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
             // from a source that cannot be opened. Reported like a player error.
             DpsLog.e(DpsLogCategory.VIDEO, e, "Unable to prepare video %s", _dataUri);
             MediaPlayer failed = _mediaPlayer;
+            _playWhenReady = false;
             releasePlayer();
             dispatchError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
@@ -444,7 +445,8 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
             mp.seekTo(_seekPosition);
         }
         // A pending play starts before the ready listeners run, so they see the player running
-        // while the state still says READY; the state moves to PLAYING right after.
+        // while the state still says READY; the state moves to PLAYING right after, unless a
+        // listener paused.
         boolean startNow = _playWhenReady;
         if (startNow) {
             try {
@@ -457,7 +459,14 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         for (OnReadyListener listener : _readyListeners) {
             listener.onReady();
         }
-        if (startNow && mp == _mediaPlayer && _state == State.READY) {
+        if (startNow && mp == _mediaPlayer && _state == State.READY && !_playWhenReady) {
+            try {
+                mp.pause();
+            } catch (IllegalStateException e) {
+                DpsLog.w(DpsLogCategory.VIDEO, "Pausing video in an invalid player state");
+            }
+            _state = State.PAUSED;
+        } else if (startNow && mp == _mediaPlayer && _state == State.READY) {
             _playWhenReady = false;
             _state = State.PLAYING;
             _handler.removeCallbacks(_progressRunnable);
