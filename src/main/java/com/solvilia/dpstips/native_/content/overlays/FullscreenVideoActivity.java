@@ -47,7 +47,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
         public void onDispatch(Object boojDispatcher) {
             // Playback turned off from elsewhere in the shared view model closes the player and
             // leaves fullscreen.
-            if (boojDispatcher != this && !_videoViewModel.isPlaying()) {
+            if (boojDispatcher != _videoView && !_videoViewModel.isPlaying()) {
                 _videoView.close();
                 finish();
             }
@@ -156,7 +156,10 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     @Override
     public void onFinishedPlaying() {
-        _tracker.trackVideoStop(_videoView.getProgress());
+        // Overlays not played in context have their stop tracked in onDestroy.
+        if (_videoViewModel.model.playInContext) {
+            _tracker.trackVideoStop(_videoView.getProgress());
+        }
 
         // The finish point is stored before the reset so onCreate can detect a completed video
         // next time.
@@ -213,6 +216,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
             }
         }
 
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
         _videoView.close();
     }
 
