@@ -407,6 +407,10 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IBindable
     @Override
     public void setViewportWhenScaled(final Rect visibleViewport, final boolean applyImmediately) {
         final Rect childViewport = getChildViewport(visibleViewport);
+        if (childViewport != null) {
+            childViewport.offset(_scrollView.getScrollX() - _scrollView.getContentView().getLeft(),
+                    _scrollView.getScrollY() - _scrollView.getContentView().getTop());
+        }
         final int count = _scrollView.getContentView().getChildCount();
         for (int i = 0; i < count; i++) {
             final View child = _scrollView.getContentView().getChildAt(i);
