@@ -81,6 +81,7 @@ public class VideoOverlayView extends FrameLayout implements
 	private ExecutionDelegate _currentExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 	private boolean _launchingFullScreen = false;
+	private volatile boolean _autoStarting = false;
 
 	public VideoOverlayView(
 			Context context,
@@ -165,7 +166,13 @@ public class VideoOverlayView extends FrameLayout implements
 			// from being added twice.
 			@Override public void onNear(int type, WindowLocation location) { super.onNear(type, location); VideoOverlayView.this.prepare(); }
 			@Override public void onInView() { super.onInView(); _tracker.trackView(); VideoOverlayView.this.prepare(); }
-			@Override public void onAutoStart() { _tracker.trackStart(true); VideoOverlayView.this.getPlayDelegate().play(); }
+			@Override public void onAutoStart() {
+				_tracker.trackStart(true);
+				_autoStarting = true;
+				if (!VideoOverlayView.this.getPlayDelegate().play()) {
+					_autoStarting = false;
+				}
+			}
 			@Override public void onExitFar() { super.onExitFar(); VideoOverlayView.this.unload(); }
 			// Reset before unload, so the stop is tracked and the view rewound while the video
 			// view is still open.
@@ -259,9 +266,13 @@ public class VideoOverlayView extends FrameLayout implements
 
 	// Private methods
 	private void play() {
+		boolean autoStarting = this._autoStarting;
+		this._autoStarting = false;
 		// Play requests are ignored unless the overlay is currently in view.
 		if (this._lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
-			this._tracker.trackStart(false);
+			if (!autoStarting) {
+				this._tracker.trackStart(false);
+			}
 
 			// get rid of execution delegate
 			if (this._currentExecutionDelegate != null) {
@@ -362,7 +373,8 @@ public class VideoOverlayView extends FrameLayout implements
 
 	// Video view handlers
 	@Override public void onFinishedPlaying() {
-		if (this._videoViewModel.model.playInContext) {
+		// With hideWhenFinishedPlaying the stop is tracked by reset().
+		if (this._videoViewModel.model.playInContext && !this._videoViewModel.model.hideWhenFinishedPlaying) {
 			this._tracker.trackVideoStop(this._videoView.getProgress());
 		}
 		// Records the end position. The toggle and seek handlers compare against it to detect "at
