@@ -6,6 +6,7 @@ import com.solvilia.dpstips.native_.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -48,8 +49,8 @@ class OverlayActionTaskScheduler {
         // Recorded before execute, because a same-thread executor finishes the task, and its
         // listener removes these entries, before execute returns.
         Wrapper wrapper = wrap(runnable, id, event);
-        _runnableToWrapper.put(runnable, wrapper);
-        _runningTasks.add(runnable);
+        _runnableToWrapper.put(wrapper.task, wrapper);
+        _runningTasks.add(wrapper.task);
 
         _executor.execute(wrapper.task);
     }
@@ -62,14 +63,14 @@ class OverlayActionTaskScheduler {
             if (qr.id.equals(id)) { queuedRunnableIt.remove(); }
         }
 
-        for (Iterator<Runnable> runningTaskIt = _runningTasks.iterator(); runningTaskIt.hasNext();) {
+        for (Iterator<Runnable> runningTaskIt = new ArrayList<Runnable>(_runningTasks).iterator(); runningTaskIt.hasNext();) {
             Runnable r = runningTaskIt.next();
             Wrapper w = _runnableToWrapper.get(r);
             if (w != null && w.id.equals(id)) {
                 // Dropped before cancel, because cancelling fires the completion listener on this
                 // thread, which then finds nothing to remove.
                 _runnableToWrapper.remove(r);
-                runningTaskIt.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
@@ -82,12 +83,12 @@ class OverlayActionTaskScheduler {
             if (qr.id.equals(id) && qr.event == event) { queuedRunnableIt.remove(); }
         }
 
-        for (Iterator<Runnable> runningTaskIt = _runningTasks.iterator(); runningTaskIt.hasNext();) {
+        for (Iterator<Runnable> runningTaskIt = new ArrayList<Runnable>(_runningTasks).iterator(); runningTaskIt.hasNext();) {
             Runnable r = runningTaskIt.next();
             Wrapper w = _runnableToWrapper.get(r);
             if (w != null && w.id.equals(id) && w.event == event) {
                 _runnableToWrapper.remove(r);
-                runningTaskIt.remove();
+                _runningTasks.remove(r);
                 w.cancel();
             }
         }
@@ -121,10 +122,10 @@ class OverlayActionTaskScheduler {
     }
 
     private synchronized Wrapper wrap(final Runnable task, final String id, OnEventOverlayBinding.Type event) {
-        ListenableFutureTask<Void> futureTask = ListenableFutureTask.create(task, null);
+        final ListenableFutureTask<Void> futureTask = ListenableFutureTask.create(task, null);
         // Runs on the thread that completes the future, including a cancelling thread.
         futureTask.addListener(new Runnable() {
-            @Override public void run() { onTaskComplete(task, id); }
+            @Override public void run() { onTaskComplete(futureTask, id); }
         }, MoreExecutors.directExecutor());
 
         return new Wrapper(futureTask, id, event);
@@ -173,7 +174,7 @@ class OverlayActionTaskScheduler {
     private final int _maxSimultaneousTasks;
     private final BlockingQueue<QueuedRunnable> _queue = new LinkedBlockingQueue<QueuedRunnable>();
     /**
-     * Keyed by the Runnable, so one instance scheduled twice while running shares a single entry.
+     * Keyed by the wrapping future task, so one instance scheduled twice gets separate entries.
      */
     private final Set<Runnable> _runningTasks = new LinkedHashSet<Runnable>();
     private boolean _isPaused = false;
