@@ -73,10 +73,10 @@ public class OverlayActionTasks {
         if (action instanceof OverlayActionGroup) {
             OverlayActionGroup group = (OverlayActionGroup) action;
             if (group.type == OverlayActionGroup.Type.PARALLEL) {
-                // A parallel group of exactly one action is unwrapped to that action's own task
-                // and keeps the caller's forGroup flag. Any other size, including zero, builds a
-                // ParallelActionTask.
-                if (group.actions != null && group.actions.size() == 1) {
+                // A parallel group of exactly one action and a loop count of one is unwrapped to
+                // that action's own task and keeps the caller's forGroup flag. Any other group
+                // builds a ParallelActionTask.
+                if (group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
                     return internalCreateTaskForAction(group.actions.get(0), sender, articleId, event, bindingService, forGroup);
                 }
                 else {
