@@ -171,6 +171,12 @@ public class OverlayBindingActionService {
         // because instanceof is false for null.
         IOverlayView iOverlayView = _overlays.remove(hash);
         removeListeners(iOverlayView);
+        if (iOverlayView != null) {
+            for (Set<IOverlayView> pending : _pendingHookups.values()) {
+                pending.remove(iOverlayView);
+            }
+            requeueOwnersOf(article, hash);
+        }
         _eventHandlers.remove(hash);
         _changeHandlers.remove(hash);
         if (iOverlayView != null && iOverlayView instanceof IBindableOverlayView) {
@@ -224,6 +230,23 @@ public class OverlayBindingActionService {
                     // one.
                     _taskScheduler.cancelTasksById(hash);
                     _taskScheduler.schedule(task, hash, eventType);
+                }
+            }
+        }
+    }
+
+    private void requeueOwnersOf(Article article, OverlayHashKey targetHash) {
+        for (Map.Entry<OverlayHashKey, IOverlayView> entry : _overlays.entrySet()) {
+            Overlay data = entry.getValue().getData();
+            if (!(data instanceof BindableOverlay) || ((BindableOverlay) data).bindings == null
+                    || !entry.getKey().equals(new OverlayHashKey(article, data))) {
+                continue;
+            }
+            for (IOverlayBinding binding : ((BindableOverlay) data).bindings) {
+                String target = (binding instanceof MatchOverlayBinding) ? ((MatchOverlayBinding) binding).target
+                    : (binding instanceof OnEventOverlayBinding) ? ((OnEventOverlayBinding) binding).target : null;
+                if (target != null && targetHash.equals(new OverlayHashKey(article, target))) {
+                    addPendingHookup(article, target, entry.getValue());
                 }
             }
         }
