@@ -62,7 +62,8 @@ public class EntitlementService implements AuthenticationProvider {
     private Boolean _logoutQueued = null;
     private Boolean _authenticateQueued = null;
     private Boolean _reregisterQueued = null;
-    private Boolean _isAuthenticated = null;
+    private volatile Boolean _isAuthenticated = null;
+    private final Object _authenticationLock = new Object();
     private SignalFactory.SignalImpl<Boolean> _authenticationChangedSignal = null;
     private SignalFactory.SignalImpl<String> _tokenChangedSignal = null;
     private String _token = null;
@@ -117,11 +118,12 @@ public class EntitlementService implements AuthenticationProvider {
             }
 
         } else if (isReregisterQueued()) {
-            // When reregistration fails, registerDevice returns null. setTicket then throws
-            // IllegalArgumentException because a ticket is already held. Unlike the
-            // first-registration branch, this is not caught here, so it leaves getTicket and the
-            // reregister flag stays set.
-            setTicket(registerDevice(_ticket));
+            // When reregistration fails, registerDevice returns null. The held ticket is kept and
+            // the reregister flag stays set, so the next call tries again.
+            final String newTicket = registerDevice(_ticket);
+            if (newTicket != null) {
+                setTicket(newTicket);
+            }
         }
 
         // A queued logout needs a ticket to send. Without one it is dropped rather than kept.
@@ -137,11 +139,17 @@ public class EntitlementService implements AuthenticationProvider {
         // the user is authenticated; otherwise the flag is dropped.
         if (isAuthenticateQueued() && !isReregisterQueued()) {
             if (isAuthenticated()) {
+                // Cleared first so the getTicket call inside authenticate does not replay it again;
+                // it is queued again when the attempt does not succeed.
+                setAuthenticateQueued(false);
                 try {
                     // Failures are printed and swallowed so that getTicket still returns the
                     // ticket.
-                    this.authenticate(getToken());
+                    if (!this.authenticate(getToken())) {
+                        setAuthenticateQueued(true);
+                    }
                 } catch (final Exception e) {
+                    setAuthenticateQueued(true);
                     e.printStackTrace();
                 }
             } else {
@@ -579,14 +587,20 @@ public class EntitlementService implements AuthenticationProvider {
         SharedPreferences settings = _sharedPreferencesFactory.getSharedPreferences(
                 "EntitlementPrefs", 0);
         // A missing stored value counts as not authenticated.
-        _isAuthenticated = settings.getBoolean("entitlementLoggedIn", false);
+        synchronized (_authenticationLock) {
+            if (_isAuthenticated == null) {
+                _isAuthenticated = settings.getBoolean("entitlementLoggedIn", false);
+            }
+        }
     }
 
     private void setAuthenticationValue(boolean isAuthenticated) {
         // Calling isAuthenticated loads the stored value first, so the signal fires only on a real
         // change.
         if (isAuthenticated != this.isAuthenticated()) {
-            this._isAuthenticated = isAuthenticated;
+            synchronized (_authenticationLock) {
+                this._isAuthenticated = isAuthenticated;
+            }
             SharedPreferences settings = _sharedPreferencesFactory.getSharedPreferences(
                     "EntitlementPrefs", 0);
             SharedPreferences.Editor editor = settings.edit();
