@@ -249,6 +249,8 @@ public class EntitlementXmlParser extends BaseXmlParser {
 		} catch (XmlPullParserException e) {
 			// The parser exception is not kept. Callers see only this fixed message.
 			throw new EntitlementException(ViewerExceptionCode.UNKNOWN_ERROR,"Unable to parse server error message" );
+		} catch (NumberFormatException e) {
+			throw new EntitlementException(ViewerExceptionCode.UNKNOWN_ERROR,"Unable to parse server error message" );
 		} catch (IOException e) {
 			throw new EntitlementException(ViewerExceptionCode.UNKNOWN_ERROR,"Trouble reading server error message");
 		} finally {
