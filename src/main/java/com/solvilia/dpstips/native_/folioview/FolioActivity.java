@@ -460,16 +460,16 @@ public class FolioActivity extends DpsActivity {
 			_bitmapFactory.releaseResources(false);
 			_viewModel.setCurrentFolio(null);
 			_viewModel.setCurrentOrientation(null);
-			
-			if (!_activityNeedsRotation) {
-				_navigationController.getNewPositionSavedSignal().remove(_backStackSavedHandler);
-				_navigationController.getNavigatedBackSignal().remove(_navigatedBackHandler);
-			}
-			
-			// The storage handler was added before the rotation check, so it is removed in every
-			// case.
-			_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
 		}
+		
+		if (!_activityNeedsRotation) {
+			_navigationController.getNewPositionSavedSignal().remove(_backStackSavedHandler);
+			_navigationController.getNavigatedBackSignal().remove(_navigatedBackHandler);
+		}
+		
+		// The storage handler was added before the rotation check, so it is removed in every
+		// case.
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
 	}
 
 
@@ -515,7 +515,7 @@ public class FolioActivity extends DpsActivity {
 		
 		Bundle extras = intent.getExtras();
 		Folio f = getFolioFromExtras(extras);
-		boolean reset = extras.getBoolean("isResetActivity");
+		boolean reset = extras != null && extras.getBoolean("isResetActivity");
 		
 		// Only recreate activity when another folio was launched or a reset was requested,
 		// and not when the current folio was revisited.
