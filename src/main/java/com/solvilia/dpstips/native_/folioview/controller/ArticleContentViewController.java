@@ -294,7 +294,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 						newTile = newTiles.get(oldIndex);
 						shouldSwap = tilesAreCompatible(newTile, oldTile);
 						if (shouldSwap)
-							_loadedTiles.put(i, newTile);
+							_loadedTiles.setValueAt(i, newTile);
 					} else {
 						newTile = null;
 					}
@@ -682,7 +682,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 		} else {
 			overallScaledWidth = folioDimensions.width;
 			if (_scaleHtmlArticlesToFillDimension != null && _isHtmlArticle)
-				overallScaledHeight = folioDimensions.height;
+				overallScaledHeight = folioDimensions.height * tiles.size();
 			else {
 				int heightTotal = 0;
 				for (Tile tile : tiles)
@@ -781,7 +781,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 
 		// Handle the case where the index's have a bad order
 		final int correctNewFirstIndex = Math.min(newFirstIndex, newLastIndex);
-		final int correctNewLastIndex = newLastIndex;
+		final int correctNewLastIndex = Math.max(newFirstIndex, newLastIndex);
 
 		// Compute the focus index
 		final int currentFocusIndex = _article.getScrollPosition().getFocusIndex();
@@ -820,7 +820,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 			_lastVisibleWindowSet.add(i);
 			// Only indexes new to the window get an enter. tiles.get(i) requires the new window to
 			// lie within the tile list.
-			if (!oldWindow.contains(i)) {
+			if (_visibleToUser && !oldWindow.contains(i)) {
 				Tile tile = tiles.get(i);
 				if (_loadedTiles.get(i) == null)
 					createAndPlaceTile(tile, _cachedArticle == null);
@@ -831,7 +831,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 
 		for (Integer exitTileIndex : differenceSet) {
 			Tile tile = tiles.get(exitTileIndex);
-			if (_loadedTiles.get(exitTileIndex) != null)
+			if (_visibleToUser && _loadedTiles.get(exitTileIndex) != null)
 				tileImmediateScreenExit(tile);
 		}
 	}
