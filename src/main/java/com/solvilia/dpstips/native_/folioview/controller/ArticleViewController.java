@@ -160,7 +160,7 @@ public class ArticleViewController {
             if (_article.isArticleManifestLoaded()) {
                 _cachedArticle = null;
             }
-        } else if (_folioViewUtils.getCurrentArticleTiles(_article, null) != null) {
+        } else if (_folioViewUtils.getCurrentArticleTiles(_article, _cachedArticle) != null) {
             synchronized (this) {
                 // All children are removed before the content view is added, so the info view and
                 // the content view are never shown together.
