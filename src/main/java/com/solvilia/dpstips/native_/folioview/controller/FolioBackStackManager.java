@@ -113,7 +113,7 @@ public class FolioBackStackManager {
         // First, check if the user scrolled the folio.
         Dimension size = _folioViewUtils.getCurrentFolioDimensions(_folio);
         // A right-binding folio at its beginning position is not saved.
-        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(previousPosition)) {
+        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(_folio.getScrollPosition())) {
         	saved = false;
         } else if (currentIndex != index) {
             // Snaps to a whole article. With width 1024 and focus index 3 the saved position is
