@@ -173,7 +173,7 @@ public class NavigationController {
         // - 1 = 2.75, which lands 75% of the way into tile 2.
         if (flattenedAndRightBinding &&
                 _folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
-            pageNumber = tiles.size() - pageNumber - 1;
+            pageNumber = Math.max(0, tiles.size() - pageNumber - 1);
         }
 
         // The whole part picks the tile and the fraction is a share of its width or height.
