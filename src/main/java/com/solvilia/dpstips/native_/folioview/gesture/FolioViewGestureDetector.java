@@ -22,6 +22,7 @@ public class FolioViewGestureDetector extends GestureDetector
     private boolean _dpsHandlingPointer =false;
 
     private boolean _isScaling = false;
+    private final Handler _handler = new Handler(Looper.getMainLooper());
     private Runnable _resetIsScaling = new Runnable() {
         @Override public void run() {
             _isScaling = false;
@@ -59,7 +60,7 @@ public class FolioViewGestureDetector extends GestureDetector
             didHandle |= super.onTouchEvent(event);
         }
         int action = event.getActionMasked();
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = _handler;
         if (action == MotionEvent.ACTION_DOWN) {
             _dpsHandlingPointer = true;
             _isScaling = false;
