@@ -191,6 +191,14 @@ public class ArticleInfoView extends LinearLayout
         if(currentOperation instanceof PartDownload) {
             removeSignalHandlers((PartDownload)(currentOperation));
         }
+        this._article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = this._article.getFolio();
+        if (folio != null) {
+            Operation folioOp = folio.getCurrentStateChangingOperation();
+            if (folioOp instanceof BaseFolioDownload) {
+                ((BaseFolioDownload)folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+            }
+        }
     }
 
     /**
