@@ -314,7 +314,8 @@ public class BitmapFactory {
      * Reference counted bitmaps need to be freed when done. This can be done by calling
      * {@link RefCountedBitmap#release()}
      *
-     * If the scaling is not needed, the original bitmap is returned.
+     * If the scaling is not needed, or the pool cannot supply the scaled bitmap, the original
+     * bitmap is returned.
      *
      * @return the returned RefCountBitmap is likely not the bitmap that was passed in.  The ref
      *                passed in can not be in use and must be released. The returned reference can
@@ -331,7 +332,12 @@ public class BitmapFactory {
         if (targetWidth != srcWidth || targetHeight != srcHeight) {
 
             // Now create a scaled bitmap.
-            bitmap = _bitmapPool.getBitmap(new Dimension(targetWidth, targetHeight), Config.ARGB_8888, false);
+            RefCountedBitmap scaledBitmap = _bitmapPool.getBitmap(new Dimension(targetWidth, targetHeight), Config.ARGB_8888, false);
+            if (scaledBitmap == null) {
+                DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.createScaledBitmap failed.");
+                return bitmap;
+            }
+            bitmap = scaledBitmap;
 
             Canvas canvas = new Canvas();
             final Paint paint = new Paint();
