@@ -200,9 +200,9 @@ public class CoverGridView extends ListView {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            // State is read again when the post runs, so the banner flips from
-                            // whatever visibility it has then.
-                            if ( isShowingEntitlementBanner() )
+                            // State is read again when the post runs, so the banner takes the
+                            // visibility wanted at that time.
+                            if ( !canShowEntitlementBanner() )
                             {
                                 _entitlementBanner.setVisibility(View.GONE);
                             }
