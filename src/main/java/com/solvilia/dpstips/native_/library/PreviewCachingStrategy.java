@@ -128,7 +128,7 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
-        int rowsVisible = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        int rowsVisible = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
         if(rowsVisible > 0)
         {
             // Clearing both positions makes the following update recompute both windows, whatever
