@@ -377,9 +377,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				// Waits while pre-download is unfinished or a section is running. The done
 				// handler, resume or cancel wakes it. Otherwise the loop goes straight on to the
 				// next queued section.
-				if (!_preDownloadComplete || !_getActiveSections().isEmpty())
+				synchronized (_workLock)
 				{
-					synchronized (_workLock)
+					if (!_preDownloadComplete || !_getActiveSections().isEmpty())
 					{
 						_workLock.wait();
 					}
@@ -994,7 +994,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					{
 						try
 						{
-							getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
+							if (!_unpersisted.get())
+							{
+								getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
+							}
 						}
 						catch (SQLException e)
 						{
