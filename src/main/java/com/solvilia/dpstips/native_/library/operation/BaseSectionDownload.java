@@ -328,8 +328,8 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 	@SuppressWarnings("unchecked")
 	@Override
 	public void persist() throws SQLException {
-		if (!_unpersisted.get()) {
-			synchronized (_persistenceLock) {
+		synchronized (_persistenceLock) {
+			if (!_unpersisted.get()) {
 				getInternalDao().createOrUpdate((T) this);
 			}
 		}
@@ -399,6 +399,13 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		if (current instanceof PartDownload && !current.isDone()) {
 			PartDownload download = (PartDownload) current;
 			watchPartDownload(download);
+			if (download.isDone()) {
+				// It ended before the handlers were attached; look at the part again later.
+				download.getProgressSignal().remove(_partProgressHandler);
+				download.getWorkDoneSignal().remove(_partDoneHandler);
+				_partOperations.remove(part);
+				return false;
+			}
 			_activeDownloads.add(part);
 			if (!download.isActive()) {
 				download.resume();
