@@ -121,7 +121,10 @@ public class FolioArchive extends Operation<Void> implements Persistable{
                     _getFolio());
             synchronized (_persistenceLock) 
             {
-                getDao().createOrUpdate(this);
+                if (!_unpersisted.get()) 
+                {
+                    getDao().createOrUpdate(this);
+                }
             }
         }
     }
