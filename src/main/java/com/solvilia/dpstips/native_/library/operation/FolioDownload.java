@@ -119,8 +119,11 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
             }
             // Remove-then-add moves a repeated article to the tail, so each article is queued once
             // with the latest request last. For example, [A, B] plus A gives [B, A].
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue)
+            {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
         }
         // Queued requests also report success.
         return true;
