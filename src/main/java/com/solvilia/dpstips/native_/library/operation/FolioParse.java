@@ -333,9 +333,6 @@ public class FolioParse extends Operation<FolioParse.Progress> {
       }
 
       // Both on the same side of the initial article
-      if (_isRightToLeft) {
-        return lhsDistance >= rhsDistance ? -1 : 1;
-      }
       return lhsDistance >= rhsDistance ? 1 : -1;
     }
   }
