@@ -566,24 +566,27 @@ public class Operation<T> implements Runnable, PostConstruct {
      * @return always true
      */
     public boolean suspend() {
-        // Unlike cancel, this skips the cancelable check and cleanUp. Forced completion runs on
-        // the executor, not on the calling thread.
+        // Unlike cancel, this skips the cancelable check and cleanUp. If the work never started,
+        // forced completion runs on the executor, not on the calling thread; otherwise run()
+        // completes it.
         setState(OperationState.SUSPENDED);
         synchronized (this) {
             notifyAll();
         }
 
-        _executor.execute(new Runnable() {
+        if(!_started.get()) {
+            _executor.execute(new Runnable() {
 
-            @Override
-            public void run() {
-                try {
-                    triggerCompletion(true);
-                } catch (OperationException e) {
-                    DpsLog.e(DpsLogCategory.OPERATIONS, e);
+                @Override
+                public void run() {
+                    try {
+                        triggerCompletion(true);
+                    } catch (OperationException e) {
+                        DpsLog.e(DpsLogCategory.OPERATIONS, e);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         return true;
     }
