@@ -210,11 +210,11 @@ public class PartDownload
 
         // Download
         if (
-                !((_contentLength != 0l && _bytesDownloaded >= _contentLength) ||
+                !((_contentLength > 0l && !_serverSupportsRange && _bytesDownloaded >= _contentLength) ||
                         (_part.getDownloadSize() != -1 && _bytesDownloaded >= _part.getDownloadSize())))
         {
-            // Downloading is skipped when the temp file already covers either the last
-            // Content-Length or the part's declared size; -1 means the size is unknown.
+            // Downloading is skipped when the temp file already covers either the Content-Length
+            // of the last full-body response or the part's declared size; -1 means the size is unknown.
             try
             {
                 download();
@@ -342,6 +342,7 @@ public class PartDownload
                     .setClientEventUnderlyingReason(LoggingService.ClientEventUnderlyingReason.REQUEST_FAILED)
 					.setPayload(payload)
 					.send();
+            connection.disconnect();
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE,
                         "Failed to download " + _part, null, connection.getURL(), responseCode);
         }
@@ -353,6 +354,7 @@ public class PartDownload
         if (!contentType.contains("application/vnd.adobe.article+zip") &&
             !contentType.contains("application/vnd.adobe.folio+zip"))
         {
+            connection.disconnect();
             throw new DistributionException(ViewerExceptionCode.UNEXPECTED_CONTENT_TYPE,
                     "Failed to download " + _part +
                             " because contentType was: " + connection.getContentType(),
@@ -724,8 +726,16 @@ public class PartDownload
                 folioXmlFile = new File(manifestLocalPath);
                 InputStream stream = _streamFactory.createFileInputStream(folioXmlFile);
                 boolean isRightBound = getPart().getFolio().isRightBinding();
-                _articleCacheUtilities.postProcessManifestFile(folioXmlFile, root, isRightBound);
-                ArticleDescriptor manifest = _folioXmlReader.readArticleFolioXml(stream, root, isRightBound);
+                ArticleDescriptor manifest;
+                try
+                {
+                    _articleCacheUtilities.postProcessManifestFile(folioXmlFile, root, isRightBound);
+                    manifest = _folioXmlReader.readArticleFolioXml(stream, root, isRightBound);
+                }
+                finally
+                {
+                    stream.close();
+                }
 
                 // fetch tile assets for articles tocView
                 if (manifest.tocThumbnail != null)
