@@ -138,9 +138,9 @@ public class PersistenceUtils
             oos.writeInt(map.size());
             for (Map.Entry<String, ? extends Collection<? extends Content<?>>> entry : map.entrySet())
             {
-                synchronized(entry)
+                Collection<? extends Content<?>> collection = entry.getValue();
+                synchronized(collection)
                 {
-                    Collection<? extends Content<?>> collection = entry.getValue();
                     // The size is written before the key, and readPersistedObjectMap reads them in
                     // that same order.
                     oos.writeInt(collection.size());
