@@ -88,7 +88,7 @@ public class SectionDownload
 						// suspended. The active set is then emptied, so only that article can come
 						// back into it.
 						Operation operation = part.getCurrentStateChangingOperation();
-						if (part.equals(article) && !operation.isCancelled() && !operation.isSuspended()) {
+						if (part.equals(article) && operation != null && !operation.isCancelled() && !operation.isSuspended()) {
 							prioratizedArticleCurrentlyDownloading = true;
 							continue;
 						}
