@@ -179,12 +179,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
     boolean success = false;
     if(download != null) {
       addSignalHandlers(download);
-      // A paused download is resumed and a fresh one is started. A cancelled one counts as success
-      // without running, so the caller's loop stops at it.
+      // A paused download is resumed and a fresh one is started. A cancelled one counts as failure
+      // without running, so the caller's loop drops it and moves on.
       if(download.isPaused()) {
         success = download.resume();
       } else if(download.isCancelled()) {
-        success = true;
+        success = false;
       } else {
         try {
           download.start(_executor);
