@@ -197,7 +197,6 @@ public class FolioPreviewProvider {
 						android.os.Process.myTid(), descriptor, System.identityHashCode(fulfiller));
 				// A finished fulfiller can stay in the map until its done handler runs. Loop to
 				// find or create a fresh one.
-				fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
 				fulfiller = null;
 			}
 
@@ -358,7 +357,10 @@ public class FolioPreviewProvider {
 		}
 
 		public void setFinalResult(RefCountedBitmap refCountedBitmap) {
-			_callable.setFinalResult(refCountedBitmap);
+			RequestCallable callable = _callable;
+			if (callable != null) {
+				callable.setFinalResult(refCountedBitmap);
+			}
 			// Runs the callable on the caller's thread, making the stored bitmap this future's
 			// result. FutureTask runs at most once, so later calls change nothing.
 			this.run();
