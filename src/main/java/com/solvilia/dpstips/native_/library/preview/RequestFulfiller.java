@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -230,14 +231,25 @@ class RequestFulfiller
 
 		// The task loads the preview from the chosen provider; null means the provider doesn't have it.
 		final AtomicReference<RefCountedBitmap> bitmap = new AtomicReference<>(null);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		final PreviewProvider provider = loadProvider;
 		final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(new Callable<RefCountedBitmap>()
 		{
 			@Override
 			public RefCountedBitmap call() throws Exception
 			{
-				bitmap.set(provider.getPreview(_descriptor));
-				return bitmap.get();
+				final RefCountedBitmap result = provider.getPreview(_descriptor);
+				bitmap.set(result);
+				if (cancelled.get())
+				{
+					// The task was cancelled, so its result is discarded and released here.
+					final RefCountedBitmap discarded = bitmap.getAndSet(null);
+					if (discarded != null)
+					{
+						discarded.release();
+					}
+				}
+				return result;
 			}
 		});
 
@@ -252,6 +264,12 @@ class RequestFulfiller
 				{
 					if (task.isCancelled())
 					{
+						cancelled.set(true);
+						final RefCountedBitmap discarded = bitmap.getAndSet(null);
+						if (discarded != null)
+						{
+							discarded.release();
+						}
 						DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task [%s] about to be cancelled.", Process.myTid(), _descriptor, System.identityHashCode(this));
 						// A superseded task is no longer current, so its cancellation is ignored;
 						// its replacement was already scheduled. Only a cancelled current task is
@@ -358,8 +376,9 @@ class RequestFulfiller
 		if (_currentTask != null)
 		{
 			DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]", Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-			_currentTask.cancel(true);
+			final FutureTask<RefCountedBitmap> taskToCancel = _currentTask;
 			_currentTask = null;
+			taskToCancel.cancel(true);
 		}
 	}
 
