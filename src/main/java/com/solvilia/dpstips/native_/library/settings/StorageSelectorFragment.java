@@ -107,13 +107,13 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	};
 	
 	private void refreshUi() {
-		// Locations are read on the background executor. Only the adapter notification is posted
-		// back to the UI thread.
+		// Locations are read on the background executor. The list swap and the adapter
+		// notification are posted back to the UI thread.
 		_executor.execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 
 				// getActivity() returns null once the fragment is detached, so the notification is
 				// skipped then.
@@ -121,6 +121,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
