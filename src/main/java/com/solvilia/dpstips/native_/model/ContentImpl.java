@@ -245,8 +245,8 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         // Synchronizing on the flag makes the load run once even when several threads arrive
         // together.
         synchronized (_haveLoadedCurrentStateChangingOperation) {
-            // getAndSet marks the load as done before it is tried, so a failed or empty lookup is
-            // not retried. A null field has nothing to load.
+            // getAndSet marks the load as done before it is tried, so an empty lookup is not
+            // retried, while a failed one clears the mark. A null field has nothing to load.
             if ((!_haveLoadedCurrentStateChangingOperation.getAndSet(true)) && _currentStateChangingOperation != null) {
                 try {
                     /*
@@ -263,6 +263,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                         _currentOperations.put(_currentStateChangingOperation.getId(), _currentStateChangingOperation);
                     }
                 } catch (SQLException e) {
+                    _haveLoadedCurrentStateChangingOperation.set(false);
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load [%s] from the database", this);
                 }
             }
@@ -423,6 +424,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
             oldValues = getCalculatedPropertyValues();
             // -1 means no known server version, which makes canUpdate false.
             _currentServerVersion = -1;
+            _persisted.set(false);
         } finally {
             _writeLock.unlock();
             // Dispatched every time, even when the version was already -1.
