@@ -836,8 +836,8 @@ public class Folio extends ContentImpl<Folio>
     }
 
     /**
-     * Reads the sections and parts of a stored folio from their tables, once. The flag is set
-     * before the queries, so a failed load is only logged and not retried.
+     * Reads the sections and parts of a stored folio from their tables, once. A failed load is
+     * logged and the flag cleared, so the next access tries again.
      */
     private void loadStructureIfNecessary()
     {
@@ -863,6 +863,7 @@ public class Folio extends ContentImpl<Folio>
                 catch (SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the sections and parts of [%s]", this);
+                    _haveLoadedStructure.set(false);
                 }
             }
         }
