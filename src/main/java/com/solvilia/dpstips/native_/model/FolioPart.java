@@ -132,6 +132,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 try
                 {
                     _section = section;
+                    _haveLoadedSection.set(true);
                     _persisted.set(false);
                 }
                 finally
@@ -181,6 +182,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 try
                 {
                     _folio = folio;
+                    _haveLoadedFolio.set(true);
                     _persisted.set(false);
                 }
                 finally
@@ -389,15 +391,15 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
         return _getFolio();
     }
     /**
-     * On the first call for a loaded row, this replaces the id-only folio with the full row. The
-     * flag is set before the query, so a failed load is only logged and never retried.
+     * On the first call for a loaded row, this replaces the id-only folio with the full row. A
+     * failed load is logged and the flag cleared, so the next call tries again.
      * Synchronizing on the flag makes concurrent first callers wait for that single load.
      */
     protected Folio _getFolio()
     {
         synchronized(_haveLoadedFolio)
         {
-            if(!_haveLoadedFolio.getAndSet(true))
+            if(!_haveLoadedFolio.getAndSet(true) && _folio != null)
             {
                 try
                 {
@@ -406,6 +408,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 catch (SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
@@ -432,7 +435,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     {
         synchronized(_haveLoadedSection)
         {
-            if(!_haveLoadedSection.getAndSet(true))
+            if(!_haveLoadedSection.getAndSet(true) && _section != null)
             {
                 try
                 {
@@ -440,7 +443,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 }
                 catch (SQLException e)
                 {
-                    DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting section, folioId = %s", _folio.getLocalStorageId());
+                    DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
                 }
             }
         }
