@@ -177,7 +177,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart>
             // this part without waiting on the lock.
             _writeLock.unlock();
             
-            if(oldSection != null)
+            if(oldSection != null || newSection != null)
             {
                 updateSectionParts(oldSection);
             }
