@@ -37,7 +37,7 @@ public class TetraPdfDocument extends PdfDocument
 	}
 
 	@Override
-	public synchronized void getPageBitmapAsync(PdfPageBitmapRequest request)
+	public void getPageBitmapAsync(PdfPageBitmapRequest request)
 	{
 		// Only one render may be outstanding; a second request before cancelGetPageBitmap clears
 		// the flag throws.
@@ -46,12 +46,15 @@ public class TetraPdfDocument extends PdfDocument
 
 		_pdfLibrary.onGetPageBitmap(this);
 
-		// The first request opens the document with that request; once onOpened has set _opened,
-		// requests render directly.
-		if(!_opened)
-			_pageView.openDocument(request);
-		else
-			_pageView.getPageBitmap(request);
+		synchronized(this)
+		{
+			// The first request opens the document with that request; once onOpened has set _opened,
+			// requests render directly.
+			if(!_opened)
+				_pageView.openDocument(request);
+			else
+				_pageView.getPageBitmap(request);
+		}
 	}
 
 	@Override
