@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * An Executor implementation that forwards commands to an instance of the bound AndroidService.
@@ -53,8 +56,8 @@ public final class AndroidServiceExecutor implements Executor {
     private AndroidService _service;
     private ServiceConnection _serviceConnection;
     private boolean _connecting;
-    private Set<Runnable> _runningTasks;
-    private BlockingQueue<Runnable> _queue;
+    private Set<Runnable> _runningTasks = new HashSet<Runnable>();
+    private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 
     public static final class AndroidService extends Service {
 
@@ -71,7 +74,7 @@ public final class AndroidServiceExecutor implements Executor {
             _executor.execute(command);
         }
 
-        private Binder _binder;
-        private Executor _executor;
+        private Binder _binder = new Binder();
+        private Executor _executor = Executors.newCachedThreadPool();
     }
 }
