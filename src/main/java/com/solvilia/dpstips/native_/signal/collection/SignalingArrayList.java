@@ -92,7 +92,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements
         if (!isEmpty()) {
             // The copy is taken before clearing because the removed elements are gone once
             // super.clear() runs. An empty list dispatches nothing.
-            List<E> list = (List<E>) this.clone();
+            List<E> list = new ArrayList<E>(this);
             super.clear();
             _removeSignal.dispatch(list);
         }
@@ -124,8 +124,12 @@ public class SignalingArrayList<E> extends ArrayList<E> implements
 
     @Override
     public boolean removeAll(Collection<?> c) {
+        List<E> removed = new ArrayList<E>();
+        for (E e : this)
+            if (c.contains(e))
+                removed.add(e);
         if (super.removeAll(c)) {
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) c));
+            _removeSignal.dispatch(removed);
             return true;
         }
         else
