@@ -57,6 +57,12 @@ public class AlertUtils {
                     // Dialogs must be built and shown on the UI thread, which is why this runs
                     // inside the posted runnable.
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null) {
+                        if (negativeRunnable != null) {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     builder.setTitle(R.string.annoyingAlertWarningTitle);
                     builder.setMessage(R.string.annoyingAlertWarningText);
                     // Not cancelable, so the user has to pick a button. Back cannot dismiss the
