@@ -26,6 +26,7 @@ import com.solvilia.dpstips.native_.foliomodel.SupportedOrientations;
 import com.solvilia.dpstips.native_.model.Orientation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Properties;
@@ -324,14 +325,25 @@ public class DeviceUtils
 		if (_versionProperties == null)
 		{
 			final Properties prop = new Properties();
+			final InputStream in = _resources.openRawResource(R.raw.version);
 			try
 			{
-				prop.load(_resources.openRawResource(R.raw.version));
+				prop.load(in);
 			}
 			catch (final IOException ex)
 			{
 				DpsLog.e(DpsLogCategory.SETTINGS, ex, "Failed to load properties from version.properties");
-				return null;
+				return "";
+			}
+			finally
+			{
+				try
+				{
+					in.close();
+				}
+				catch (final IOException ignored)
+				{
+				}
 			}
 			_versionProperties = prop;
 		}
