@@ -193,9 +193,10 @@ public class DpsIterator<T> implements Iterator<T>
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
                 {
-                    // Once more than size outward steps have been taken, -1 ends the traversal, so
-                    // a wrapping iterator always terminates.
-                    int nextIndex = _numIterations > _list.size() ?
+                    // Once every index outside the initial range has been reached, -1 ends the
+                    // traversal, so a wrapping iterator always terminates.
+                    int nextIndex = _numIterations >=
+                                    _list.size() - (_lastInitialIndex - _firstInitialIndex + 1) ?
                                     -1 :
                                     getNextIndex();
 
