@@ -54,6 +54,7 @@ public class MediaUtils
         RemoteControlClient mediaControlClient = new RemoteControlClient(mediaPendingIntent);
 
         audioManager.registerRemoteControlClient(mediaControlClient);
+        this._mediaButtonReceiver = componentName;
 
         // Only play, pause and stop are advertised to remote controls.
         int controlFlags = RemoteControlClient.FLAG_KEY_MEDIA_PLAY;
@@ -65,6 +66,10 @@ public class MediaUtils
     
     public void unregisterRemoteControlClient(RemoteControlClient remoteControlClient) {
         this._audioManager.unregisterRemoteControlClient(remoteControlClient);
+        if (this._mediaButtonReceiver != null) {
+            this._audioManager.unregisterMediaButtonEventReceiver(this._mediaButtonReceiver);
+            this._mediaButtonReceiver = null;
+        }
     }
 
     public AudioManager getAudioManager() {
@@ -91,4 +96,6 @@ public class MediaUtils
      * created.
      */
     private final AudioManager _audioManager = (AudioManager)MainApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+
+    private ComponentName _mediaButtonReceiver;
 }
