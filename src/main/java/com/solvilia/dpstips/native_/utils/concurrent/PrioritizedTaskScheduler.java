@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -40,6 +41,7 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> {
         P priority;
         long sequence;
         ListenableFutureTask<Void> wrapper = null;
+        FutureTask<Void> cancellable = null;
         boolean preempted = false;
 
         Entry(Runnable task, P priority, long sequence) {
@@ -173,7 +175,12 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> {
     }
 
     private void run(final Entry<P> entry) {
-        ListenableFutureTask<Void> wrapper = ListenableFutureTask.create(entry.task, null);
+        Runnable target = entry.task;
+        if (!(target instanceof Future)) {
+            entry.cancellable = new FutureTask<Void>(target, null);
+            target = entry.cancellable;
+        }
+        ListenableFutureTask<Void> wrapper = ListenableFutureTask.create(target, null);
         entry.wrapper = wrapper;
         _runningEntries.put(entry.task, entry);
         wrapper.addListener(new Runnable() {
@@ -245,13 +252,13 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> {
 
     /**
      * A Future task is canceled itself, so its owner sees the cancellation; any other task is
-     * interrupted through its wrapper.
+     * interrupted through the FutureTask it runs in, so its slot stays taken until it returns.
      */
     private void cancelRunning(Entry<P> entry) {
         if (entry.task instanceof Future) {
             ((Future<?>) entry.task).cancel(true);
-        } else if (entry.wrapper != null) {
-            entry.wrapper.cancel(true);
+        } else if (entry.cancellable != null) {
+            entry.cancellable.cancel(true);
         }
     }
 }
