@@ -53,10 +53,10 @@ public class TaskScheduler {
     public synchronized void schedule(Runnable task){
         // While paused, new tasks are queued even if capacity is free; tasks already running keep
         // going.
-        if (hasCapacityToRun() && !_isPaused){
+        if (hasCapacityToRun() && !_isPaused && !_runningTasks.contains(task)){
             ListenableFutureTask<Void> futureTask = wrap(task);
-            // The same Runnable scheduled again while running keeps one set entry, and the map
-            // holds only its newest wrapper.
+            // The same Runnable scheduled again while running is queued until its current run
+            // completes.
             _taskToWrapper.put(task, futureTask);
             _runningTasks.add(task);
             _executor.execute(futureTask);
@@ -72,7 +72,7 @@ public class TaskScheduler {
     public synchronized void resume() {
         if (_isPaused == true) {
             _isPaused = false;
-            // Starts at most one queued task; each completion then starts the next.
+            // Starts queued tasks up to the limit; each completion then starts the next.
             runNextTask();
         }
     }
@@ -152,12 +152,12 @@ public class TaskScheduler {
     }
 
     private synchronized void runNextTask() {
-        if (!_isPaused) {
+        // Each queued task is polled at most once, so a copy of a running task that goes back
+        // to the queue does not stop the ones behind it.
+        for (int i = _queue.size(); i > 0 && hasCapacityToRun() && !_isPaused; i--) {
             Runnable task = _queue.poll();
-            if (task != null) {
-                // schedule is reentrant here since both methods share this object's lock.
-                schedule(task);
-            }
+            // schedule is reentrant here since both methods share this object's lock.
+            schedule(task);
         }
     }
 }
