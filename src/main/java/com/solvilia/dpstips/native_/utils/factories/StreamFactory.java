@@ -86,7 +86,7 @@ public class StreamFactory {
         @Override
         public int read(byte[] buffer) throws IOException {
             int numBytesRead = _fos.read(buffer);
-            _bytesRead += numBytesRead;
+            _bytesRead += Math.max(numBytesRead, 0);
             return numBytesRead;
         }
 
@@ -94,7 +94,7 @@ public class StreamFactory {
         public int read(byte[] buffer, int byteOffset, int byteCount)
                 throws IOException {
             int numBytesRead = _fos.read(buffer, byteOffset, byteCount);
-            _bytesRead += numBytesRead;
+            _bytesRead += Math.max(numBytesRead, 0);
             return numBytesRead;
         }
 
