@@ -470,7 +470,8 @@ public abstract class DpsAbstractWebView
             else {
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
                     setGestureTarget(GestureTarget.WEBVIEW);
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+                            && _latestDownEvent != null) {
                         // Cancel the current WebView gesture, then resend the latest down event
                         MotionEvent cancelEvent = MotionEvent.obtain(_latestDownEvent);
 
