@@ -96,6 +96,10 @@ public class InAppBrowserFragment extends Fragment {
             // Replacing the page with a blank one stops the old page's content from running once
             // the fragment is gone.
             _webView.loadUrl("about:blank");
+            if (_webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup)_webView.getParent()).removeView(_webView);
+            }
+            _webView.destroy();
         }
         super.onDestroy();
     }
