@@ -111,6 +111,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                             end.setAction(MotionEvent.ACTION_CANCEL);
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", end.hashCode(), end.getAction(), end.getX(), end.getY(), end.getRawX(), end.getRawY());
                             _centralGestureDetector.onTouchEvent(end);
+                            end.recycle();
                         }
                     } else {
                         // The inner post queues the down/up replay behind work already pending on
