@@ -113,8 +113,8 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
     }
 
     /**
-     * On the first call for a loaded row, this replaces the id-only folio with the full row. The
-     * flag is set before the query, so a failed load is only logged and never retried.
+     * On the first call for a loaded row, this replaces the id-only folio with the full row. A
+     * failed load is logged and the flag cleared, so the next call tries again.
      */
     protected Folio _getFolio()
     {
@@ -129,6 +129,7 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
                 catch (SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting folio of section [%s]", this);
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
@@ -206,6 +207,7 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
                 catch (SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the parts of [%s]", this);
+                    _haveLoadedParts.set(false);
                 }
 
                 for(FolioPart<?> part : loaded)
