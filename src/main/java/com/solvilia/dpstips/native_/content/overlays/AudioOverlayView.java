@@ -293,13 +293,11 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
                             _threadUtils.postOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    _audioPlayable.getTracker().trackStart(true);
-                                    _audioPlayable.getPlayDelegate().play();
+                                    _audioPlayable.autoStart();
                                 }
                             }, 0, false);
                         } else {
-                            _audioPlayable.getTracker().trackStart(true);
-                            _audioPlayable.getPlayDelegate().play();
+                            _audioPlayable.autoStart();
                         }
                     }
                 }

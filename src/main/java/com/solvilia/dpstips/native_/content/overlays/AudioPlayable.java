@@ -53,6 +53,7 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 	private final int _pauseAssetCount;
 
 	private MediaPlayer _mediaPlayer = null;
+	private boolean _autoStarting = false;
 	/**
 	 * Playback position in ms, kept across release so the next prepare seeks back to it; reset
 	 * sets it to 0.
@@ -123,7 +124,9 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 				}
 				// Tracking and player setup happen only when the base delegate accepts the play.
 				if (super.play()) {
-					_tracker.trackStart(false);
+					if (!_autoStarting) {
+						_tracker.trackStart(false);
+					}
 
 					if (_mediaPlayer == null) {
 						try {
@@ -294,6 +297,14 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener,
 
 	public OverlayTracker getTracker() {
 		return _tracker;
+	}
+
+	/** Tracks an automatic start, and plays without also tracking a user-initiated one. */
+	public void autoStart() {
+		_tracker.trackStart(true);
+		_autoStarting = true;
+		_playDelegate.play();
+		_autoStarting = false;
 	}
 
 	public String getDisplayTitle() {
