@@ -22,6 +22,7 @@ import com.solvilia.dpstips.native_.entitlement.Entitlement;
 import com.solvilia.dpstips.native_.library.operation.LibraryUpdate;
 import com.solvilia.dpstips.native_.testing.BuyerScreen;
 import com.solvilia.dpstips.native_.testing.HostedTest;
+import com.solvilia.stubs.server.StandInServer;
 import com.solvilia.stubs.start.Start;
 
 import java.util.Collections;
@@ -110,6 +111,29 @@ public class SignInTest extends HostedTest {
         assertNull(paidEntitlement(screen));
         assertFalse(screen.paidFolio().canDownload());
         assertTrue(screen.texts().contains("Buy"));
+    }
+
+    @Test
+    public void aQueuedSignInIsSentOnceAndAFailedReregistrationKeepsTheTicket() throws Exception {
+        BuyerScreen screen = BuyerScreen.open();
+        screen.signIn();
+
+        // the queued sign-in is sent again with the ticket call and then cleared
+        screen.entitlements.queueAuthenticate();
+        assertNotNull(screen.entitlements.getTicket());
+        assertTrue(screen.model.isSignedIn());
+        assertFalse(entitlementPrefs().getBoolean("entitlementAuthenticateQueued", true));
+
+        // with the server away, a queued reregistration fails: the ticket stays and it is tried again later
+        String ticket = screen.entitlements.getTicket();
+        screen.entitlements.queueReregisterDevice();
+        StandInServer.stop();
+        try {
+            assertEquals(ticket, screen.entitlements.getTicket());
+        } finally {
+            startStandIn();
+        }
+        assertTrue(entitlementPrefs().getBoolean("entitlementReregisterQueued", false));
     }
 
     @Test

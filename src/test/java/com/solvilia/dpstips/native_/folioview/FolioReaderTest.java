@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
 import com.solvilia.dpstips.native_.content.AssetView;
+import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
 import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
@@ -66,6 +67,13 @@ public class FolioReaderTest extends HostedTest
         AssetView page = (AssetView) Reader.find(Reader.article(reader, 0), AssetView.class).get(1);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(Integer.toHexString(screenColor(reader, 40, 45)), reddish(screenColor(reader, 40, 45)));
+
+        // a new intent without extras leaves the reader as it is
+        reader.onNewIntent(new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class));
+        Reader.run(() -> false, 200);
+        assertFalse(reader.isFinishing());
+        assertEquals(folio, current());
+        assertTrue(page.isShown());
     }
 
     @Test
@@ -125,6 +133,22 @@ public class FolioReaderTest extends HostedTest
         Reader.swipeLeft(reader);
         assertEquals(last, folio.getScrollPosition().getFocusIndex());
         assertEquals(0, opening.getScrollPosition().getPixelOffset());
+
+        // back goes to the page before, in the same article
+        NavigationController navigation = AppGraph.get(NavigationController.class);
+        Reader.swipeLeft(reader);
+        assertEquals(768, opening.getScrollPosition().getPixelOffset());
+        navigation.goToLastSavedPosition();
+        Reader.run(() -> false, 200);
+        assertEquals(last, folio.getScrollPosition().getFocusIndex());
+        assertEquals(0, opening.getScrollPosition().getPixelOffset());
+
+        // links to its pages count from the right; a page past the last whole one is the last page
+        navigation.handleNavToUri(Uri.parse("navto://opening#1"));
+        assertEquals(768, opening.getScrollPosition().getPixelOffset());
+        navigation.handleNavToUri(Uri.parse("navto://opening#2.5"));
+        assertEquals(0, opening.getScrollPosition().getPixelOffset());
+        assertEquals(last, folio.getScrollPosition().getFocusIndex());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.solvilia.dpstips.native_.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -44,6 +46,13 @@ public class EntitlementBannerTest extends HostedTest {
         screen.tapMenu(R.id.menu_sign_in);
         Start.idleUntil(() -> !screen.model.isSignedIn() && banner.getVisibility() == View.VISIBLE, 20000);
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // signed in and out again before the screen has caught up: the banner stays
+        screen.entitlements.authenticate(BuyerScreen.USER, BuyerScreen.PASSWORD, null);
+        screen.entitlements.logout();
+        Start.idleUntil(() -> false, 300);
+        assertFalse(screen.model.isSignedIn());
+        assertTrue(banner.isShown());
     }
 
     @Test

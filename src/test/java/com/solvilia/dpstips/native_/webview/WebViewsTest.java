@@ -2,6 +2,7 @@ package com.solvilia.dpstips.native_.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -72,7 +74,8 @@ public class WebViewsTest extends HostedTest {
         assertEquals(InAppBrowserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(first, intent.getStringExtra("url"));
 
-        InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup().get();
+        ActivityController<InAppBrowserActivity> browserController = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup();
+        InAppBrowserActivity browser = browserController.get();
         reader.idle(100);
         WebView webView = WebHost.find(browser.getWindow().getDecorView(), WebView.class);
         assertEquals(first, webView.getUrl());
@@ -105,6 +108,11 @@ public class WebViewsTest extends HostedTest {
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(second, view.getDataString());
+
+        // Leaving the browser destroys its web view.
+        browserController.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertNull(webView.getParent());
     }
 
     @Test

@@ -72,12 +72,13 @@ public class OverlayInteractionTest extends HostedTest {
                 + "<bindings><onEvent type=\"click\">" + actions + "</onEvent></bindings></overlay>";
     }
 
-    /** The features article with four more buttons on its second page. */
+    /** The features article with five more buttons on its second page. */
     private static String withButtons(String xml) {
         return xml.replace("</overlays>",
                 button("go", 300, "<group type=\"sequence\" loopCount=\"1\"><group type=\"parallel\" loopCount=\"1\">"
                         + "<action type=\"start\" target=\"tone\"/><action type=\"sleep\" timeInMs=\"600\"/></group>"
                         + "<action type=\"changeState\" target=\"slides\" state=\"s3\"/></group>")
+                + button("back", 180, "<group type=\"parallel\" loopCount=\"2\"><action type=\"previousState\" target=\"slides\"/></group>")
                 + button("hold", 420, "<action type=\"pause\" target=\"tone\"/>")
                 + button("halt", 540, "<action type=\"stop\" target=\"tone\"/>")
                 + button("out", 660, "<action type=\"openLink\" url=\"http://127.0.0.1:18080/pages/privacy.html\" openInApp=\"true\"/>")
@@ -105,6 +106,11 @@ public class OverlayInteractionTest extends HostedTest {
         assertEquals(IPlayable.PlayState.PAUSED, tone.getPlayDelegate().getPlayState());
         reader.tap(button(reader, "halt"));
         assertEquals(IPlayable.PlayState.RESET, tone.getPlayDelegate().getPlayState());
+        // a parallel group of one action with a loop count of 2 runs it twice: s3, s2, s1
+        assertEquals("s3", slides.getCurrentStateName());
+        reader.tap(button(reader, "back"));
+        reader.idleUntil(() -> "s1".equals(slides.getCurrentStateName()), 1000);
+        assertEquals("s1", slides.getCurrentStateName());
         reader.tap(button(reader, "out"));
         Intent browser = shadowOf(reader.activity()).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());

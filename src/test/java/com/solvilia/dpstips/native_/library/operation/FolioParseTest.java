@@ -73,6 +73,17 @@ public class FolioParseTest
         {
             assertTrue(kind + " missing from " + overlayKinds, overlayKinds.contains(kind));
         }
+        // The parse queue starts at the reader's article and goes on nearest first, on either binding.
+        for (boolean rightBinding : new boolean[] { false, true })
+        {
+            java.util.Queue<Article> queue = FolioParse.buildPrioritizedArticleList(spring.getArticles(), 0, rightBinding);
+            java.util.List<Integer> order = new java.util.ArrayList<Integer>();
+            while (!queue.isEmpty())
+            {
+                order.add(spring.getArticles().indexOf(queue.poll()));
+            }
+            assertEquals("right binding " + rightBinding, java.util.Arrays.asList(0, 1, 2, 3), order);
+        }
     }
 
     private static java.util.List<Tile> concat(java.util.List<Tile> a, java.util.List<Tile> b)
