@@ -108,8 +108,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
     // this newer decision. It also records _shouldRenderAsset for runs posted later.
     _lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory) {
       @Override
-      public void onNear(int distance, WindowLocation signalLocation) {
-        super.onNear(distance, signalLocation);
+      public void onNear(int distance, WindowLocation location) {
+        super.onNear(distance, location);
 
         _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, distance));
         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
@@ -130,8 +130,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
       }
 
       @Override
-      public void onFar(int distance, WindowLocation signalLocation) {
-        super.onFar(distance, signalLocation);
+      public void onFar(int distance, WindowLocation location) {
+        super.onFar(distance, location);
 
         // Background content keeps rendering at FAR priority, and every other type unloads. This
         // matches the FAR case of getMemoryEstimate.

@@ -440,30 +440,30 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 	}
 
 	@Override
-	public void setScalingFactor(float crossTrackOffset, float trackScalingFactor, Rect owningViewport, boolean forceUpdate)
+	public void setScalingFactor(float anchorScalingFactor, float scalingFactor, Rect layoutRect, boolean forceUpdate)
 	{
         synchronized (this)
 		{
 			// Skipped when the scale is unchanged unless forced. A scale of 0 or below is always
 			// ignored.
-			if ((forceUpdate || trackScalingFactor != _viewportViewScale) && trackScalingFactor > 0)
+			if ((forceUpdate || scalingFactor != _viewportViewScale) && scalingFactor > 0)
 			{
-                _viewportViewScale = trackScalingFactor;
+                _viewportViewScale = scalingFactor;
 
 				if (_backgroundView != null)
-					((IScalableContent)_backgroundView).setScalingFactor(crossTrackOffset, trackScalingFactor, null, forceUpdate);
+					((IScalableContent)_backgroundView).setScalingFactor(anchorScalingFactor, scalingFactor, null, forceUpdate);
 
-				((IScalableContent) _foregroundView).setScalingFactor(crossTrackOffset, trackScalingFactor, null, forceUpdate);
+				((IScalableContent) _foregroundView).setScalingFactor(anchorScalingFactor, scalingFactor, null, forceUpdate);
 
                 if (_viewportView != null)
                 {
-                    // The viewport child gets owningViewport converted relative to this view's
+                    // The viewport child gets layoutRect converted relative to this view's
                     // current bounds.
                     _viewPositionRect.set(getLeft(), getTop(), getRight(), getBottom());
 
-                    UiUtils.setChildViewportRectRelativeToParentViewportRect(_viewPositionRect, owningViewport, _viewportRect);
+                    UiUtils.setChildViewportRectRelativeToParentViewportRect(_viewPositionRect, layoutRect, _viewportRect);
 
-                    ((IScalableContent) _viewportView).setScalingFactor(crossTrackOffset, trackScalingFactor, _viewportRect, forceUpdate);
+                    ((IScalableContent) _viewportView).setScalingFactor(anchorScalingFactor, scalingFactor, _viewportRect, forceUpdate);
                 }
 
 				requestLayout();

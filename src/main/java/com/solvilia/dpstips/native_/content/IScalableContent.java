@@ -7,6 +7,6 @@ public interface IScalableContent
     /**
      * layoutRect may be null, because CrossfadeView passes null to its background and foreground.
      */
-    void setScalingFactor(float crossTrackOffset, float scalingFactor, Rect layoutRect, boolean forceUpdate);
+    void setScalingFactor(float anchorScalingFactor, float scalingFactor, Rect layoutRect, boolean forceUpdate);
     void setViewportWhenScaled(Rect viewportRect, boolean forceUpdate);
 }

@@ -324,12 +324,12 @@ public abstract class DpsAbstractWebView
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void setScalingFactor(final float xScaleFactor,
-                                 final float yScaleFactor,
+    public void setScalingFactor(final float anchorScalingFactor,
+                                 final float scalingFactor,
                                  final Rect zoomedBounds,
                                  final boolean force) {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            if (Float.compare(xScaleFactor, yScaleFactor) != 0) {
+            if (Float.compare(anchorScalingFactor, scalingFactor) != 0) {
                 if (getLayerType() != LAYER_TYPE_SOFTWARE) {
                     DpsLog.i(DpsLogCategory.WEBVIEW, "Now scaling on ICS, so turning off hardware acceleration");
                     this.setLayerType(LAYER_TYPE_SOFTWARE, null);

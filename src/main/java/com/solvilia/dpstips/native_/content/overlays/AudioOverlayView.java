@@ -247,14 +247,14 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
                 }
 
                 @Override
-                public void onNear(int distance, WindowLocation hintLocation) {
-                    super.onNear(distance, hintLocation);
+                public void onNear(int subPriority, WindowLocation location) {
+                    super.onNear(subPriority, location);
                     enableProgressUpdates(true);
                 }
 
                 @Override
-                public void onFar(int distance, WindowLocation closestEdge) {
-                    super.onFar(distance, closestEdge);
+                public void onFar(int subPriority, WindowLocation location) {
+                    super.onFar(subPriority, location);
                     enableProgressUpdates(false);
                 }
 

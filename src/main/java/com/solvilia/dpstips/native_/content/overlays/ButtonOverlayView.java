@@ -155,8 +155,8 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
         _lifecycleDelegate = new OverlayLifecycleDelegate(this, bindingService, signalFactory) {
             @Override
-            public void onNear(int targetPage, WindowLocation location) {
-                super.onNear(targetPage, location);
+            public void onNear(int subPriority, WindowLocation location) {
+                super.onNear(subPriority, location);
 
                 loadAssets();
             }
@@ -171,11 +171,11 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
             }
 
             @Override
-            public void onFar(int targetPage, WindowLocation location) {
+            public void onFar(int subPriority, WindowLocation location) {
                 // Assets are unloaded before the base delegate handles the transition.
                 unloadAssets();
 
-                super.onFar(targetPage, location);
+                super.onFar(subPriority, location);
             }
 
             @Override

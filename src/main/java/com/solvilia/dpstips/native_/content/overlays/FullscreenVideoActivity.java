@@ -44,10 +44,10 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>() {
         @Override
-        public void onDispatch(Object boojDispatcher) {
+        public void onDispatch(Object sender) {
             // Playback turned off from elsewhere in the shared view model closes the player and
             // leaves fullscreen.
-            if (boojDispatcher != _videoView && !_videoViewModel.isPlaying()) {
+            if (sender != _videoView && !_videoViewModel.isPlaying()) {
                 _videoView.close();
                 finish();
             }

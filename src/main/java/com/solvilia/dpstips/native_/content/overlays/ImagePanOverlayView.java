@@ -97,15 +97,15 @@ public class ImagePanOverlayView implements IOverlayView {
             }
 
             @Override
-            public void onNear(final int stripIndex, final WindowLocation location) {
-                super.onNear(stripIndex, location);
-                _contentView.getLifecycleDelegate().onNear(stripIndex, location);
+            public void onNear(final int subPriority, final WindowLocation location) {
+                super.onNear(subPriority, location);
+                _contentView.getLifecycleDelegate().onNear(subPriority, location);
             }
 
             @Override
-            public void onFar(final int stripIndex, final WindowLocation location) {
-                super.onFar(stripIndex, location);
-                _contentView.getLifecycleDelegate().onFar(stripIndex, location);
+            public void onFar(final int subPriority, final WindowLocation location) {
+                super.onFar(subPriority, location);
+                _contentView.getLifecycleDelegate().onFar(subPriority, location);
             }
 
             @Override

@@ -160,21 +160,21 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
 
 
     @Override
-    public void onNear(int lastLocation, WindowLocation currentLocation)
+    public void onNear(int subPriority, WindowLocation location)
     {
         registerWithBindingService();
 
-        super.onNear(lastLocation, currentLocation);
+        super.onNear(subPriority, location);
 
         cancelAutoStart();
     }
 
 
-    @Override public void onFar(int lastLocation, WindowLocation currentLocation)
+    @Override public void onFar(int subPriority, WindowLocation location)
     {
         registerWithBindingService();
 
-        super.onFar(lastLocation, currentLocation);
+        super.onFar(subPriority, location);
 
         cancelAutoStart();
     }

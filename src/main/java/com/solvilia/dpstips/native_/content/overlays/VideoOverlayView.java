@@ -164,7 +164,7 @@ public class VideoOverlayView extends FrameLayout implements
 				signalFactory) {
 			// Both onNear and onInView call prepare(); the flag in prepare() keeps the handlers
 			// from being added twice.
-			@Override public void onNear(int type, WindowLocation location) { super.onNear(type, location); VideoOverlayView.this.prepare(); }
+			@Override public void onNear(int subPriority, WindowLocation location) { super.onNear(subPriority, location); VideoOverlayView.this.prepare(); }
 			@Override public void onInView() { super.onInView(); _tracker.trackView(); VideoOverlayView.this.prepare(); }
 			@Override public void onAutoStart() {
 				_tracker.trackStart(true);

@@ -431,10 +431,10 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 		final IContentLifecycle.LifecycleState desiredState = location.getLifecycleState();
 		// The tile is created first so its real asset can be given to the memory manager.
 		createAndPlaceTile(tile, true);
-		final IContent picaView = _assetViews.get(tile);
+		final IContent tileAsset = _assetViews.get(tile);
 		// If the asset does not fit, its estimate is removed again and no overlay is tried.
-		if (picaView != null && !_memoryManager.addContent(picaView, location, desiredState)) {
-			_memoryManager.removeContent(picaView, location, desiredState);
+		if (tileAsset != null && !_memoryManager.addContent(tileAsset, location, desiredState)) {
+			_memoryManager.removeContent(tileAsset, location, desiredState);
 			return false;
 		}
 
@@ -986,9 +986,9 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 			((OnImmediateScreenChangeListener) tileAsset).onImmediateScreenExit();
 
 		for (Overlay overlay : tile.overlays) {
-			OverlayContentRef picaWrapper = _overlayViews.get(overlay);
-			if (picaWrapper != null && picaWrapper._content instanceof OnImmediateScreenChangeListener)
-				((OnImmediateScreenChangeListener) picaWrapper._content).onImmediateScreenExit();
+			OverlayContentRef ref = _overlayViews.get(overlay);
+			if (ref != null && ref._content instanceof OnImmediateScreenChangeListener)
+				((OnImmediateScreenChangeListener) ref._content).onImmediateScreenExit();
 		}
 	}
 
@@ -1030,7 +1030,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 	/**
 	 * Creates the asset and places it in the scrollview
 	 * @param article Active Article
-	 * @param tile    The PicaTile that contains the asset
+	 * @param tile    The Tile that contains the asset
 	 */
 	private void createAndPlaceTileAsset(Article article, Tile tile) {
 		// The entry is stored even when the factory returns null. That keeps containsKey true, so

@@ -139,20 +139,20 @@ public interface OnGestureListener
     public abstract void onCancel();
 
 
-    public abstract boolean onDown(MotionEvent motionevent);
+    public abstract boolean onDown(MotionEvent event);
 
 
-    public abstract boolean onUp(MotionEvent motionevent);
+    public abstract boolean onUp(MotionEvent event);
 
 
-    public abstract boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1);
+    public abstract boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
 
 
-    public abstract void onLongPress(MotionEvent motionevent);
+    public abstract void onLongPress(MotionEvent event);
 
 
-    public abstract void onShowPress(MotionEvent motionevent);
+    public abstract void onShowPress(MotionEvent event);
 
 
-    public abstract boolean onSingleTapUp(MotionEvent motionevent);
+    public abstract boolean onSingleTapUp(MotionEvent event);
 }

@@ -741,18 +741,18 @@ public class PartDownload
                 if (manifest.tocThumbnail != null)
                 {
                     Uri tileUri = Uri.parse(manifest.tocThumbnail);
-                    String declineFileName = null;
+                    String relativeName = null;
                     // The piece after the root prefix is the path relative to the root. For
                     // example, "/r/root/img/a.png" split on "/r/root/" gives "img/a.png".
                     // Thumbnails outside the root give one element and are skipped.
                     String[] tilePath = manifest.tocThumbnail.split(getPart().getRoot().getAbsolutePath()+ "/");
                     if (tilePath.length > 1) {
-                        declineFileName = tilePath[1];
+                        relativeName = tilePath[1];
                     }
 
-                    if (contentProviderLocationReponse.getAssetBase() != null && declineFileName != null)
+                    if (contentProviderLocationReponse.getAssetBase() != null && relativeName != null)
                     {
-                        _instantViewingUtils.partDownloadAsset(tileUri.getPath(), contentProviderLocationReponse.getAssetBase(), declineFileName);
+                        _instantViewingUtils.partDownloadAsset(tileUri.getPath(), contentProviderLocationReponse.getAssetBase(), relativeName);
                     }
                 }
 
@@ -766,16 +766,16 @@ public class PartDownload
                         if (tile.browseThumbnail != null && tile.browseThumbnail.uri != null)
                         {
                             String tilePathUri = tile.browseThumbnail.uri.getPath();
-                            String declineFileName = null;
+                            String relativeName = null;
                             String[] tilePath = tilePathUri.split(getPart().getRoot().getAbsolutePath()+ "/");
                             if (tilePath.length > 1)
                             {
-                                declineFileName = tilePath[1];
+                                relativeName = tilePath[1];
                             }
 
-                            if (contentProviderLocationReponse.getAssetBase() != null && declineFileName != null)
+                            if (contentProviderLocationReponse.getAssetBase() != null && relativeName != null)
                             {
-                                _instantViewingUtils.partDownloadAsset(tilePathUri, contentProviderLocationReponse.getAssetBase(), declineFileName);
+                                _instantViewingUtils.partDownloadAsset(tilePathUri, contentProviderLocationReponse.getAssetBase(), relativeName);
                             }
                         }
                     }
@@ -788,16 +788,16 @@ public class PartDownload
                         if (tile.browseThumbnail != null && tile.browseThumbnail.uri != null)
                         {
                             String tilePathUri = tile.browseThumbnail.uri.getPath();
-                            String declineFileName = null;
+                            String relativeName = null;
                             String[] tilePath = tilePathUri.split(getPart().getRoot().getAbsolutePath()+ "/");
                             if (tilePath.length > 1)
                             {
-                                declineFileName = tilePath[1];
+                                relativeName = tilePath[1];
                             }
 
-                            if (contentProviderLocationReponse.getAssetBase() != null && declineFileName != null)
+                            if (contentProviderLocationReponse.getAssetBase() != null && relativeName != null)
                             {
-                                _instantViewingUtils.partDownloadAsset(tilePathUri, contentProviderLocationReponse.getAssetBase(), declineFileName);
+                                _instantViewingUtils.partDownloadAsset(tilePathUri, contentProviderLocationReponse.getAssetBase(), relativeName);
                             }
                         }
                     }

@@ -45,14 +45,14 @@ public class PreviewLoadPriority implements Comparable<PreviewLoadPriority>
       throw new IllegalArgumentException("Cannot compare to null.");
     }
     
-    int struggle = _reason.compareTo(other._reason);
+    int reasonOrder = _reason.compareTo(other._reason);
     
-    if (struggle == 0) {
+    if (reasonOrder == 0) {
       // Within one reason, earlier-generated priorities sort first.
       return _tiebreaker.compareTo(other._tiebreaker);
     }
     
-    return struggle;
+    return reasonOrder;
   }
   
   @Override
