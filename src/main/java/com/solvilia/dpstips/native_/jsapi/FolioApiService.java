@@ -91,12 +91,12 @@ public abstract class FolioApiService extends JsApiService {
                }
 
                if("entitlementType".equals(libChange.getPropertyName())) {
-                  folioJson.put("isThirdPartyEntitled", getFolioJsonValue(folio, "isThirdPartyEntitled", (Object)null));
+                  folioJson.put("isThirdPartyEntitled", getFolioJsonValue(folio, "isThirdPartyEntitled", null));
                }
 
                if("isFree".equals(libChange.getPropertyName())) {
-                    folioJson.put("price",              getFolioJsonValue(folio, "price", (Object)null));
-                    folioJson.put("entitlementType",    getFolioJsonValue(folio, "entitlementType", (Object)null));
+                    folioJson.put("price",              getFolioJsonValue(folio, "price", null));
+                    folioJson.put("entitlementType",    getFolioJsonValue(folio, "entitlementType", null));
                }
            }
            if(stateHasChanged)

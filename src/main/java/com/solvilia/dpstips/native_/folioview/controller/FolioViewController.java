@@ -299,8 +299,8 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
 
 		_folioViewModel.setCurrentFolioAnchorScale(_folioScale);
 
-		int scaledContentWidth = Math.round(dimens.width * (float)_folioScale);
-		int scaledContentHeight = Math.round(dimens.height * (float)_folioScale);
+		int scaledContentWidth = Math.round(dimens.width * _folioScale);
+		int scaledContentHeight = Math.round(dimens.height * _folioScale);
 
 		_scrollView.setScalingFactor(_folioScale, _folioScale, new Rect(0, 0, scaledContentWidth, scaledContentHeight), true);
 		FrameLayout.LayoutParams scrollViewParams =

@@ -195,7 +195,7 @@ public class NavigationController {
         }
 
         // The casts drop the fraction, so all indices name the tile that holds the offset.
-        ScrollPosition newScrollPosition = new ScrollPosition((int) offset, (int) pageNumber, (int) pageNumber,
+        ScrollPosition newScrollPosition = new ScrollPosition(offset, (int) pageNumber, (int) pageNumber,
                 (int) pageNumber);
 
         newScrollPosition.setOptions(ScrollPosition.ScrollPositionOptions.FORCE_RESET_SCALE_AND_UPDATE_LIFECYCLE);
