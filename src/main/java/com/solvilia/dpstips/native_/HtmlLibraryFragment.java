@@ -45,7 +45,7 @@ public class HtmlLibraryFragment extends Fragment {
         // the prompt.
         Boolean showOptInPrompt = _settingsService.getBoolean("Analytics/ShowOptInDialog");
         if (showOptInPrompt != null && showOptInPrompt &&
-        		_preferencesService.getBoolean(2131296256) == null) {
+        		_preferencesService.getBoolean(R.string.pref_key_enable_usage_tracking) == null) {
             _trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
         }
 	}
@@ -54,7 +54,7 @@ public class HtmlLibraryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		return inflater.inflate(2130903045, container, false);
+		return inflater.inflate(R.layout.fragment_html_library, container, false);
 	}
 
 }

@@ -15,7 +15,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903042);
+		setContentView(R.layout.activity_in_app_browser);
 
 		// On first launch a fragment is always added. On restore the one saved under
 		// "browser_fragment" is reused, and a fresh one is added only if none was found.
@@ -35,7 +35,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
 		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		_fragment = new InAppBrowserFragment();
 		_fragment.setRetainInstance(true);
-		fragmentTransaction.add(2131099662, _fragment, "browser_fragment");
+		fragmentTransaction.add(R.id.browser_fragment_container, _fragment, "browser_fragment");
 		fragmentTransaction.commit();
 	}
 

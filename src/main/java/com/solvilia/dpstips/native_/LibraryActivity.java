@@ -66,7 +66,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		
 		_deviceUtils.setOrientationFromManifestLock(this);
 
-		super.setContentView(2130903043);
+		super.setContentView(R.layout.activity_library);
 		FragmentTransaction ftransaction = getFragmentManager().beginTransaction();
 
 		// A fragment already under this tag, for example after recreation, is reused. The
@@ -81,7 +81,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		}
 		
 		// signIn finds the fragment by this same tag.
-		ftransaction.replace(2131099663, fragment, "libraryFragmentTag");
+		ftransaction.replace(R.id.library_fragment_container, fragment, "libraryFragmentTag");
 		ftransaction.commit();
 	}
 

@@ -3,6 +3,7 @@ package com.solvilia.dpstips.native_.configuration;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.foliomodel.TargetDimension;
@@ -50,7 +51,7 @@ class LocalSettingsReader
         {
             Resources res = _context.getResources();
             // Raw resource id of application-settings.xml
-            InputStream appSettings = res.openRawResource( 2131034112 );
+            InputStream appSettings = res.openRawResource( R.raw.application_settings );
             AppSettingsXmlParser.parseAppSettingsXml( appSettings, settingsMap );
         }
         catch( Resources.NotFoundException e )

@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.jsapi;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
 import com.solvilia.dpstips.native_.library.operation.BaseFolioDownload;
@@ -239,7 +240,7 @@ public abstract class FolioApiService extends JsApiService {
        String price;
        if (folio.isFree()) {
            // resource string shown as the price of free folios
-           price = MainApplication.getAppContext().getResources().getString(2131296276);
+           price = MainApplication.getAppContext().getResources().getString(R.string.price_free);
        } else {
            price = folio.getPrice();
        }

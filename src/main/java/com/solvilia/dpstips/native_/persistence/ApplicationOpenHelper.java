@@ -3,6 +3,7 @@ package com.solvilia.dpstips.native_.persistence;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.persistence.datatypes.FolioPartType;
 import com.solvilia.dpstips.native_.persistence.datatypes.OperationType;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -51,8 +52,8 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper
 	@Inject
 	public ApplicationOpenHelper(Context context)
 	{
-		//2131034113 is the raw resource id of the ORMLite config file.
-		super(context, DATABASE_NAME, null, DATABASE_VERSION, 2131034113);
+		//R.raw.ormlite_config is the raw resource id of the ORMLite config file.
+		super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
 
 		// The parent constructor has already run by now. A second construction takes the count to
 		// 2 and puts it back to 1 before throwing, so the count still matches the one instance

@@ -224,7 +224,7 @@ public class PageRenderingTest extends HostedTest
         {
             Article article = folio.getArticles().get(i);
             Bitmap toc = BitmapFactory.decodeFile(article.getTocThumbnail().getPath());
-            Bitmap shown = Reader.draw(rows.get(i).findViewById(2131099704));
+            Bitmap shown = Reader.draw(rows.get(i).findViewById(R.id.toc_item_thumbnail));
             // each thumbnail is drawn with its own frame colour (at the left edge, half way down; scaled, so near)
             int expected = toc.getPixel(0, toc.getHeight() / 2);
             int actual = shown.getPixel(0, shown.getHeight() / 2);

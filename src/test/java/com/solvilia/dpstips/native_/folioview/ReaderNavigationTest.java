@@ -131,8 +131,8 @@ public class ReaderNavigationTest extends HostedTest
         assertEquals(_folio.getArticles().size(), rows.size());
         for (int i = 0; i < rows.size(); i++)
         {
-            assertEquals(_folio.getArticles().get(i).getTitle(), Reader.text(rows.get(i), 2131099706));
-            ImageView thumbnail = (ImageView) rows.get(i).findViewById(2131099704);
+            assertEquals(_folio.getArticles().get(i).getTitle(), Reader.text(rows.get(i), R.id.toc_item_title));
+            ImageView thumbnail = (ImageView) rows.get(i).findViewById(R.id.toc_item_thumbnail);
             assertTrue("row " + i + " has its thumbnail", thumbnail.getDrawable() instanceof BitmapDrawable);
         }
 

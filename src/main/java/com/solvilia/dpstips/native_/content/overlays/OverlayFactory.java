@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.analytics.overlays.OverlayTracker;
 import com.solvilia.dpstips.native_.content.LoadPriority;
 import com.solvilia.dpstips.native_.content.MediaPlaybackManager;
@@ -331,7 +332,7 @@ public class OverlayFactory
     RemoteViews getViewForAudioNotification()
     {
         // Layout resource id of the audio notification.
-        int layout = 2130903054;
+        int layout = R.layout.notification_audio;
         // The layout must exist in the application's own package, since RemoteViews resolves it
         // against that package name.
         return new RemoteViews(MainApplication.getAppContext().getPackageName(), layout);

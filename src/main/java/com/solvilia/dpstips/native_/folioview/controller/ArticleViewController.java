@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.content.MemoryManager;
 import com.solvilia.dpstips.native_.content.delegates.IContentLifecycle;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
@@ -126,7 +127,7 @@ public class ArticleViewController {
             if (!_article.isArticleManifestLoaded() && _contentController == null) {
                 LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Article info view layout resource
-                _articleInfoView = (ArticleInfoView)inflater.inflate(2130903053, null);
+                _articleInfoView = (ArticleInfoView)inflater.inflate(R.layout.view_article_info, null);
                 _articleInfoView.setArticle(_article);
                 _articleView.addView(_articleInfoView);
             }

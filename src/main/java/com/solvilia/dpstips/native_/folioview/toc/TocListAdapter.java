@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.PropertyChange;
 import com.solvilia.dpstips.native_.signal.Signal;
@@ -192,7 +193,7 @@ public class TocListAdapter extends BaseAdapter {
     } else {
       // Inflate the ToC list item layout
       container = (TocListItemView)_layoutInflater.inflate(
-          2130903061, parent, false);
+          R.layout.toc_list_item, parent, false);
     }
 
     container.setArticle(_filteredArticles.get(position));

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.image.BitmapFactory;
 import com.solvilia.dpstips.native_.image.RefCountedBitmap;
 import com.solvilia.dpstips.native_.model.Article;
@@ -51,7 +52,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
    * therefore exist before the first row is created.
    */
   private final static int CHECKED_ITEM_COLOR =
-    MainApplication.getApplication().getResources().getColor(2131165204);
+    MainApplication.getApplication().getResources().getColor(R.color.toc_item_checked_background);
 
   private Article _article = null;
 
@@ -141,16 +142,16 @@ public class TocListItemView extends LinearLayout implements Checkable {
     }
 
     // Set the thumbnail image
-    ImageView thumbView = (ImageView)findViewById(2131099704);
+    ImageView thumbView = (ImageView)findViewById(R.id.toc_item_thumbnail);
     thumbView.setImageBitmap(bitmap);
 
     // Set the kicker text
-    TextView kickerView = (TextView)findViewById(2131099705);
+    TextView kickerView = (TextView)findViewById(R.id.toc_item_kicker);
     kickerView.setText(kicker);
     kickerView.setContentDescription(kicker);
 
     // Set the title text
-    TextView titleView = (TextView)findViewById(2131099706);
+    TextView titleView = (TextView)findViewById(R.id.toc_item_title);
     titleView.setText(title);
     titleView.setContentDescription(title);
   }

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.folioview.controller.FolioViewUtils;
 import com.solvilia.dpstips.native_.folioview.controller.NavigationController;
 import com.solvilia.dpstips.native_.folioview.model.FolioViewModel;
@@ -79,7 +80,7 @@ public class TocListView extends ListView {
     });
 
     // ToC title string resource
-    setContentDescription(this.getResources().getString(2131296347));
+    setContentDescription(this.getResources().getString(R.string.toc_content_description));
 
     // Note: this doesn't seem to have any effect if the list has its own
     // contentDescription set like above. So, if we want to use it to support

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 import com.solvilia.dpstips.native_.analytics.TrackerService;
@@ -792,7 +793,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 									if (builder != null)
 									{
 										builder.setMessage(userFacingErrorMessage);
-										builder.setNegativeButton(2131296261, null);
+										builder.setNegativeButton(R.string.ok, null);
 										AlertDialog alert = builder.create();
 
 										// Make sure the current activity is still the library activity

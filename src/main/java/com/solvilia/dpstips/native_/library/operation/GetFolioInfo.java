@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 import com.solvilia.dpstips.native_.configuration.SettingsService;
@@ -448,7 +449,7 @@ public class GetFolioInfo extends Operation<Void>
                         String message = e.getUserFacingErrorMessage();
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                         builder.setMessage(message);
-                        builder.setNegativeButton(2131296261, null);
+                        builder.setNegativeButton(R.string.ok, null);
                         builder.create().show();
                     }
                 });

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 import com.solvilia.dpstips.native_.configuration.SettingsService;
@@ -676,7 +677,7 @@ public class LibraryUpdate extends Operation<Void>
                         builder.setMessage( errorMessage );
 
                         // The button has no listener, so it only dismisses the dialog.
-                        builder.setNegativeButton( 2131296261, null );
+                        builder.setNegativeButton( R.string.ok, null );
                         builder.create().show();
                     }
                 } );

@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.solvilia.dpstips.native_.LibraryActivity;
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.configuration.SettingsService;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
 import com.solvilia.dpstips.native_.debug.log.DpsLogCategory;
@@ -246,12 +247,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
           _notificationFolio = folio;
           _notificationBuilder = _notificationHelper.getNewBuilder();
           _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-          _notificationBuilder.setContentText(_resources.getString(2131296278));
+          _notificationBuilder.setContentText(_resources.getString(R.string.notification_download_in_progress));
           _notificationBuilder.setOngoing(true);
           _notificationBuilder.setContentInfo(null);
           _notificationBuilder.setTicker(null);
           _notificationBuilder.setContentIntent(null);
-          _notificationBuilder.setSmallIcon(2130837538);
+          _notificationBuilder.setSmallIcon(R.drawable.ic_stat_downloading);
           // Progress is in tenths of a percent: 250 of 1000 bytes gives 250, shown as 25%. The bar
           // stays indeterminate while the state precedes DOWNLOADING.
           sendNotification(folio,  (int) (download.getProgress().getBytesDownloaded() * 1000.0 / download.getProgress().getTotalBytes()), download.getProgress().getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
@@ -307,7 +308,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
         // Clamped to the bar's 0..1000 range.
         progress = Math.min(1000, Math.max(0, progress));
         _notificationBuilder.setProgress(1000, progress, indeterminate);
-        _notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(_resources, 2130837521));
+        _notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(_resources, R.drawable.icon));
         // build() exists from API 16. Older versions use getNotification().
         if(Build.VERSION.SDK_INT >= 16) {
           _notificationHelper.managerNotify(0,    _notificationBuilder.build());
@@ -351,13 +352,13 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
           Intent notificationIntent = new Intent(_context, FolioActivity.class);
           notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           notificationIntent.putExtra("folioId", folio.getId());
-          _notificationBuilder.setSmallIcon(2130837545);
-          _notificationBuilder.setContentText(_resources.getString(2131296306));
+          _notificationBuilder.setSmallIcon(R.drawable.ic_stat_download_complete);
+          _notificationBuilder.setContentText(_resources.getString(R.string.notification_download_complete));
           // A zero maximum removes the progress bar.
           _notificationBuilder.setProgress(0, 0, false);
           _notificationBuilder.setContentInfo(null);
           _notificationBuilder.setOngoing(false);
-          _notificationBuilder.setTicker(_resources.getString(2131296306));
+          _notificationBuilder.setTicker(_resources.getString(R.string.notification_download_complete));
           // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
           // folioId extra.
           _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -427,18 +428,18 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
           Intent notificationIntent = new Intent(_context, FolioActivity.class);
           notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           notificationIntent.putExtra("folioId", folio.getId());
-          _notificationBuilder.setTicker(_resources.getString(2131296305));
-          _notificationBuilder.setContentText(_resources.getString(2131296305));
+          _notificationBuilder.setTicker(_resources.getString(R.string.notification_download_viewable));
+          _notificationBuilder.setContentText(_resources.getString(R.string.notification_download_viewable));
 
           _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
           _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-          _notificationBuilder.setContentText(_resources.getString(2131296278));
+          _notificationBuilder.setContentText(_resources.getString(R.string.notification_download_in_progress));
           _notificationBuilder.setOngoing(true);
           _notificationBuilder.setContentInfo(null);
           _notificationBuilder.setTicker(null);
           _notificationBuilder.setContentIntent(null);
-          _notificationBuilder.setSmallIcon(2130837538);
+          _notificationBuilder.setSmallIcon(R.drawable.ic_stat_downloading);
         }
         // Integer division: 425 shows as "42%".
         _notificationBuilder.setContentInfo(progress / 10 + "%");

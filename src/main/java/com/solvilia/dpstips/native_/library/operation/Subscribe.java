@@ -1,5 +1,6 @@
 package com.solvilia.dpstips.native_.library.operation;
 
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 import com.solvilia.dpstips.native_.debug.log.DpsLog;
@@ -128,13 +129,13 @@ public class Subscribe extends Operation<Void>
           ((ViewerException) e).getErrorCode() == ViewerExceptionCode.INVALID_PURCHASE)
       {
         DpsLog.e(DpsLogCategory.ENTITLEMENT,e, "Subscription receipt validation reported INVALID_PURCHASE.");
-        throw new PurchasingException(null, 2131296357);
+        throw new PurchasingException(null, R.string.alert_subscription_invalid_purchase);
       }
       else if (e instanceof ViewerException && 
           ((ViewerException) e).getErrorCode() == ViewerExceptionCode.PUBLICATION_CONFIGURATION)
       {
         DpsLog.e(DpsLogCategory.ENTITLEMENT,e, "Subscription receipt validation reported PUBLICATION_CONFIGURATION.");
-        throw new PurchasingException(null, 2131296360); 
+        throw new PurchasingException(null, R.string.alert_subscription_publication_configuration); 
       }
       else if (e instanceof ViewerException &&
           ((ViewerException) e).getErrorCode() == ViewerExceptionCode.NOT_FOUND)

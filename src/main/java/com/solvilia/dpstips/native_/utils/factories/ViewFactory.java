@@ -3,6 +3,7 @@ package com.solvilia.dpstips.native_.utils.factories;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.folioview.toc.TocListView;
 import com.solvilia.dpstips.native_.folioview.view.ArticleView;
 import com.solvilia.dpstips.native_.folioview.view.FolioDrawerLayout;
@@ -21,7 +22,7 @@ public class ViewFactory {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent the root's layout parameters from the resource are not applied; the
         // root must be a ScrollView2D or the cast throws.
-        ScrollView2D v = (ScrollView2D) inflater.inflate(2130903060, null);
+        ScrollView2D v = (ScrollView2D) inflater.inflate(R.layout.view_scroll_view_2d, null);
         return v;
     }
 
@@ -33,10 +34,10 @@ public class ViewFactory {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The inflated root must be a FolioDrawerLayout, or the cast throws ClassCastException.
         FolioDrawerLayout folioDrawerLayout = (FolioDrawerLayout) layoutInflater
-                .inflate(2130903040, null);
+                .inflate(R.layout.folio_drawer_layout, null);
 
         TocListView contents = (TocListView) folioDrawerLayout
-                .findViewById(2131099659);
+                .findViewById(R.id.toc_list);
         // The contents list needs the drawer set before the view is handed out; a missing child
         // makes this throw NullPointerException.
         contents.setDrawerLayout(folioDrawerLayout);

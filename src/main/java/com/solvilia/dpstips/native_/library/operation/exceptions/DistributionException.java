@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.library.operation.exceptions;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 
@@ -41,11 +42,11 @@ public class DistributionException extends ViewerException
     switch(this.getErrorCode())
     {
       case INVALID_TICKET:
-        result = MainApplication.getResourceString(2131296308); 
+        result = MainApplication.getResourceString(R.string.error_invalid_ticket); 
         break;
         
       default:
-        result = MainApplication.getResourceString(2131296307);
+        result = MainApplication.getResourceString(R.string.error_library_update_failed);
         break;
     }
     return result;

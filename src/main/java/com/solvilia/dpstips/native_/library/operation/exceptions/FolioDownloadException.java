@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.library.operation.exceptions;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 
@@ -26,31 +27,31 @@ public class FolioDownloadException extends ViewerException
     switch(this.getErrorCode())
     {
       case ENTITLEMENT_VERIFICATION_FAILED:
-        result = MainApplication.getResourceString(2131296314);
+        result = MainApplication.getResourceString(R.string.error_entitlement_verification_failed);
         break;
         
       case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-        result = MainApplication.getResourceString(2131296312);
+        result = MainApplication.getResourceString(R.string.error_not_enough_space);
         break;
 
       case APP_VERSION_NOT_SUPPORTED:
-        result = MainApplication.getResourceString(2131296316);
+        result = MainApplication.getResourceString(R.string.error_app_version_not_supported);
         break;
 
       case DOWNLOAD_VERIFICATION_FAILED:     
-        result = MainApplication.getResourceString(2131296317);
+        result = MainApplication.getResourceString(R.string.error_download_verification_failed);
         break;
 
       case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-        result = MainApplication.getResourceString(2131296318);
+        result = MainApplication.getResourceString(R.string.error_folio_format_not_supported);
         break;
 
       case SD_FILESYSTEM_ERROR:
-        result = MainApplication.getResourceString(2131296320);
+        result = MainApplication.getResourceString(R.string.error_sd_filesystem);
         break;
         
       case EXTERNAL_STORAGE_ERROR:
-        result = MainApplication.getResourceString(2131296313);
+        result = MainApplication.getResourceString(R.string.error_external_storage);
         break;
     }
     

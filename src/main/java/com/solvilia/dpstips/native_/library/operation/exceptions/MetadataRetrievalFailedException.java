@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.library.operation.exceptions;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 
@@ -23,6 +24,6 @@ public class MetadataRetrievalFailedException extends ViewerException
   public String getUserFacingErrorMessage()
   {
     // The same string is shown whatever the error code.
-    return MainApplication.getResourceString(2131296317);
+    return MainApplication.getResourceString(R.string.error_download_verification_failed);
   }
 }

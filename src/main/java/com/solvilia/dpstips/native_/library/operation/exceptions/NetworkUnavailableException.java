@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.library.operation.exceptions;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 
@@ -18,6 +19,6 @@ public class NetworkUnavailableException extends ViewerException
   @Override
   public String getUserFacingErrorMessage()
   {
-    return MainApplication.getResourceString(2131296310);
+    return MainApplication.getResourceString(R.string.error_network_unavailable);
   }
 }

@@ -1,6 +1,7 @@
 package com.solvilia.dpstips.native_.library.operation.exceptions;
 
 import com.solvilia.dpstips.native_.MainApplication;
+import com.solvilia.dpstips.native_.R;
 import com.solvilia.dpstips.native_.ViewerException;
 import com.solvilia.dpstips.native_.ViewerExceptionCode;
 
@@ -64,31 +65,31 @@ public class SectionDownloadException extends ViewerException
     switch(this.getErrorCode())
     {
       case ENTITLEMENT_ERROR:
-        result = MainApplication.getResourceString(2131296314); 
+        result = MainApplication.getResourceString(R.string.error_entitlement_verification_failed); 
         break;
         
       case NETWORK_UNAVAILABLE:
-        result = MainApplication.getResourceString(2131296310); 
+        result = MainApplication.getResourceString(R.string.error_network_unavailable); 
         break;
         
       case NO_FREE_DISK_SPACE:
-        result = MainApplication.getResourceString(2131296312); 
+        result = MainApplication.getResourceString(R.string.error_not_enough_space); 
         break;
         
       case SD_FILESYSTEM_ERROR:
-        result = MainApplication.getResourceString(2131296313); 
+        result = MainApplication.getResourceString(R.string.error_external_storage); 
         break;
         
       case FULFILLMENT_ERROR:
-        result = MainApplication.getResourceString(2131296317);
+        result = MainApplication.getResourceString(R.string.error_download_verification_failed);
         break;
         
       case INVALID_MD5:
-        result = MainApplication.getResourceString(2131296311);
+        result = MainApplication.getResourceString(R.string.error_invalid_md5);
         break;
         
       default:
-        result = MainApplication.getResourceString(2131296317);
+        result = MainApplication.getResourceString(R.string.error_download_verification_failed);
         break;
     }
     return result;
