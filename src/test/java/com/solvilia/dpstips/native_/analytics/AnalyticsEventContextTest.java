@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The event context (eVar1/prop1) of a hit: its parts are cut to a number of UTF-8 bytes, never inside a character,
- * and no shorter than they fit (issue 13: non-ASCII text was cut short).
+ * and no shorter than they fit (non-ASCII text was cut short).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsEventContextTest {

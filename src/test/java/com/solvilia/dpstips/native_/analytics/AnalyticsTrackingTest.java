@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Analytics (issue 13) as a reader meets it: the library asks for the usage-statistics opt-in, the reader downloads
+ * Analytics as a reader meets it: the library asks for the usage-statistics opt-in, the reader downloads
  * the free folio, tries to buy the paid one, reads and plays an overlay, and closes the app. The hits reach the
  * measurement SDK stand-in (ADMS_Measurement); client events of errors reach the logging service of the stand-in
  * server.

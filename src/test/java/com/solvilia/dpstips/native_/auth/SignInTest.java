@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: signing in through the dialog, signing out from the menu, and the device ticket. */
+/** Signing in through the dialog, signing out from the menu, and the device ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends HostedTest {
 

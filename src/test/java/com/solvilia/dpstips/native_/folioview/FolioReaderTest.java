@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10: opening a folio in the reader, turning articles and pages, binding, reopening, side-loading. */
+/** Opening a folio in the reader, turning articles and pages, binding, reopening, side-loading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FolioReaderTest extends HostedTest

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 11: raster, PDF (both renderers) and HTML pages and the TOC thumbnails reach the screen. */
+/** Raster, PDF (both renderers) and HTML pages and the TOC thumbnails reach the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageRenderingTest extends HostedTest

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issues 10 and 21: vertical page swipes, the table of contents, the HUD and its items, links and the back stack in the reader. */
+/** Vertical page swipes, the table of contents, the HUD and its items, links and the back stack in the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderNavigationTest extends HostedTest

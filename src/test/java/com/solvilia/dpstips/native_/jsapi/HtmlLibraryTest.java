@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: the HTML library and the page's calls through _adobedps_native_bridge. */
+/** The HTML library and the page's calls through _adobedps_native_bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebHost.RecordingWebView.class)
 public class HtmlLibraryTest extends HostedTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9: while the folio downloads (viewable, its first articles done), the reader goes to its last article
+ * While the folio downloads (viewable, its first articles done), the reader goes to its last article
  * (ArticleInfoView asks the download to prioritize it): that article is downloaded before the ones in progress.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Issue 9: the free folio downloaded from its cover's download action in the library screen: a progress
+ * The free folio downloaded from its cover's download action in the library screen: a progress
  * notification while it downloads, viewable and opened by itself (AutoOpenFolioAfterDownload set), a completion
  * notification whose tap opens it.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Issues 9 and 19: a download started from the cover is cancelled from the cover's Cancel action (the folio is
+ * A download started from the cover is cancelled from the cover's Cancel action (the folio is
  * downloadable again, its files gone); downloaded again and paused (it stops, its notification goes), the cover
  * offers Download, which resumes it, and it completes.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Issue 9: a download from the cover with no network, then with no free space, fails with the alert the code gives
+ * A download from the cover with no network, then with no free space, fails with the alert the code gives
  * for each (NetworkUnavailableException, FolioDownloadException NOT_ENOUGH_SPACE_TO_DOWNLOAD) and installs nothing;
  * the cover then offers the download again, which resumes the failed one: with network and space back it completes.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7: the entitlement banner over the native cover grid. Its page (assets/banner/index.html) is the
+ * The entitlement banner over the native cover grid. Its page (assets/banner/index.html) is the
  * publisher's and the app ships none, so a test adds one as a publisher's asset package (WebHost.publisherPages).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9: version 1 of the free folio downloaded from its cover; the server then publishes version 2, the library
+ * Version 1 of the free folio downloaded from its cover; the server then publishes version 2, the library
  * is synced on coming back to its screen, and the cover's Update action installs the new version (the changed article is
  * replaced, the others kept); the cover's Archive action then takes the folio back to downloadable.
  */

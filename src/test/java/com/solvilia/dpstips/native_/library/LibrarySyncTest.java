@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issues 6 and 20: the library sync and the one-folio refresh against the fulfillment stand-in. */
+/** The library sync and the one-folio refresh against the fulfillment stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibrarySyncTest extends HostedTest

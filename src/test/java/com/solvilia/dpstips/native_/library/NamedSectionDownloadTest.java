@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9 rule: a section that only the download's manifest names (the server puts the "web" article of the free
+ * Rule: a section that only the download's manifest names (the server puts the "web" article of the free
  * folio in a section "extras") is queued by the running download and downloaded with the rest.
  */
 @RunWith(RobolectricTestRunner.class)

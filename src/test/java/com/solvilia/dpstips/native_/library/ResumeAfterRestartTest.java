@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issues 9 and 19: the app ends while a download from the cover is under way; it restarts (a second process,
+ * The app ends while a download from the cover is under way; it restarts (a second process,
  * AfterRestart, on a copy of this one's database and the same files) and the cover's Download resumes the download,
  * which fetches only the parts still missing.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3: a folio with its articles, sections and reading positions stored and read back through the app's DAOs
+ * A folio with its articles, sections and reading positions stored and read back through the app's DAOs
  * on the database ApplicationOpenHelper opens.
  */
 @RunWith(RobolectricTestRunner.class)

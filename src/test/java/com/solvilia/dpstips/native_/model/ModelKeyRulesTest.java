@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3 rules: who may change a folio and its parts (ModificationKey), and unpersist removing the rows.
+ * Rules: who may change a folio and its parts (ModificationKey), and unpersist removing the rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelKeyRulesTest

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Issue 3: ViewerDatabaseConfigUtil, run as the README says, writes the ORMLite table config the app ships.
+ * ViewerDatabaseConfigUtil, run as the README says, writes the ORMLite table config the app ships.
  */
 public class OrmliteConfigTest
 {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: buying a paid folio from its cover and subscribing from the menu, through the Play billing stand-in. */
+/** Buying a paid folio from its cover and subscribing from the menu, through the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends HostedTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 15: the web views around the reader and the library (dialog pages, in-app browser, injected scripts). */
+/** The web views around the reader and the library (dialog pages, in-app browser, injected scripts). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebHost.RecordingWebView.class)
 public class WebViewsTest extends HostedTest {

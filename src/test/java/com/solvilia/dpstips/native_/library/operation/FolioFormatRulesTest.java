@@ -28,9 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5 rules: a right-bound horizontal article reverses its tiles and moves its overlays with their pages; a
+ * Rules: a right-bound horizontal article reverses its tiles and moves its overlays with their pages; a
  * too-old or malformed folio is refused with FolioReaderException, which FolioActivity (folio_dir) and ArticleParse
- * (through FolioParse) handle; a folio naming no target viewer gets the default one. Issue 22: an overlay's
+ * (through FolioParse) handle; a folio naming no target viewer gets the default one. An overlay's
  * autoStartDelay is in seconds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: every sample folio of stubs/data/folios reads through FolioParse and ArticleParse, as FolioActivity runs
+ * Every sample folio of stubs/data/folios reads through FolioParse and ArticleParse, as FolioActivity runs
  * them for a folio folder, into articles with pages and overlays.
  */
 @RunWith(RobolectricTestRunner.class)

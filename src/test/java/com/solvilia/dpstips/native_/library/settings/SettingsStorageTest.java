@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Settings and storage location (issue 14): the screen opens from the library menu, the analytics preference follows
+ * Settings and storage location: the screen opens from the library menu, the analytics preference follows
  * Analytics/ShowOptInDialog and feeds the tracker, and a removable card is listed, chosen and used by the next
  * download.
  */
