@@ -530,11 +530,11 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
     }
 
     @Override
-    public void handleMatch(final MatchOverlayBinding binding, final boolean matchFailed) {
-        // Only the "selected" attribute is handled, and the pressed state takes the value of
-        // matchFailed.
+    public void handleMatch(final MatchOverlayBinding binding, final boolean isMatch) {
+        // Only the "selected" attribute is handled, and the button is pressed when the value
+        // matches.
         if (binding.attributeToSet.equals("selected")) {
-            postSetPressed(matchFailed);
+            postSetPressed(isMatch);
         }
     }
 
