@@ -17,7 +17,7 @@ public interface IBindableOverlayView extends IOverlayView {
      * Does whatever is necessary (animate, make view visible/invisible, etc)
      * based on the passed in match binding
      */
-    void handleMatch(MatchOverlayBinding matchOverlayBinding, boolean shouldCheckChildren);
+    void handleMatch(MatchOverlayBinding matchOverlayBinding, boolean isMatch);
 
     /**
      * Each payload carries the view that raised it, so one listener can serve many views.
