@@ -15,7 +15,7 @@ import javax.inject.Singleton;
 public class NotificationHelper
 {
     public Notification.Builder getNewBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8 a notification is only shown on a channel of the app.
             Context context = MainApplication.getAppContext();
             _notificationManager.createNotificationChannel(new NotificationChannel("downloads",

@@ -22,7 +22,7 @@ public class WebViewUtils {
 		// Common settings amongst all newer APIs
 		view.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Database path is only set for ApiLevel < 19
 			File webdb = view.getContext().getDir("webdb", Context.MODE_PRIVATE);
 			view.getSettings().setDatabasePath(webdb.getPath());
@@ -31,7 +31,7 @@ public class WebViewUtils {
 
 		view.getSettings().setJavaScriptEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (view.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}

@@ -97,7 +97,7 @@ public class DpsWebViewClient extends WebViewClient {
 	@SuppressLint("NewApi")
 	private void injectJavascript(WebView view, String script) {
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			view.loadUrl("javascript:" + script);
 		}
 		else {

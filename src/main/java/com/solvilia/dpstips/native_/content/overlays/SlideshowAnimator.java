@@ -81,7 +81,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener
         _animatorSet.addListener(this);
         _animatorSet.playTogether(animatorList);
         // Software layers are used during the fade only when the device runs API level 15.
-        _needsSoftwareRendering = (android.os.Build.VERSION.SDK_INT == 15);
+        _needsSoftwareRendering = (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
     }
 
     public void setAnimationsCompleteHandler(Signal.Handler<StateView> handler)

@@ -492,7 +492,7 @@ public class VideoOverlayView extends FrameLayout implements
 	public void onWindowSystemUiVisibilityChanged (int visibility) {
 		// Works around the video freezing on Jelly Bean (API 16) when the system UI is hidden.
 		// We only want to run this if the video view is playing.
-		if (Build.VERSION.SDK_INT == 16 && this._videoView != null &&
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && this._videoView != null &&
 				this._videoView.isPlaying() && (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
 			this.postDelayed(new Runnable() {
 				@Override public void run() {

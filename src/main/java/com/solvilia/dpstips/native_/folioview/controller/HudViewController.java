@@ -109,7 +109,7 @@ public class HudViewController {
 		if (contentView != null) {
 			// The system UI flags below exist only on API 16 and later. Older releases only hide
 			// the action bar.
-			if (android.os.Build.VERSION.SDK_INT > 15) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				final int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -133,7 +133,7 @@ public class HudViewController {
 			final ActionBar actionBar = activity.getActionBar();
 			actionBar.show();
 
-			if (android.os.Build.VERSION.SDK_INT > 15) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				activity.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
@@ -141,7 +141,7 @@ public class HudViewController {
 
 		final View contentView = getContentView();
 		if (contentView != null) {
-			if (android.os.Build.VERSION.SDK_INT > 15) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// The layout flags are kept while the bars come back, so the content does not
 				// re-layout. Only the fullscreen flag is dropped.
 				final int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

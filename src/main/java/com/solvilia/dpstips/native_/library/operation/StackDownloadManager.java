@@ -310,7 +310,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
         _notificationBuilder.setProgress(1000, progress, indeterminate);
         _notificationBuilder.setLargeIcon(android.graphics.BitmapFactory.decodeResource(_resources, R.drawable.icon));
         // build() exists from API 16. Older versions use getNotification().
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           _notificationHelper.managerNotify(0,    _notificationBuilder.build());
         } else {
           _notificationHelper.managerNotify(0,    _notificationBuilder.getNotification());
@@ -363,7 +363,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
           // folioId extra.
           _notificationBuilder.setContentIntent(PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
           _notificationBuilder.setAutoCancel(true);
-          if(Build.VERSION.SDK_INT >= 16) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             _notificationHelper.managerNotify(0,    _notificationBuilder.build());
           } else {
             _notificationHelper.managerNotify(0,    _notificationBuilder.getNotification());
