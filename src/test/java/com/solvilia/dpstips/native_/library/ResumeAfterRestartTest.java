@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.solvilia.dpstips.native_.model.Article;
 import com.solvilia.dpstips.native_.model.Folio;
@@ -47,6 +49,21 @@ public class ResumeAfterRestartTest extends HostedTest
         return false;
     }
 
+    /** What the database, which the next process gets, says of the cover article. */
+    private static boolean coverArticleInstalledInDatabase()
+    {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(DATABASE).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = database.rawQuery("select isInstalled from article where id = ?", new String[] { "cover" }))
+        {
+            return cursor.moveToFirst() && cursor.getInt(0) != 0;
+        }
+        finally
+        {
+            database.close();
+        }
+    }
+
     @Test
     public void downloadCutOffByTheAppsEndResumesFromItsCover() throws Exception
     {
@@ -54,8 +71,10 @@ public class ResumeAfterRestartTest extends HostedTest
         Folio folio = screen.folio(SPRING);
         StandInServer.holdParts("features", "gallery", "web", "HTMLResources");
         screen.actionButton(SPRING).performClick();
-        Start.idleUntil(() -> coverArticleInstalled(folio) && StandInServer.partRequests().size() > 1, 20000);
+        Start.idleUntil(() -> coverArticleInstalled(folio) && coverArticleInstalledInDatabase()
+                && StandInServer.partRequests().size() > 1, 20000);
         assertTrue(coverArticleInstalled(folio));
+        assertTrue(coverArticleInstalledInDatabase());
         assertFalse(folio.isInstalled());
 
         // The process ends here: its database goes to the next one.
