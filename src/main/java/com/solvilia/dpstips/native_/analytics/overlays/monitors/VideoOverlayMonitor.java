@@ -28,7 +28,7 @@ public class VideoOverlayMonitor extends OverlayStopMonitor {
         return trackEvent;
     }
 
-    public TrackEvent getMilestoneVideoEvent(String overlayName, TrackEventType trackEventType) {
+    public TrackEvent getMilestoneVideoEvent(String overlayName, TrackEventType trackEventType, TrackEvent currentTrackEvent) {
         TrackEvent milestoneTrackEvent;
         if (!_overlayStartEvents.containsKey(overlayName)) {
             DpsLog.e(DpsLogCategory.ANALYTICS, "Video-Milestone id: %s not tracked (no start event found)", overlayName);
@@ -36,11 +36,12 @@ public class VideoOverlayMonitor extends OverlayStopMonitor {
             milestoneTrackEvent = null;
         } else {
             // Reuses the cached start event itself: its types are replaced, and it stays in the
-            // map for later milestones and the stop.
+            // map for later milestones and the stop. Network and orientation are taken from the
+            // given current event.
             milestoneTrackEvent = _overlayStartEvents.get(overlayName);
             milestoneTrackEvent.eventTypes.clear();
             milestoneTrackEvent.eventTypes.add(trackEventType);
-            AnalyticsEventHelper.updateNetworkAndOrientationForCachedEvent(milestoneTrackEvent, milestoneTrackEvent);
+            AnalyticsEventHelper.updateNetworkAndOrientationForCachedEvent(milestoneTrackEvent, currentTrackEvent);
         }
         return milestoneTrackEvent;
     }
