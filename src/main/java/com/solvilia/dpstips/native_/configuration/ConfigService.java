@@ -75,8 +75,8 @@ class ConfigService
                 int responseCode = connection.getResponseCode();
                 if( HttpUtils.isHttpSuccessful( responseCode ) )
                 {
-                    response.lastModifiedDate = connection.getHeaderField( "Last-Modified" );
                     response.endpoints = _configParser.parseViewerRoles( connection.getInputStream() );
+                    response.lastModifiedDate = connection.getHeaderField( "Last-Modified" );
                     // Set only after a successful fetch and parse; a 304 or a failure leaves it
                     // unchanged.
                     _hasRetrievedEndpoints = true;
