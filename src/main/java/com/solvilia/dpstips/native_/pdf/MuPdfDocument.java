@@ -14,6 +14,7 @@ public class MuPdfDocument extends PdfDocument
     private final BitmapPool _bitmapPool;
 
     private MuPDFCore _muPdfCore = null;
+    private final Object _coreLock = new Object();
     private int _numPages = 0;
 
     public MuPdfDocument(MuPdfLibrary pdfLibrary, BitmapPool bitmapPool, String filePath)
@@ -94,19 +95,29 @@ public class MuPdfDocument extends PdfDocument
                                                       pageBitmapRequest.zoomLevel);
                 int pageScaledHeight = (int)Math.round(pageBitmapRequest.declaredSize.height *
                                                        pageBitmapRequest.zoomLevel);
-                _muPdfCore.drawPage(refBitmap.getBitmap(),
-                                    pageBitmapRequest.pageNum,
-                                    pageScaledWidth,
-                                    pageScaledHeight,
-                                    pageBitmapRequest.srcRect.left,
-                                    pageBitmapRequest.srcRect.top,
-                                    pageBitmapRequest.srcRect.width(),
-                                    pageBitmapRequest.srcRect.height(),
-                                    pageBitmapRequest.isOverlay);
+                // closeInternal takes the same lock, so the core is not destroyed mid-draw; once it
+                // is destroyed nothing is drawn.
+                boolean drawn = false;
+                synchronized (_coreLock)
+                {
+                    if (_muPdfCore != null)
+                    {
+                        _muPdfCore.drawPage(refBitmap.getBitmap(),
+                                            pageBitmapRequest.pageNum,
+                                            pageScaledWidth,
+                                            pageScaledHeight,
+                                            pageBitmapRequest.srcRect.left,
+                                            pageBitmapRequest.srcRect.top,
+                                            pageBitmapRequest.srcRect.width(),
+                                            pageBitmapRequest.srcRect.height(),
+                                            pageBitmapRequest.isOverlay);
+                        drawn = true;
+                    }
+                }
 
-                // An interrupt during drawing discards the result: the bitmap is released and null
-                // returned.
-                if (Thread.interrupted()) // manually flush isInterrupted flag with Thread.interrupted(), which clears the flag in the process
+                // An interrupt during drawing, or a core closed before it, discards the result: the
+                // bitmap is released and null returned.
+                if (Thread.interrupted() || !drawn) // manually flush isInterrupted flag with Thread.interrupted(), which clears the flag in the process
                 {
                     refBitmap.release();
                     refBitmap = null;
@@ -127,10 +138,13 @@ public class MuPdfDocument extends PdfDocument
 
     private void closeInternal()
     {
-        if (_muPdfCore != null)
+        synchronized (_coreLock)
         {
-            _muPdfCore.onDestroy();
-            _muPdfCore = null;
+            if (_muPdfCore != null)
+            {
+                _muPdfCore.onDestroy();
+                _muPdfCore = null;
+            }
         }
     }
 }
