@@ -140,6 +140,35 @@ public class OverlayInteractionTest extends HostedTest {
         assertFalse(flip.isPressed());
     }
 
+    /**
+     * The gallery with three more portrait pages: a button "mark" on the first page whose binding turns the tabs to b
+     * when the button "bell" on the fourth page is clicked.
+     */
+    private static String withFarBinding(String xml) {
+        String portraitPages = xml.substring(xml.indexOf("<asset landscape=\"false\">"), xml.indexOf("<asset landscape=\"true\">"));
+        return xml.replace(portraitPages, portraitPages + portraitPages).replace("</overlays>",
+                "<overlay id=\"mark\" type=\"button\"><portraitBounds x=\"100\" y=\"900\" width=\"100\" height=\"60\"/>"
+                + "<data><overlayAsset landscape=\"false\" source=\"img/next.png\" tag=\"normal\"/></data><bindings>"
+                + "<onEvent type=\"click\" target=\"bell\"><action type=\"changeState\" target=\"tabs\" state=\"b\"/></onEvent>"
+                + "</bindings></overlay><overlay id=\"bell\" type=\"button\"><portraitBounds x=\"2604\" y=\"900\" width=\"100\" height=\"60\"/>"
+                + "<data><overlayAsset landscape=\"false\" source=\"img/next.png\" tag=\"normal\"/></data></overlay></overlays>");
+    }
+
+    @Test
+    public void aButtonsBindingGoesWhenItsPageIsUnloaded() throws Exception {
+        FolioReader reader = FolioReader.open("gallery", OverlayInteractionTest::withFarBinding);
+        // on the third page both buttons are loaded and the binding is hooked up; on the fourth the first page is
+        // unloaded
+        reader.goTo(FolioReader.GALLERY, 2);
+        reader.goTo(FolioReader.GALLERY, 3);
+        ButtonOverlayView bell = button(reader, "bell");
+        MultiStateOverlayView tabs = (MultiStateOverlayView) MainApplication.getApplication().getApplicationGraph()
+                .get(OverlayBindingActionService.class).getOverlayById(bell.getArticle(), "tabs");
+        reader.tap(bell);
+        reader.idle(500);
+        assertEquals("a", tabs.getCurrentStateName());
+    }
+
     @Test
     public void hyperlinkOpensItsArticle() throws Exception {
         FolioReader reader = FolioReader.open(null, null);

@@ -52,7 +52,7 @@ public class OverlayBindingActionService {
      */
     private Map<OverlayHashKey, Set<IOverlayView>> _pendingHookups = new HashMap<OverlayHashKey, Set<IOverlayView>>();
     /**
-     * Handlers added to an overlay's event signal, keyed by that overlay.
+     * Handlers that an overlay's bindings added to event signals, keyed by that overlay.
      */
     private Map<OverlayHashKey, List<Signal.Handler<Event>>> _eventHandlers = new HashMap<OverlayHashKey, List<Signal.Handler<Event>>>();
     private Map<OverlayHashKey, List<Signal.Handler<PropertyChange>>> _changeHandlers = new HashMap<OverlayHashKey, List<Signal.Handler<PropertyChange>>>();
@@ -177,8 +177,21 @@ public class OverlayBindingActionService {
             }
             requeueOwnersOf(article, hash);
         }
-        _eventHandlers.remove(hash);
-        _changeHandlers.remove(hash);
+        // The handlers its bindings put on other overlays go with it.
+        List<Signal.Handler<Event>> eventHandlers = _eventHandlers.remove(hash);
+        List<Signal.Handler<PropertyChange>> changeHandlers = _changeHandlers.remove(hash);
+        for (IOverlayView target : _overlays.values()) {
+            if (target instanceof IBindableOverlayView && eventHandlers != null) {
+                for (Signal.Handler<Event> handler : eventHandlers) {
+                    ((IBindableOverlayView) target).getEventSignal().remove(handler);
+                }
+            }
+            if (target instanceof IBindableOverlayView && changeHandlers != null) {
+                for (Signal.Handler<PropertyChange> handler : changeHandlers) {
+                    ((IBindableOverlayView) target).getPropertyChangeSignal().remove(handler);
+                }
+            }
+        }
         if (iOverlayView != null && iOverlayView instanceof IBindableOverlayView) {
             ((IBindableOverlayView) iOverlayView).unregisterChildrenForBinding(this);
         }
@@ -373,8 +386,9 @@ public class OverlayBindingActionService {
                             }
                         }
                     };
-                    // Recorded under the target's key, so unregistering the target forgets it.
-                    registerChangeHandler(article, targetOverlayView.getData(), handlePropertyChange);
+                    // Recorded under the binding owner's key, so unregistering the owner takes it off
+                    // the target.
+                    registerChangeHandler(article, iOverlayView.getData(), handlePropertyChange);
                     targetBindable.getPropertyChangeSignal().add(handlePropertyChange);
                 } else {
                     // The target is not registered yet. The binding's owner waits under the
@@ -421,7 +435,7 @@ public class OverlayBindingActionService {
                 }
             };
             bindableOverlayView.getEventSignal().add(handleEvent);
-            registerEventHandler(article, targetOverlayView.getData().id, handleEvent);
+            registerEventHandler(article, hookupView.getData().id, handleEvent);
         }
     }
 
