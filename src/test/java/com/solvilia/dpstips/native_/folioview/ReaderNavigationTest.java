@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -135,6 +137,13 @@ public class ReaderNavigationTest extends HostedTest
             ImageView thumbnail = (ImageView) rows.get(i).findViewById(R.id.toc_item_thumbnail);
             assertTrue("row " + i + " has its thumbnail", thumbnail.getDrawable() instanceof BitmapDrawable);
         }
+        // a row bound again gives the pool back the thumbnail it replaces, so the next bind decodes into it
+        ImageView thumbnail = (ImageView) rows.get(0).findViewById(R.id.toc_item_thumbnail);
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        toc.getAdapter().getView(0, rows.get(0), toc);
+        toc.getAdapter().getView(0, rows.get(0), toc);
+        assertSame(shown, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        assertTrue(thumbnail.isShown());
 
         toc.performItemClick(rows.get(2), 2, toc.getItemIdAtPosition(2));
         Reader.frames(_reader, this::drawerClosed, 2000);

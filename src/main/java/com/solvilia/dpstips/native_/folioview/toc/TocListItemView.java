@@ -58,6 +58,9 @@ public class TocListItemView extends LinearLayout implements Checkable {
 
   private boolean _isChecked = false;
 
+  /** The shown thumbnail's reference, released when the next sync replaces it. */
+  private RefCountedBitmap _thumb = null;
+
   /**
    * Sync the UI with the current article data when properties change
    */
@@ -120,6 +123,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
   private void syncWithArticle() {
     // These defaults leave the row blank when no article is attached.
     Bitmap bitmap = null;
+    RefCountedBitmap thumb = null;
     String kicker = "";
     String title = "";
 
@@ -129,8 +133,7 @@ public class TocListItemView extends LinearLayout implements Checkable {
 
       // Load the thumbnail image
       if (tocThumbnailUri != null) {
-        RefCountedBitmap thumb =
-          _bitmapFactory.decodeFile(tocThumbnailUri.getPath());
+        thumb = _bitmapFactory.decodeFile(tocThumbnailUri.getPath());
         // If decoding fails, the thumbnail is simply left empty.
         if (thumb != null) {
           bitmap = thumb.getBitmap();
@@ -144,6 +147,10 @@ public class TocListItemView extends LinearLayout implements Checkable {
     // Set the thumbnail image
     ImageView thumbView = (ImageView)findViewById(R.id.toc_item_thumbnail);
     thumbView.setImageBitmap(bitmap);
+    if (_thumb != null) {
+      _thumb.release();
+    }
+    _thumb = thumb;
 
     // Set the kicker text
     TextView kickerView = (TextView)findViewById(R.id.toc_item_kicker);
