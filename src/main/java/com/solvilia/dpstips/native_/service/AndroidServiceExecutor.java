@@ -1,10 +1,13 @@
 package com.solvilia.dpstips.native_.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+
+import com.solvilia.dpstips.native_.MainApplication;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -52,9 +55,28 @@ public final class AndroidServiceExecutor implements Executor {
         }
     }
 
-    private Context _context;
+    private Context _context = MainApplication.getAppContext();
     private AndroidService _service;
-    private ServiceConnection _serviceConnection;
+    /**
+     * Takes the bound service and hands it the commands queued meanwhile.
+     */
+    private ServiceConnection _serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            synchronized (AndroidServiceExecutor.this) {
+                _service = ((AndroidService.Binder) binder).getService();
+                _connecting = false;
+                for (Runnable command = _queue.poll(); command != null; command = _queue.poll()) {
+                    execute(command);
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // The service runs in this process, so it goes only with the process.
+        }
+    };
     private boolean _connecting;
     private Set<Runnable> _runningTasks = new HashSet<Runnable>();
     private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
@@ -62,7 +84,9 @@ public final class AndroidServiceExecutor implements Executor {
     public static final class AndroidService extends Service {
 
         public class Binder extends android.os.Binder {
-
+            AndroidService getService() {
+                return AndroidService.this;
+            }
         }
 
         @Override
